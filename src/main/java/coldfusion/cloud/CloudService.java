@@ -1,0 +1,7 @@
+package coldfusion.cloud;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class CloudService {
+}
