@@ -108,7 +108,7 @@ public class DeleteCommand extends AbstractCommand {
 			}
 			// For every category except solr, only list settings are accepted for deletion.
 			if(category != Category.SOLR && !SettingValidation.getInstance().getValidationDetail(category, actualSetting).isList()) {
-				MessageHandler.getInstance().showError(Messages.getString(""));
+				MessageHandler.getInstance().showError(Messages.getString("deleteListSettingsOnly"));
 				error = true;
 			}
 			if(!error) {
