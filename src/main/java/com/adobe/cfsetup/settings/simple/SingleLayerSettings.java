@@ -271,7 +271,7 @@ public class SingleLayerSettings {
                 if (settingClass.getCategory() == Category.CHART && !Map.containsKey("CACHEPATH")) {
                     MapObject mapObj = new MapObject(settingClass.getSelectedPath() + CFSetupConstants.DISK_CACHE_LOCATION, "data.array.struct(0).var(0).string");
                     Map.put("CACHEPATH", mapObj);
-                    settingClass.getMap().put("CACHEPATH", settingClass.getSelectedPath() + CFSetupConstants.DISK_CACHE_LOCATION);
+                    ((Map) settingClass.getMap()).put("CACHEPATH", settingClass.getSelectedPath() + CFSetupConstants.DISK_CACHE_LOCATION);
                 }
             }
 
