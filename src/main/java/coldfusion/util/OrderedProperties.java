@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A properties file (java.util.Properties syntax, ISO-8859-1) that is written back as it was
@@ -62,6 +63,8 @@ public class OrderedProperties {
     }
 
     public Object setProperty(String key, String value) {
+        if (values.containsKey(key) && Objects.equals(values.get(key), value))
+            return value;
         if (!values.containsKey(key))
             lines.add(new String[] { null, key });
         else
