@@ -11,23 +11,24 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Loads and saves a single settings map from the given file.
+ * Loads the monitoring settings map (lib/neo-monitoring.xml); only the host name is written back.
  */
-public class ComService extends ServiceBase {
+public class MonitoringService extends ServiceBase {
+    private static final String HOST_NAME = "hostname";
     private ConfigMap settings = null;
     private File file;
 
-    public ComService(File loggingConfigXmlFile) {
-        this.file = loggingConfigXmlFile;
+    public MonitoringService(File monitoringConfigXmlFile) {
+        this.file = monitoringConfigXmlFile;
         try {
             this.load();
         } catch (ServiceException e) {
-            throw new CFSetupException("Error while loading logging settings, ", e);
+            throw new CFSetupException("Error while loading monitoring settings, ", e);
         }
     }
 
     public Map getMap() {
-        // Read-only view; changes go through storeModifiedMap.
+        // Read-only view; the host name changes through storeHostName.
         return Collections.unmodifiableMap(this.settings);
     }
 
@@ -43,10 +44,8 @@ public class ComService extends ServiceBase {
         this.serialize(this.settings, this.file);
     }
 
-    public void storeModifiedMap(Map map){
-    	// Full replacement: keys missing from the new map are dropped from the file.
-    	this.settings.clear();
-    	this.settings.putAll(map);
-    	this.store();
+    public void storeHostName(String hostName) {
+        this.settings.put(HOST_NAME, hostName);
+        this.store();
     }
 }
