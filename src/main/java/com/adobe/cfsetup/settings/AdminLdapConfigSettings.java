@@ -20,7 +20,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * The LDAP configuration used for administrator login, one block in the security file. The bind
  * credentials are given and shown as "userbindDN;password"; the password is stored encrypted with
- * the instance seed. Adding replaces the whole block and deleting removes it.
+ * the instance seed. Adding replaces the whole block; deleting removes one setting or the whole
+ * block.
  */
 public class AdminLdapConfigSettings extends MultiConfigurationBase implements MultilevelSetting {
 
@@ -100,8 +101,14 @@ public class AdminLdapConfigSettings extends MultiConfigurationBase implements M
 
     @Override
     public boolean deleteService(String service) {
-        // There is a single block, so any delete removes all of it.
-        boolean status = securityService.updateLdapConfig(new HashMap<>());
+        // There is a single block: a service naming one of its settings removes that setting,
+        // anything else (e.g. the instance path) removes the whole block.
+        Map<String, Object> map = new HashMap<>();
+        if (StringUtils.isNotBlank(service) && ldapConfigMap.containsKey(service)) {
+            map.putAll(ldapConfigMap);
+            map.keySet().removeIf(service::equalsIgnoreCase);
+        }
+        boolean status = securityService.updateLdapConfig(map);
         populateMap();
         return status;
     }

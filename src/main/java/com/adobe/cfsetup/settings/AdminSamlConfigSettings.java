@@ -14,9 +14,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The SAML configuration used for administrator login, one block in the security file. Adding
- * replaces the whole block and deleting removes it.
+ * replaces the whole block; deleting removes one setting or the whole block.
  */
 public class AdminSamlConfigSettings extends MultiConfigurationBase implements MultilevelSetting {
 
@@ -69,8 +71,14 @@ public class AdminSamlConfigSettings extends MultiConfigurationBase implements M
 
     @Override
     public boolean deleteService(String service) {
-        // There is a single block, so any delete removes all of it.
-        boolean status = securityService.updateSamlConfig(new HashMap<>());
+        // There is a single block: a service naming one of its settings removes that setting,
+        // anything else (e.g. the instance path) removes the whole block.
+        Map<String, Object> map = new HashMap<>();
+        if (StringUtils.isNotBlank(service) && samlConfigMap.containsKey(service)) {
+            map.putAll(samlConfigMap);
+            map.keySet().removeIf(service::equalsIgnoreCase);
+        }
+        boolean status = securityService.updateSamlConfig(map);
         populateMap();
         return status;
     }

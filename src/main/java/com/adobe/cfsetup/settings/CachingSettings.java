@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -34,7 +35,8 @@ public class CachingSettings extends MultiConfigurationBase {
 
 	@Override
 	public void populateMap() {
-		Map<String, Map<String, Object>> map = new HashMap<>();
+		// Case-insensitive like the file's own keys, so a group stored as "CACHE_SETTINGS" is found.
+		Map<String, Map<String, Object>> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(service.getRuntimeSetting());
 		// A missing cache group starts empty and is attached, so a value set here is saved.
 		map.computeIfAbsent(CACHE_SETTINGS, k -> new HashMap<>());
