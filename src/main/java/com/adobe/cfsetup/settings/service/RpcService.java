@@ -61,7 +61,7 @@ public class RpcService extends ServiceBase {
             for (int i = 1; i < fieldnames.size(); i++) {
                 String field = fieldnames.get(i);
                 if (field.equals("version")) {
-                    version = configMaps.get(i).get("version");
+                    version = (String) configMaps.get(i).get("version");
                 } else {
                     serviceMap.put(field, configMaps.get(i).get(key));
                 }
@@ -125,7 +125,7 @@ public class RpcService extends ServiceBase {
     }
 
     public String getVersion() {
-        return configMaps.get(8).get("version");
+        return (String) configMaps.get(8).get("version");
     }
 
     private ConfigMap updateMap(ConfigMap configMap, Map map) {
