@@ -27,14 +27,14 @@ public enum ValidatorFiller {
      * @param input - will contain all the input fields
      * @param consumerMap - will have all fields , corresponding BiConsumers - check declaration of ConsumerMap for more details
      */
-    public  <T>  void fillObject(T filler,Map<String, Object> input,ConsumerMap<T,Object>consumerMap){
+    public  <T>  void fillObject(T filler,Map<String, Object> input,ConsumerMap consumerMap){
         fillObject(filler, input, consumerMap, false);
     }
 
     /**
      * When avoidless is true, input keys that have no consumer are ignored instead of rejected.
      */
-    public  <T>  void fillObject(T filler,Map<String, Object> input,ConsumerMap<T,Object>consumerMap, boolean avoidless){
+    public  <T>  void fillObject(T filler,Map<String, Object> input,ConsumerMap consumerMap, boolean avoidless){
 
         // Null input leaves the filler untouched and skips all validation.
         if(Objects.isNull(input)){
