@@ -34,7 +34,7 @@ public enum ValidatorFiller {
     /**
      * When avoidless is true, input keys that have no consumer are ignored instead of rejected.
      */
-    public  <T>  void fillObject(T filler,Map<String, Object> input,ConsumerMap consumerMap, boolean avoidless){
+    public  <T>  void fillObject(T filler,Map<?, ?> input,ConsumerMap consumerMap, boolean avoidless){
 
         // Null input leaves the filler untouched and skips all validation.
         if(Objects.isNull(input)){
@@ -42,7 +42,7 @@ public enum ValidatorFiller {
         }
 
         // A copy is taken so that removeAll does not strip keys from the caller's map.
-        final Set<String> inputKeys=new HashSet<>(input.keySet());
+        final Set<Object> inputKeys=new HashSet<>(input.keySet());
         final Set<String> consumerKeys=consumerMap.keySet();
 
         if (!avoidless){
