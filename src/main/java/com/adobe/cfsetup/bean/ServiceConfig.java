@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A GraphQL service entry as given by the user: name, root package, URL, schema path, headers and
- * custom scalar types.
+ * A GraphQL service entry as filled from user input before it is written to the service
+ * configuration file.
  */
 public class ServiceConfig {
     private String serviceName;
