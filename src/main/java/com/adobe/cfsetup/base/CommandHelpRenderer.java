@@ -229,7 +229,7 @@ public class CommandHelpRenderer implements CommandLine.IHelpSectionRenderer {
         addExamples.put( Category.CLOUDCONFIGURATION, Arrays.asList("alias=aliasname serviceName=serviceName "));
         addExamples.put(Category.IDPCONFIGURATION, Arrays.asList("name=idp_with_url description=\"description here\" signRequests=false encryptRequests=false metadataUrl=https://metadata.url","name=idp_with_file description=\"description here\" signRequests=false encryptRequests=false metadataFilePath=metadataPath.xml") );
         addExamples.put(Category.USER, Arrays.asList("username=dummy_user description='a new user' password=pass"));
-        addExamples.put(Category.SANDBOX, Arrays.asList("directory=M:\\cfusion\\dir java.io.FilePermission=rwx;M:\\cfusion\\a.cfm"));
+        addExamples.put(Category.SANDBOX, Arrays.asList("directory=M:\\cfusion\\dir java.io.FilePermission=rwx:M:\\cfusion\\a.cfm"));
         addExamples.put(Category.LDAPCONFIG, Arrays.asList("host=localhost port=10389 userBaseContext=ou=users,dc=example,dc=com groupBaseContext=ou=groups,dc=example,dc=com usernameAttr=uid groupnameAttr=cn timeout=1000","host=localhost port=10389 userBaseContext=ou=users,dc=example,dc=com groupBaseContext=ou=groups,dc=example,dc=com usernameAttr=uid groupnameAttr=cn timeout=1000 credentials=userbindDN;password"));
         addExamples.put(Category.SAMLCONFIG, Arrays.asList("idpName=idp spName=sp groupName=groupName"));
         addExamples.put(Category.CLIENTVARIABLE, Arrays.asList("name=datasourceName description='JDBC datasource based client store' timeout=10 disable_globals=true"));
