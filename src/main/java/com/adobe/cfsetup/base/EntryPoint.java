@@ -244,6 +244,8 @@ public class EntryPoint {
         for (Class cls : commands) {
             cmd.addSubcommand(cls);
         }
+        // JVM arguments start with "-" (delete jvm -Dname=value): taken as values, not options.
+        cmd.setUnmatchedOptionsArePositionalParams(true);
 
         cmd.getSubcommands().forEach((s, commandLine) -> {
             List<String> customSynopsisList = CommandHelpRenderer.getCustomSynopsis(s);
