@@ -26,7 +26,7 @@ import picocli.CommandLine;
  */
 @CommandLine.Command(name = "help", descriptionHeading = "%nDescription: ",
         customSynopsis = {"help <category>", "help <category> <setting key>", "help <command>"},
-        synopsisHeading = "Usage Pattern:%n", helpCommand = true)
+        synopsisHeading = "Usage Pattern:%n")
 
 public class HelpCommand extends AbstractCommand {
 
