@@ -18,9 +18,8 @@ import java.util.stream.Stream;
 import picocli.CommandLine;
 
 /**
- * Test support: a temporary config home and temporary copies of the stand-in instance home that
- * the build lays out under target/home, and commands run through picocli as EntryPoint wires
- * them, with their output captured.
+ * Test support: a temporary config home and temporary copies of the stand-in instance home, and
+ * commands run through picocli as EntryPoint wires them, with their output captured.
  */
 public final class CommandTestSupport {
     private static final Path BUILT = Paths.get("target", "home");
@@ -45,7 +44,7 @@ public final class CommandTestSupport {
     public static synchronized Path configHome() throws IOException {
         if (configHome == null) {
             configHome = Files.createTempDirectory("cfsetup-config");
-            copyTree(BUILT.resolve("config").resolve("cfsetup"), configHome);
+            copyTree(Paths.get("config"), configHome);
             System.setProperty("configHome", configHome.toString());
             EntryPoint.userSettingMap = (HashMap) JsonUtil.getJsonObjectMapper()
                     .readValue(configHome.resolve("proposedSettings.json").toFile(), Map.class);
@@ -54,11 +53,15 @@ public final class CommandTestSupport {
         return configHome;
     }
 
-    /** A fresh copy of the stand-in instance home under dir; its absolute path. */
+    /**
+     * A fresh copy of the stand-in instance home under dir (from stubs/, as the working copy
+     * under target/ may have been changed by a run), with the built lib/cfusion.jar; its path.
+     */
     public static String copyHome(Path dir) throws IOException {
         configHome();
         Path home = dir.resolve("cfusion");
-        copyTree(BUILT.resolve("cfusion"), home);
+        copyTree(Paths.get("stubs", "cfusion"), home);
+        Files.copy(BUILT.resolve("cfusion/lib/cfusion.jar"), home.resolve("lib/cfusion.jar"));
         return home.toAbsolutePath().toString();
     }
 
