@@ -119,8 +119,6 @@ public class WatchService extends ServiceBase {
     */
    public String getWatchExtensions() {
       if (this.settings.get("watch.extensions") != null) {
-         // The key read here ("watch.extensions") differs from the key written by
-         // setWatchExtensions ("watch.watchExtensions").
          this.watchExtensions = this.settings.get("watch.extensions").toString();
       }
       return watchExtensions;
@@ -134,7 +132,7 @@ public class WatchService extends ServiceBase {
    public void setWatchExtensions(String watchExtensions) {
 
       this.watchExtensions = watchExtensions;
-      this.settings.put("watch.watchExtensions", watchExtensions);
+      this.settings.put("watch.extensions", watchExtensions);
    }
 
    /**

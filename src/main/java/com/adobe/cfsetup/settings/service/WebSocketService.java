@@ -264,7 +264,8 @@ public class WebSocketService extends ServiceBase {
 			if (keyStorePasswordStr != null) {
 				encryptedKeyStorePassword = keyStorePasswordStr;
 				// Decryption uses whatever seed is held at this moment; when load() runs from the
-				// constructor, update() has not yet delivered one, so the seed may still be null.
+				// constructor, update() has not yet delivered one, so the instance's seed file is read.
+				if (seed == null) seed = (String) PasswordUtils.loadSeedForMigration(new File(configFile.getParentFile(), PasswordUtils.SEEDFILE).getPath()).get(PasswordUtils.SEED);
 				keyStorePassword = decryptPassword(keyStorePasswordStr);
 			} else {
 				websocket_settings.put(KEY_STORE_PASSWORD, "");
