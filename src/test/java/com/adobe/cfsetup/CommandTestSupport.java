@@ -70,6 +70,7 @@ public final class CommandTestSupport {
         configHome();
         CommandLine cmd = new CommandLine(EntryPoint.getCommand());
         EntryPoint.addSubcommands(cmd);
+        cmd.setCaseInsensitiveEnumValuesAllowed(true);
         cmd.setResourceBundle(Messages.enBundle);
         EntryPoint.cmd = cmd;
         PrintStream old = System.out;
