@@ -287,14 +287,14 @@ public class CloudConfigSettings extends MultiConfigurationBase implements Multi
             Integer deltaBackoffIntervalInMs, maximumAttempts, resolvedMinBackoff, resolvedMaxBackoff;
             switch (retryPolicyTypeValue) {
                 case "EXPONENTIAL":
-                    deltaBackoffIntervalInMs = Util.getInt(keyValue.getOrDefault(deltaBackoffIntervalInMsKey, getExisting(service, deltaBackoffIntervalInMsKey)));
-                    maximumAttempts = Util.getInt(keyValue.getOrDefault(maximumAttemptsKey, getExisting(service, maximumAttemptsKey)));
-                    resolvedMaxBackoff = Util.getInt(keyValue.getOrDefault(resolvedMaxBackoffKey, getExisting(service, resolvedMaxBackoffKey)));
-                    resolvedMinBackoff = Util.getInt(keyValue.getOrDefault(resolvedMinBackoffKey, getExisting(service, resolvedMinBackoffKey)));
+                    deltaBackoffIntervalInMs = Util.getInt(keyValue.getOrDefault(deltaBackoffIntervalInMsKey, getExisting(alias, deltaBackoffIntervalInMsKey)));
+                    maximumAttempts = Util.getInt(keyValue.getOrDefault(maximumAttemptsKey, getExisting(alias, maximumAttemptsKey)));
+                    resolvedMaxBackoff = Util.getInt(keyValue.getOrDefault(resolvedMaxBackoffKey, getExisting(alias, resolvedMaxBackoffKey)));
+                    resolvedMinBackoff = Util.getInt(keyValue.getOrDefault(resolvedMinBackoffKey, getExisting(alias, resolvedMinBackoffKey)));
                     break;
                 case "LINEAR":
-                    deltaBackoffIntervalInMs = Util.getInt(keyValue.getOrDefault(deltaBackoffIntervalInMsKey, getExisting(service, deltaBackoffIntervalInMsKey)));
-                    maximumAttempts = Util.getInt(keyValue.getOrDefault(maximumAttemptsKey, getExisting(service, maximumAttemptsKey)));
+                    deltaBackoffIntervalInMs = Util.getInt(keyValue.getOrDefault(deltaBackoffIntervalInMsKey, getExisting(alias, deltaBackoffIntervalInMsKey)));
+                    maximumAttempts = Util.getInt(keyValue.getOrDefault(maximumAttemptsKey, getExisting(alias, maximumAttemptsKey)));
                     // For LINEAR, stored resolved bounds are not consulted, only incoming ones.
                     // Since these are ignored by the LINEAR check below, they never cause a
                     // rejection here.
