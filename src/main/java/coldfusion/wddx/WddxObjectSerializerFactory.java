@@ -5,13 +5,14 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Picks the serializer for an object by its type; null for a type WDDX cannot hold.
+ * Picks the serializer for an object by its type; any other object is written as a bean.
  */
 class WddxObjectSerializerFactory {
     private static final WddxObjectSerializer STRING = new StringSerializer();
     private static final WddxObjectSerializer NUMBER = new NumberSerializer();
     private static final WddxObjectSerializer BINARY = new ByteArraySerializer();
     private static final WddxObjectSerializer MAP = new MapSerializer();
+    private static final WddxObjectSerializer BEAN = new BeanSerializer();
 
     WddxObjectSerializer getSerializer(Object obj) {
         if (obj instanceof String || obj instanceof char[])
@@ -32,6 +33,6 @@ class WddxObjectSerializerFactory {
             return (out, o) -> out.writeObjectArray((Object[]) o);
         if (obj instanceof RecordSet)
             return (out, o) -> out.writeRecordSet((RecordSet) o);
-        return null;
+        return BEAN;
     }
 }
