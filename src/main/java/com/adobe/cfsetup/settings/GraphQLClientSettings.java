@@ -243,6 +243,8 @@ public class GraphQLClientSettings extends MultiConfigurationBase implements Mul
       try
       {
          Map<String, Object> settings = clientSettingsMap.get(service);
+         // The stored headers are encrypted; the service encrypts them again when it writes.
+         clientConfigService.decryptField(settings, PasswordUtils.getInstance().getSeedValue());
          // A name such as "a/b/c" walks nested maps a and b, creating any that are missing, and
          // stores the value under c.
          String[] order = name.split("/");
