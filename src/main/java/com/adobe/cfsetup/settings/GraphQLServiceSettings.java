@@ -90,6 +90,9 @@ public class GraphQLServiceSettings extends MultiConfigurationBase implements Mu
       try
       {
          Map<String, Object> settings = serviceSettingsMap.get(service);
+         // The stored headers are encrypted; the service encrypts them again when it writes.
+         if (settings.get("headers") instanceof Map)
+            gqlServiceConfigService.decryptField(settings, PasswordUtils.getInstance().getSeedValue());
          // A name such as "a/b/c" walks or creates nested maps a and b and stores the value under
          // c.
          String[] order = name.split("/");
