@@ -1,0 +1,50 @@
+package com.adobe.cfsetup.settings;
+
+import static com.adobe.cfsetup.CommandTestSupport.copyHome;
+import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.cfsetup.PasswordUtils;
+import com.adobe.cfsetup.settings.service.DatasourceService;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Datasources: the help's add and set examples reach lib/neo-datasource.xml, a password is stored
+ * encrypted with the home's seed, and a value of the wrong type leaves the file alone.
+ */
+class DatasourceCommandTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void addAndSetAsTheHelpShows() throws Exception {
+        String home = copyHome(dir);
+        assertEquals(0, run("add", "datasource", "NAME=cfartgallery", "DRIVER=APACHE DERBY EMBEDDED",
+                "urlmap/database=" + home + "/db/cfartgallery", "urlmap/isnewdb=false", home).code);
+        assertEquals(0, run("set", "datasource", "cfartgallery", "urlmap/port=3161", "timeout=10", home).code);
+        assertEquals(0, run("set", "datasource", "cfbookclub", "password=s3cret", home).code);
+
+        Map ds = new DatasourceService(new File(home, "lib/neo-datasource.xml")).getMap();
+        Map gallery = (Map) ds.get("cfartgallery");
+        assertEquals("3161", ((Map) gallery.get("urlmap")).get("port"));
+        assertEquals(10.0, gallery.get("timeout"));
+        assertEquals("jdbc:derby:" + home + "/db/cfartgallery;create=false;MaxPooledStatements=300.0", gallery.get("url"));
+        String seed = PasswordUtils.loadSeed(home + "/lib/seed.properties").getProperty(PasswordUtils.SEED);
+        assertEquals("s3cret", PasswordUtils.decryptPassword((String) ((Map) ds.get("cfbookclub")).get("password"), seed));
+    }
+
+    @Test
+    void wrongTypeIsRefused() throws Exception {
+        String home = copyHome(dir);
+        String before = read(home, "lib/neo-datasource.xml");
+        assertEquals(1, run("set", "datasource", "cfbookclub", "timeout=abc", home).code);
+        assertEquals(before, read(home, "lib/neo-datasource.xml"));
+    }
+}

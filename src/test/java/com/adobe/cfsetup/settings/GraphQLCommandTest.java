@@ -1,0 +1,63 @@
+package com.adobe.cfsetup.settings;
+
+import static com.adobe.cfsetup.CommandTestSupport.copyHome;
+import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.cfsetup.PasswordUtils;
+import com.adobe.cfsetup.settings.service.GraphQLClientConfigService;
+import com.adobe.cfsetup.settings.service.GraphQLServiceConfigService;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * GraphQL clients (lib/neo-graphql-config.xml) and services (gql/pom.xml): an entry added with
+ * headers and then changed keeps its headers encrypted once with the home's seed; a service
+ * without its root package is refused.
+ */
+class GraphQLCommandTest {
+    @TempDir
+    Path dir;
+
+    private static String seed(String home) throws Exception {
+        return PasswordUtils.loadSeed(home + "/lib/seed.properties").getProperty(PasswordUtils.SEED);
+    }
+
+    @Test
+    void clientAddedThenChanged() throws Exception {
+        String home = copyHome(dir);
+        assertEquals(0, run("add", "graphqlclientconfig", "client_name=shop", "service_url=http://localhost:4000/graphql",
+                "headers={Authorization=Bearer abc}", home).code);
+        assertEquals(0, run("set", "graphqlclientconfig", "shop", "service_url=http://localhost:4001/graphql", home).code);
+
+        Map shop = (Map) new GraphQLClientConfigService(new File(home, "lib/neo-graphql-config.xml")).getMap().get("shop");
+        assertEquals("http://localhost:4001/graphql", shop.get("service_url"));
+        assertEquals("Bearer abc", PasswordUtils.decryptPassword((String) ((Map) shop.get("headers")).get("Authorization"), seed(home)));
+    }
+
+    @Test
+    void serviceAddedThenChanged() throws Exception {
+        String home = copyHome(dir);
+        assertEquals(0, run("add", "graphqlserviceconfig", "service_name=countries", "root_package_name=com.example.countries",
+                "service_url=http://localhost:4000/countries", "headers={Authorization=Bearer xyz}", home).code);
+        assertEquals(0, run("set", "graphqlserviceconfig", "countries", "service_url=http://localhost:4001/countries", home).code);
+
+        Map countries = (Map) new GraphQLServiceConfigService(new File(home, "gql/pom.xml")).getMap().get("countries");
+        assertEquals("http://localhost:4001/countries", countries.get("service_url"));
+        assertEquals("Bearer xyz", PasswordUtils.decryptPassword((String) ((Map) countries.get("headers")).get("Authorization"), seed(home)));
+    }
+
+    @Test
+    void serviceWithoutRootPackageIsRefused() throws Exception {
+        String home = copyHome(dir);
+        String before = read(home, "gql/pom.xml");
+        assertEquals(1, run("add", "graphqlserviceconfig", "service_name=nopkg", "service_url=http://localhost:4000/g", home).code);
+        assertEquals(before, read(home, "gql/pom.xml"));
+    }
+}
