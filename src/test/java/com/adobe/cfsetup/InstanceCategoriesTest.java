@@ -1,0 +1,70 @@
+package com.adobe.cfsetup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * MAPPING, CUSTOMTAG, JVM and SERVER on a copy of the stand-in home: the add or set each exists
+ * for reaches its file, and a refused value leaves the file as it was.
+ */
+class InstanceCategoriesTest {
+    @TempDir
+    Path dir;
+    String home;
+
+    @BeforeEach
+    void copy() throws Exception {
+        home = CommandTestSupport.copyHome(dir);
+    }
+
+    private void refused(String file, String... args) throws Exception {
+        String before = CommandTestSupport.read(home, file);
+        assertNotEquals(0, CommandTestSupport.run(args).code);
+        assertEquals(before, CommandTestSupport.read(home, file));
+    }
+
+    @Test
+    void mappingAddAndDelete() throws Exception {
+        String physical = Files.createDirectories(dir.resolve("reports")).toString();
+        assertEquals(0, CommandTestSupport.run("add", "mapping", "virtual=/h5map", "physical=" + physical, home).code);
+        assertTrue(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("<var name='/h5map'><string>" + physical + "</string>"));
+        assertEquals(0, CommandTestSupport.run("delete", "mapping", "/h5map", home).code);
+        assertFalse(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("/h5map"));
+        refused("lib/neo-runtime.xml", "add", "mapping", "virtual=/nophysical", home);
+    }
+
+    @Test
+    void customtagAdd() throws Exception {
+        String path = Files.createDirectories(dir.resolve("tags")).toString();
+        assertEquals(0, CommandTestSupport.run("add", "customtag", "customTagPath=" + path, home).code);
+        assertTrue(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("<string>" + path + "</string>"));
+        refused("lib/neo-runtime.xml", "add", "customtag", "customTagPath=" + dir.resolve("missing"), home);
+    }
+
+    @Test
+    void jvmHeapAndAnArgumentAddedThenDeleted() throws Exception {
+        assertEquals(0, CommandTestSupport.run("set", "jvm", "Xmx=2048m", home).code);
+        assertTrue(CommandTestSupport.read(home, "bin/jvm.config").contains("-Xmx2048m "));
+        assertEquals(0, CommandTestSupport.run("add", "jvm", "jvmArgs=-Dh5.flag=true", home).code);
+        assertTrue(CommandTestSupport.read(home, "bin/jvm.config").contains(" -Dh5.flag=true "));
+        assertEquals(0, CommandTestSupport.run("delete", "jvm", "-Dh5.flag=true", home).code);
+        assertFalse(CommandTestSupport.read(home, "bin/jvm.config").contains("h5.flag"));
+        refused("bin/jvm.config", "set", "jvm", "Xmx=lots", home);
+    }
+
+    @Test
+    void serverConnectorPort() throws Exception {
+        assertEquals(0, CommandTestSupport.run("set", "server", "http", "port=8600", home).code);
+        assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Connector port=\"8600\" protocol=\"HTTP/1.1\""));
+        refused("runtime/conf/server.xml", "set", "server", "http", "port=99999", home);
+    }
+}
