@@ -1,0 +1,88 @@
+package com.adobe.cfsetup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.security.SecurityUtils;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * SECURITY, USER and SANDBOX on a copy of the stand-in home: passwords are stored hashed or
+ * encrypted as the server reads them, entries reach neo-security.xml, and a refused value leaves
+ * the file as it was.
+ */
+class SecurityCategoriesTest {
+    @TempDir
+    Path dir;
+    String home;
+
+    @BeforeEach
+    void copy() throws Exception {
+        home = CommandTestSupport.copyHome(dir);
+    }
+
+    private String security() throws Exception {
+        return CommandTestSupport.read(home, "lib/neo-security.xml");
+    }
+
+    private void refused(String file, String... args) throws Exception {
+        String before = CommandTestSupport.read(home, file);
+        assertNotEquals(0, CommandTestSupport.run(args).code);
+        assertEquals(before, CommandTestSupport.read(home, file));
+    }
+
+    private static String hashed(String password, String salt) throws Exception {
+        return SecurityUtils.hash(SecurityUtils.hash(password, "SHA-1", "", ""), "SHA-256", "", salt);
+    }
+
+    private static String value(String struct, String name) {
+        Matcher m = Pattern.compile("<var name='" + name + "'><string>(\\w+)</string>").matcher(struct);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    @Test
+    void securityPasswordsStoredHashedAndEncrypted() throws Exception {
+        assertEquals(0, CommandTestSupport.run("set", "security", "adminpassword=newAdmin1", home).code);
+        assertEquals(0, CommandTestSupport.run("set", "security", "rdspassword=newRds1", home).code);
+        Properties stored = new Properties();
+        try (Reader r = new FileReader(home + "/lib/password.properties")) {
+            stored.load(r);
+        }
+        assertEquals(hashed("newAdmin1", "8C1F4A2B6D3E5F7091A2B3C4D5E6F708"), stored.getProperty("password"));
+        String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
+        assertEquals("newRds1", PasswordUtils.decryptPassword(stored.getProperty("rdspassword"), seed));
+        refused("lib/neo-security.xml", "set", "security", "adminAuthType=FOO", home);
+    }
+
+    @Test
+    void userAddedWithSaltedPassword() throws Exception {
+        assertEquals(0, CommandTestSupport.run("add", "user", "username=dummy_user", "description='a new user'", "password=pass", home).code);
+        String user = security().replaceAll("(?s).*<var name='dummy_user'>(.*?)</struct></var>.*", "$1");
+        assertEquals(hashed("pass", value(user, "salt")), value(user, "password"));
+        assertTrue(security().contains("<string>a new user</string>"));
+        refused("lib/neo-security.xml", "add", "user", "username=nopassword", home);
+    }
+
+    @Test
+    void sandboxAddedWithAFilePermission() throws Exception {
+        Path sandbox = Files.createDirectories(dir.resolve("sbx"));
+        String page = sandbox.resolve("a.cfm").toString();
+        assertEquals(0, CommandTestSupport.run("add", "sandbox", "directory=" + sandbox, "java.io.FilePermission=rwx:" + page, home).code);
+        assertTrue(security().contains("<var name='" + sandbox + "/'>"));
+        assertTrue(security().contains("<var name='ACTION'><string>read,write,execute</string></var><var name='CLASS'><string>java.io.FilePermission</string></var><var name='TARGET'><string>" + page + "</string>"));
+        refused("lib/neo-security.xml", "set", "sandbox", sandbox + "/", "java.io.FilePermission=zz:" + page, home);
+    }
+}
