@@ -287,6 +287,7 @@ public class ImportCommand extends AbstractCommand {
 
         for (Category category : newCategories) {
             try {
+                genericSetting = null;
                 if(Util.isCategoryDisabled(getExecutionFile().getAbsolutePath(),category.name())){
                     continue;
                 }
