@@ -238,6 +238,20 @@ public class Util {
 
 	}
 
+	/**
+	 * For settings whose own service encrypts secrets as it stores them: the category's encrypted
+	 * fields reach them already encrypted with the instance seed (add, set and import encrypt
+	 * those), so they are decrypted here, in place, to be stored encrypted once.
+	 */
+	public static Map<String, Object> decryptEncryptedFields(Category category, Map<String, Object> map) {
+		String seed = PasswordUtils.getInstance().getSeedValue();
+		SettingValidation.getInstance().getEncryptedFields(category).forEach(key -> {
+			if (map.get(key) instanceof String && StringUtils.isNotBlank((String) map.get(key)))
+				map.put(key, PasswordUtils.decryptPassword((String) map.get(key), seed));
+		});
+		return map;
+	}
+
 	public static Map<String, Object> getInternalMap(Map<String, Object> flatMap, Category category) {
 		Map<String, Object> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		flatMap.forEach((configAlias, flatConfig) -> {

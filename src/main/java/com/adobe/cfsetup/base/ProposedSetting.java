@@ -113,7 +113,7 @@ public class ProposedSetting {
 	}
 
 	public String getUserDefinedValue(Category settingClass,String actualSetting){
-		if(settingClass == Category.MAPPING){
+		if(settingClass == Category.MAPPING || settingClass == Category.CUSTOMTAG){
 			return actualSetting;
 		}
 		// Returns null when there is no mapping; callers then fall back to the internal name.

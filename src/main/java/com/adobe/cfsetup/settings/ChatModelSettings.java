@@ -34,6 +34,7 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 
 	private static final Logger logger = LoggerFactory.getLogger(ChatModelSettings.class);
 	private static final String ALIAS = "alias";
+	private static final String APIKEY = "APIKEY";
 
 	private final File configXmlFile;
 	private final AIConfigService configService;
@@ -71,6 +72,15 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 		configService.getAllChatModelConfigs()
 			.forEach((name, details) -> chatModelMap.put(name, (Map<String, Object>) details));
 		flatMap = Util.createFlatMap(getCategory(), chatModelMap);
+		// Each entry carries its alias, so an exported entry names itself on import; the service
+		// hands out api keys decrypted, and the map holds them encrypted, as they are stored.
+		String seed = PasswordUtils.getInstance().getSeedValue();
+		flatMap.forEach((name, config) -> {
+			Map<String, Object> entry = (Map<String, Object>) config;
+			entry.put(ALIAS, name);
+			if (entry.get(APIKEY) instanceof String && StringUtils.isNotEmpty(seed))
+				entry.put(APIKEY, PasswordUtils.encryptPassword((String) entry.get(APIKEY), seed));
+		});
 	}
 
 	@Override
@@ -108,7 +118,7 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 			// The service replaces the whole entry, so the change is merged into a copy of the
 			// stored (decrypted) configuration first.
 			Map<String, Object> config = copyOf(chatModelMap.get(alias));
-			Util.deepMerge(config, Util.expandNestedFields(Map.of(name, value)));
+			Util.deepMerge(config, Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(Map.of(name, value))));
 			validateConfig(alias, config);
 			configService.modifyChatModelConfig(alias, config);
 			populateMap();
@@ -131,7 +141,7 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 	@Override
 	public boolean addService(Map keyValueMap, String service) {
 		try {
-			Map<String, Object> map = Util.expandNestedFields(keyValueMap);
+			Map<String, Object> map = Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(keyValueMap));
 			String name = map.containsKey(ALIAS) ? (String) map.remove(ALIAS) : service;
 			if (StringUtils.isBlank(name)) {
 				MessageHandler.getInstance().showError(Messages.getString("blankServiceName", getCategory().name().toLowerCase()));

@@ -63,6 +63,8 @@ public class EmbeddingModelSettings extends MultiConfigurationBase implements Mu
 		configService.getAllEmbeddingConfigs()
 			.forEach((alias, details) -> embeddingModelMap.put(String.valueOf(alias), (Map<String, Object>) details));
 		flatMap = Util.createFlatMap(getCategory(), embeddingModelMap);
+		// Each entry carries its alias, so an exported entry names itself on import.
+		flatMap.forEach((alias, config) -> ((Map<String, Object>) config).put(ALIAS, alias));
 	}
 
 	@Override
@@ -108,10 +110,10 @@ public class EmbeddingModelSettings extends MultiConfigurationBase implements Mu
 	@Override
 	public boolean addService(Map keyValueMap, String service) {
 		try {
-			Map<String, Object> map = Util.expandNestedFields(keyValueMap);
+			Map<String, Object> map = Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(keyValueMap));
 			// An alias inside the expanded map takes priority over the service argument; an
 			// existing key is modified and a new one is added.
-			String key = map.containsKey(ALIAS) ? (String) map.get(ALIAS) : service;
+			String key = map.containsKey(ALIAS) ? (String) map.remove(ALIAS) : service;
 			if (embeddingModelMap.containsKey(key)) {
 				configService.modifyEmbeddingConfig(key, map);
 			} else {
@@ -151,7 +153,7 @@ public class EmbeddingModelSettings extends MultiConfigurationBase implements Mu
 		try {
 			// A single key, possibly slash-separated, is expanded into a nested map so only that
 			// field is sent as a modification.
-			Map<String, Object> update = Util.expandNestedFields(Map.of(key, val));
+			Map<String, Object> update = Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(Map.of(key, val)));
 			configService.modifyEmbeddingConfig(alias, update);
 			populateMap();
 		} catch (Exception e) {

@@ -90,6 +90,8 @@ public class VectorStoreSettings extends MultiConfigurationBase implements Multi
                 vectorStoreMap.put(String.valueOf((Object) alias), (Map) details));
 
         this.flatMap = Util.createFlatMap(getCategory(), vectorStoreMap);
+        // Each entry carries its alias, so an exported entry names itself on import.
+        this.flatMap.forEach((alias, config) -> ((Map<String, Object>) config).put(ALIAS, alias));
     }
 
     /**
@@ -169,7 +171,7 @@ public class VectorStoreSettings extends MultiConfigurationBase implements Multi
     @Override
     public boolean addService(Map keyValueMap, String service) {
         try {
-            Map<String, Object> map = Util.expandNestedFields(keyValueMap);
+            Map<String, Object> map = Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(keyValueMap));
             // An "alias" key inside the map takes priority over the service argument. An alias
             // that already exists is modified rather than added.
             String alias = map.containsKey("alias") ? (String) map.get("alias") : service;
@@ -223,7 +225,7 @@ public class VectorStoreSettings extends MultiConfigurationBase implements Multi
         if (validateAliasNotBlank(alias) && validateAliasExists(alias, vectorStoreMap) && validateNotRestrictedField(name, ALIAS)) {
             try {
                 // Use expandNestedFields to convert the name/value pair into a nested map structure for modification
-                Map<String, Object> expandedUpdate = Util.expandNestedFields(Map.of(name, newValue));
+                Map<String, Object> expandedUpdate = Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(Map.of(name, newValue)));
                 configService.modifyConfigData(alias, expandedUpdate);
                 populateMap();
                 return true;

@@ -61,6 +61,17 @@ class ExportImportCommandTest {
     }
 
     @Test
+    void chatModelTravelsUnderItsNameWithItsKeyEncryptedOnce() throws Exception {
+        String source = home("source"), target = home("target");
+        String json = tempDir.resolve("chat.json").toString();
+        assertEquals(0, CommandTestSupport.run("set", "chatmodel", "assistant", "APIKEY=sk-moved-key", source).code);
+        assertEquals(0, CommandTestSupport.run("export", "-p", "right phrase", "chatmodel", json, source).code);
+        assertFalse(Files.readString(Path.of(json)).contains("sk-moved-key"));
+        assertEquals(0, CommandTestSupport.run("import", "-p", "right phrase", "chatmodel", json, target).code);
+        assertTrue(CommandTestSupport.run("get", "chatmodel", "assistant", "APIKEY", target).out.startsWith("sk-moved-key"));
+    }
+
+    @Test
     void refusedFileLeavesTargetUnchanged() throws Exception {
         String target = home("target");
         Path json = Files.writeString(tempDir.resolve("broken.json"), "{\"RUNTIME\": {\"postSizeLimit\": 55");
