@@ -1,0 +1,3 @@
+<!--- Part of the stand-in instance home (stubs/cfusion): the listener CFC of the stand-in event gateway instance. --->
+<cfcomponent>
+</cfcomponent>
