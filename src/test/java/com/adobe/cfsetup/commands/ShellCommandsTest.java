@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.adobe.cfsetup.CommandTestSupport;
 import com.adobe.cfsetup.base.EntryPoint;
-import com.adobe.cfsetup.base.SettingFactory;
 import com.adobe.cfsetup.external.RegisterInstanceImpl;
 
 import java.nio.file.Files;
@@ -85,15 +83,6 @@ class ShellCommandsTest {
     @Test
     void selectAndDeselect() throws Exception {
         String home = CommandTestSupport.copyHome(tempDir);
-        // Selecting loads every category; skipped while the stand-in lacks some category's files.
-        boolean complete;
-        try {
-            new SettingFactory(home);
-            complete = true;
-        } catch (Exception e) {
-            complete = false;
-        }
-        assumeTrue(complete, "stand-in home does not yet hold every category's files");
         CommandTestSupport.run("alias", "dev", home);
         try {
             assertEquals(0, CommandTestSupport.run("select", "dev").code);
