@@ -1,0 +1,89 @@
+package com.adobe.cfsetup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * SOLR, REST, WEBSERVICE, PDFSERVICE, EVENTGATEWAYTYPE, EVENTGATEWAYINSTANCE and PROBE on a copy
+ * of the stand-in home: a set on the category's entry reaches its file, and a refused value leaves
+ * the file as it was.
+ */
+class OtherCategoriesTest {
+    @TempDir
+    Path dir;
+    String home;
+
+    @BeforeEach
+    void copy() throws Exception {
+        home = CommandTestSupport.copyHome(dir.resolve("home"));
+    }
+
+    private String file(String name) throws Exception {
+        return CommandTestSupport.read(home, "lib/" + name);
+    }
+
+    private void set(String file, String expected, String... args) throws Exception {
+        assertEquals(0, CommandTestSupport.run(args).code);
+        assertTrue(file(file).contains(expected), file(file));
+    }
+
+    private void refused(String file, String... args) throws Exception {
+        String before = file(file);
+        assertNotEquals(0, CommandTestSupport.run(args).code);
+        assertEquals(before, file(file));
+    }
+
+    @Test
+    void solrHomeMustHoldTheTemplateConfiguration() throws Exception {
+        Path conf = Files.createDirectories(dir.resolve("solr/template/conf"));
+        Files.createFile(conf.resolve("schema.xml"));
+        Files.createFile(conf.resolve("solrconfig.xml"));
+        set("neo-solr.xml", "<var name='solrhome'><string>" + dir.resolve("solr") + "</string>",
+                "set", "solr", "solrhome=" + dir.resolve("solr"), home);
+        refused("neo-solr.xml", "set", "solr", "solrhome=" + dir.resolve("solr/template"), home);
+    }
+
+    @Test
+    void restApplication() throws Exception {
+        String app = Files.createDirectories(dir.resolve("app")).toString();
+        assertEquals(0, CommandTestSupport.run("add", "rest", "rootPath=" + app, "mapping=app", "isDefault=false", home).code);
+        set("neo-jaxrs.xml", "<string>app2</string>", "set", "rest", app, "mapping=app2", home);
+        refused("neo-jaxrs.xml", "set", "rest", app, "isDefault=maybe", home);
+    }
+
+    @Test
+    void webservice() throws Exception {
+        set("neo-xmlrpc.xml", "<var name='weather'><string>basic</string>", "set", "webservice", "weather", "authtype=BASIC", home);
+        refused("neo-xmlrpc.xml", "set", "webservice", "weather", "timeout=abc", home);
+    }
+
+    @Test
+    void pdfservice() throws Exception {
+        set("neo-document.xml", "<var name='port'><number>8992</number>", "set", "pdfservice", "pdfsvc", "port=8992", home);
+        refused("neo-document.xml", "set", "pdfservice", "pdfsvc", "port=70000", home);
+    }
+
+    @Test
+    void eventGatewayTypeAndInstance() throws Exception {
+        set("neo-event.xml", "<var name='STARTTIMEOUT'><number>45", "set", "eventgatewaytype", "SMS", "startTimeout=45", home);
+        refused("neo-event.xml", "set", "eventgatewaytype", "SMS", "startTimeout=-1", home);
+        set("neo-event.xml", "<var name='MODE'><string>AUTO</string>", "set", "eventgatewayinstance", "sms-menu", "mode=AUTO", home);
+        assertTrue(file("neo-event.xml").contains(home + "/gateway/cfc/menu.cfc"));
+        refused("neo-event.xml", "set", "eventgatewayinstance", "sms-menu", "mode=SOMETIMES", home);
+    }
+
+    @Test
+    void probe() throws Exception {
+        set("neo-probe.xml", "<var name='INTERVAL'><number>600", "set", "probe", "aProbe", "interval=600", home);
+        assertTrue(file("neo-cron.xml").contains("cfprobe___aProbe"));
+        refused("neo-probe.xml", "set", "probe", "aProbe", "interval=0", home);
+    }
+}
