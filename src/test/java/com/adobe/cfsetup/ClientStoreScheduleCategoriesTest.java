@@ -24,12 +24,6 @@ class ClientStoreScheduleCategoriesTest {
         home = CommandTestSupport.copyHome(dir);
     }
 
-    private void refused(String file, String... args) throws Exception {
-        String before = CommandTestSupport.read(home, file);
-        assertNotEquals(0, CommandTestSupport.run(args).code);
-        assertEquals(before, CommandTestSupport.read(home, file));
-    }
-
     @Test
     void clientvariableDatasourceStoreAdded() throws Exception {
         assertEquals(0, CommandTestSupport.run("add", "clientvariable", "name=cfbookclub", "description='JDBC store'",
@@ -37,7 +31,7 @@ class ClientStoreScheduleCategoriesTest {
         String file = CommandTestSupport.read(home, "lib/neo-clientstore.xml");
         assertTrue(file.contains("<var name='cfbookclub'><struct type='coldfusion.server.ConfigMap'><var name='description'><string>JDBC store</string>"));
         assertTrue(file.contains("<var name='timeout'><number>10</number></var><var name='type'><string>JDBC</string>"));
-        refused("lib/neo-clientstore.xml", "add", "clientvariable", "name=notadatasource", home);
+        CommandTestSupport.refused(home, "lib/neo-clientstore.xml", "add", "clientvariable", "name=notadatasource", home);
     }
 
     @Test
@@ -48,6 +42,6 @@ class ClientStoreScheduleCategoriesTest {
         assertTrue(file.contains("<var name='SERVERSCHEDULETASK#$%^DEFAULT#$%^CRON-TASK'>"));
         assertTrue(file.contains("<var name='interval'><string>ONCE</string>"));
         assertTrue(file.contains("<var name='start_time'><string>10:49:46 AM</string>"));
-        refused("lib/neo-cron.xml", "add", "scheduletask", "url=http://localhost/x.cfm", home);
+        CommandTestSupport.refused(home, "lib/neo-cron.xml", "add", "scheduletask", "url=http://localhost/x.cfm", home);
     }
 }

@@ -1,5 +1,8 @@
 package com.adobe.cfsetup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
 import com.adobe.cfsetup.base.EntryPoint;
 import com.adobe.cfsetup.constants.Messages;
 import com.adobe.cfsetup.json.JsonUtil;
@@ -85,6 +88,15 @@ public final class CommandTestSupport {
         String out = buf.toString().replaceAll("\u001B\\[[;\\d]*m", "");
         old.print(out);
         return new Result(code, out);
+    }
+
+    /** Runs a command that must be refused, and checks that it left the file under home as it was. */
+    public static Result refused(String home, String file, String... args) throws IOException {
+        String before = read(home, file);
+        Result r = run(args);
+        assertNotEquals(0, r.code, r.toString());
+        assertEquals(before, read(home, file));
+        return r;
     }
 
     public static String read(String home, String relative) throws IOException {

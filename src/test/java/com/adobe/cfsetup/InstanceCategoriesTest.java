@@ -26,12 +26,6 @@ class InstanceCategoriesTest {
         home = CommandTestSupport.copyHome(dir);
     }
 
-    private void refused(String file, String... args) throws Exception {
-        String before = CommandTestSupport.read(home, file);
-        assertNotEquals(0, CommandTestSupport.run(args).code);
-        assertEquals(before, CommandTestSupport.read(home, file));
-    }
-
     @Test
     void mappingAddAndDelete() throws Exception {
         String physical = Files.createDirectories(dir.resolve("reports")).toString();
@@ -39,7 +33,7 @@ class InstanceCategoriesTest {
         assertTrue(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("<var name='/h5map'><string>" + physical + "</string>"));
         assertEquals(0, CommandTestSupport.run("delete", "mapping", "/h5map", home).code);
         assertFalse(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("/h5map"));
-        refused("lib/neo-runtime.xml", "add", "mapping", "virtual=/nophysical", home);
+        CommandTestSupport.refused(home, "lib/neo-runtime.xml", "add", "mapping", "virtual=/nophysical", home);
     }
 
     @Test
@@ -47,7 +41,7 @@ class InstanceCategoriesTest {
         String path = Files.createDirectories(dir.resolve("tags")).toString();
         assertEquals(0, CommandTestSupport.run("add", "customtag", "customTagPath=" + path, home).code);
         assertTrue(CommandTestSupport.read(home, "lib/neo-runtime.xml").contains("<string>" + path + "</string>"));
-        refused("lib/neo-runtime.xml", "add", "customtag", "customTagPath=" + dir.resolve("missing"), home);
+        CommandTestSupport.refused(home, "lib/neo-runtime.xml", "add", "customtag", "customTagPath=" + dir.resolve("missing"), home);
     }
 
     @Test
@@ -58,13 +52,13 @@ class InstanceCategoriesTest {
         assertTrue(CommandTestSupport.read(home, "bin/jvm.config").contains(" -Dh5.flag=true "));
         assertEquals(0, CommandTestSupport.run("delete", "jvm", "-Dh5.flag=true", home).code);
         assertFalse(CommandTestSupport.read(home, "bin/jvm.config").contains("h5.flag"));
-        refused("bin/jvm.config", "set", "jvm", "Xmx=lots", home);
+        CommandTestSupport.refused(home, "bin/jvm.config", "set", "jvm", "Xmx=lots", home);
     }
 
     @Test
     void serverConnectorPort() throws Exception {
         assertEquals(0, CommandTestSupport.run("set", "server", "http", "port=8600", home).code);
         assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Connector port=\"8600\" protocol=\"HTTP/1.1\""));
-        refused("runtime/conf/server.xml", "set", "server", "http", "port=99999", home);
+        CommandTestSupport.refused(home, "runtime/conf/server.xml", "set", "server", "http", "port=99999", home);
     }
 }

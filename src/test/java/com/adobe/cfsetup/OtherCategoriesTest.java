@@ -35,12 +35,6 @@ class OtherCategoriesTest {
         assertTrue(file(file).contains(expected), file(file));
     }
 
-    private void refused(String file, String... args) throws Exception {
-        String before = file(file);
-        assertNotEquals(0, CommandTestSupport.run(args).code);
-        assertEquals(before, file(file));
-    }
-
     @Test
     void solrHomeMustHoldTheTemplateConfiguration() throws Exception {
         Path conf = Files.createDirectories(dir.resolve("solr/template/conf"));
@@ -48,7 +42,7 @@ class OtherCategoriesTest {
         Files.createFile(conf.resolve("solrconfig.xml"));
         set("neo-solr.xml", "<var name='solrhome'><string>" + dir.resolve("solr") + "</string>",
                 "set", "solr", "solrhome=" + dir.resolve("solr"), home);
-        refused("neo-solr.xml", "set", "solr", "solrhome=" + dir.resolve("solr/template"), home);
+        CommandTestSupport.refused(home, "lib/neo-solr.xml", "set", "solr", "solrhome=" + dir.resolve("solr/template"), home);
     }
 
     @Test
@@ -56,34 +50,34 @@ class OtherCategoriesTest {
         String app = Files.createDirectories(dir.resolve("app")).toString();
         assertEquals(0, CommandTestSupport.run("add", "rest", "rootPath=" + app, "mapping=app", "isDefault=false", home).code);
         set("neo-jaxrs.xml", "<string>app2</string>", "set", "rest", app, "mapping=app2", home);
-        refused("neo-jaxrs.xml", "set", "rest", app, "isDefault=maybe", home);
+        CommandTestSupport.refused(home, "lib/neo-jaxrs.xml", "set", "rest", app, "isDefault=maybe", home);
     }
 
     @Test
     void webservice() throws Exception {
         set("neo-xmlrpc.xml", "<var name='weather'><string>basic</string>", "set", "webservice", "weather", "authtype=BASIC", home);
-        refused("neo-xmlrpc.xml", "set", "webservice", "weather", "timeout=abc", home);
+        CommandTestSupport.refused(home, "lib/neo-xmlrpc.xml", "set", "webservice", "weather", "timeout=abc", home);
     }
 
     @Test
     void pdfservice() throws Exception {
         set("neo-document.xml", "<var name='port'><number>8992</number>", "set", "pdfservice", "pdfsvc", "port=8992", home);
-        refused("neo-document.xml", "set", "pdfservice", "pdfsvc", "port=70000", home);
+        CommandTestSupport.refused(home, "lib/neo-document.xml", "set", "pdfservice", "pdfsvc", "port=70000", home);
     }
 
     @Test
     void eventGatewayTypeAndInstance() throws Exception {
         set("neo-event.xml", "<var name='STARTTIMEOUT'><number>45", "set", "eventgatewaytype", "SMS", "startTimeout=45", home);
-        refused("neo-event.xml", "set", "eventgatewaytype", "SMS", "startTimeout=-1", home);
+        CommandTestSupport.refused(home, "lib/neo-event.xml", "set", "eventgatewaytype", "SMS", "startTimeout=-1", home);
         set("neo-event.xml", "<var name='MODE'><string>AUTO</string>", "set", "eventgatewayinstance", "sms-menu", "mode=AUTO", home);
         assertTrue(file("neo-event.xml").contains(home + "/gateway/cfc/menu.cfc"));
-        refused("neo-event.xml", "set", "eventgatewayinstance", "sms-menu", "mode=SOMETIMES", home);
+        CommandTestSupport.refused(home, "lib/neo-event.xml", "set", "eventgatewayinstance", "sms-menu", "mode=SOMETIMES", home);
     }
 
     @Test
     void probe() throws Exception {
         set("neo-probe.xml", "<var name='INTERVAL'><number>600", "set", "probe", "aProbe", "interval=600", home);
         assertTrue(file("neo-cron.xml").contains("cfprobe___aProbe"));
-        refused("neo-probe.xml", "set", "probe", "aProbe", "interval=0", home);
+        CommandTestSupport.refused(home, "lib/neo-probe.xml", "set", "probe", "aProbe", "interval=0", home);
     }
 }

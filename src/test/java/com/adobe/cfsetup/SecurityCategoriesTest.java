@@ -37,12 +37,6 @@ class SecurityCategoriesTest {
         return CommandTestSupport.read(home, "lib/neo-security.xml");
     }
 
-    private void refused(String file, String... args) throws Exception {
-        String before = CommandTestSupport.read(home, file);
-        assertNotEquals(0, CommandTestSupport.run(args).code);
-        assertEquals(before, CommandTestSupport.read(home, file));
-    }
-
     private static String hashed(String password, String salt) throws Exception {
         return SecurityUtils.hash(SecurityUtils.hash(password, "SHA-1", "", ""), "SHA-256", "", salt);
     }
@@ -64,7 +58,7 @@ class SecurityCategoriesTest {
         assertEquals(hashed("newAdmin1", "8C1F4A2B6D3E5F7091A2B3C4D5E6F708"), stored.getProperty("password"));
         String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
         assertEquals("newRds1", PasswordUtils.decryptPassword(stored.getProperty("rdspassword"), seed));
-        refused("lib/neo-security.xml", "set", "security", "adminAuthType=FOO", home);
+        CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "security", "adminAuthType=FOO", home);
     }
 
     @Test
@@ -73,7 +67,7 @@ class SecurityCategoriesTest {
         String user = security().replaceAll("(?s).*<var name='dummy_user'>(.*?)</struct></var>.*", "$1");
         assertEquals(hashed("pass", value(user, "salt")), value(user, "password"));
         assertTrue(security().contains("<string>a new user</string>"));
-        refused("lib/neo-security.xml", "add", "user", "username=nopassword", home);
+        CommandTestSupport.refused(home, "lib/neo-security.xml", "add", "user", "username=nopassword", home);
     }
 
     @Test
@@ -83,6 +77,6 @@ class SecurityCategoriesTest {
         assertEquals(0, CommandTestSupport.run("add", "sandbox", "directory=" + sandbox, "java.io.FilePermission=rwx:" + page, home).code);
         assertTrue(security().contains("<var name='" + sandbox + "/'>"));
         assertTrue(security().contains("<var name='ACTION'><string>read,write,execute</string></var><var name='CLASS'><string>java.io.FilePermission</string></var><var name='TARGET'><string>" + page + "</string>"));
-        refused("lib/neo-security.xml", "set", "sandbox", sandbox + "/", "java.io.FilePermission=zz:" + page, home);
+        CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "sandbox", sandbox + "/", "java.io.FilePermission=zz:" + page, home);
     }
 }

@@ -36,12 +36,6 @@ class ServiceCategoriesTest {
         return CommandTestSupport.read(home, "lib/" + name);
     }
 
-    private void refused(String file, String... args) throws Exception {
-        String before = file(file);
-        assertNotEquals(0, CommandTestSupport.run(args).code);
-        assertEquals(before, file(file));
-    }
-
     private String seed() throws Exception {
         return (String) PasswordUtils.loadSeedForMigration(home + "/lib/" + PasswordUtils.SEEDFILE).get(PasswordUtils.SEED);
     }
@@ -51,7 +45,7 @@ class ServiceCategoriesTest {
         assertEquals(0, CommandTestSupport.run("set", "watch", "interval=60", "enabled=true", home).code);
         assertTrue(file("neo-watch.xml").contains("<var name='watch.interval'><number>60</number>"));
         assertTrue(file("neo-watch.xml").contains("<var name='watch.watchEnabled'><boolean value='true'/>"));
-        refused("neo-watch.xml", "set", "watch", "interval=0", home);
+        CommandTestSupport.refused(home, "lib/neo-watch.xml", "set", "watch", "interval=0", home);
     }
 
     @Test
@@ -60,7 +54,7 @@ class ServiceCategoriesTest {
         assertTrue(file("neo-websocket.xml").contains("<var name='port'><string>8577</string>"));
         assertFalse(file("neo-websocket.xml").contains("s3cret"));
         assertEquals("s3cret", new WebSocketService(new File(home, "lib/neo-websocket.xml")).getKeyStorePassword());
-        refused("neo-websocket.xml", "set", "websocket", "port=abc", home);
+        CommandTestSupport.refused(home, "lib/neo-websocket.xml", "set", "websocket", "port=abc", home);
     }
 
     @Test
@@ -70,7 +64,7 @@ class ServiceCategoriesTest {
         String path = office.getParent().toString();
         assertEquals(0, CommandTestSupport.run("set", "document", "local", "path=" + path, home).code);
         assertTrue(file("neo-document.xml").contains("<var name='path'><string>" + path + "</string>"));
-        refused("neo-document.xml", "set", "document", "local", "path=" + dir.resolve("nothing"), home);
+        CommandTestSupport.refused(home, "lib/neo-document.xml", "set", "document", "local", "path=" + dir.resolve("nothing"), home);
         assertEquals(0, CommandTestSupport.run("delete", "document", "local", home).code);
         assertFalse(file("neo-document.xml").contains("<var name='path'>"));
     }
@@ -79,14 +73,14 @@ class ServiceCategoriesTest {
     void monitoring() throws Exception {
         assertEquals(0, CommandTestSupport.run("set", "monitoring", "hostname=mon.example.com", home).code);
         assertTrue(file("neo-monitoring.xml").contains("<string>mon.example.com</string>"));
-        refused("neo-monitoring.xml", "set", "monitoring", "hostname=\"\"", home);
+        CommandTestSupport.refused(home, "lib/neo-monitoring.xml", "set", "monitoring", "hostname=\"\"", home);
     }
 
     @Test
     void probeconfig() throws Exception {
         assertEquals(0, CommandTestSupport.run("set", "probeconfig", "probeurl=http://127.0.0.1:8500/p.cfm", home).code);
         assertTrue(file("neo-probe.xml").contains("<var name='probeURL'><string>http://127.0.0.1:8500/p.cfm</string>"));
-        refused("neo-probe.xml", "set", "probeconfig", "probeurl=notaurl", home);
+        CommandTestSupport.refused(home, "lib/neo-probe.xml", "set", "probeconfig", "probeurl=notaurl", home);
     }
 
     @Test
@@ -94,14 +88,14 @@ class ServiceCategoriesTest {
         assertEquals(0, CommandTestSupport.run("set", "eventgatewaysetting", "maxQueueSize=5000", "enableEventGatewayService=true", home).code);
         assertTrue(file("neo-event.xml").contains("<var name='MAXQUEUESIZE'><number>5000.0</number>"));
         assertTrue(file("neo-event.xml").contains("<var name='ENABLEEVENTGATEWAYSERVICE'><boolean value='true'/>"));
-        refused("neo-event.xml", "set", "eventgatewaysetting", "threadPoolSize=0", home);
+        CommandTestSupport.refused(home, "lib/neo-event.xml", "set", "eventgatewaysetting", "threadPoolSize=0", home);
     }
 
     @Test
     void samlconfigDeleteAndAdd() throws Exception {
         assertEquals(0, CommandTestSupport.run("delete", "samlconfig", "default", home).code);
         assertFalse(file("neo-security.xml").contains("'SamlConfig'"));
-        refused("neo-security.xml", "add", "samlconfig", "groupName=g", home);
+        CommandTestSupport.refused(home, "lib/neo-security.xml", "add", "samlconfig", "groupName=g", home);
         assertEquals(0, CommandTestSupport.run("add", "samlconfig", "idpName=idp2", "spName=sp2", "groupName=groupName", home).code);
         assertTrue(file("neo-security.xml").contains("<var name='idpName'><string>idp2</string>"));
     }
@@ -120,6 +114,6 @@ class ServiceCategoriesTest {
                 security.substring(security.indexOf("'ldapConfiguration'")));
         assertTrue(stored.find());
         assertEquals("password", PasswordUtils.decryptPassword(stored.group(1), seed()));
-        refused("neo-security.xml", "set", "ldapconfig", "port=70000", home);
+        CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "ldapconfig", "port=70000", home);
     }
 }
