@@ -345,6 +345,9 @@ public class GraphQLClientSettings extends MultiConfigurationBase implements Mul
       // Nested fields are expanded before the name is read, so "client_name" must be a top-level
       // key after expansion.
       map = Util.expandNestedFields(map);
+      // Imported headers come as the stored map of encrypted values; the service encrypts them again.
+      if (map.get("headers") instanceof Map)
+         clientConfigService.decryptField(map, PasswordUtils.getInstance().getSeedValue());
       String name = (String) map.get("client_name");
       // A client with the same name is passed on under that name and replaces the in-memory entry
       // with the new map.

@@ -327,6 +327,9 @@ public class GraphQLServiceSettings extends MultiConfigurationBase implements Mu
       Map<String, Object> map = (Map<String, Object>) val;
       // Nested fields are expanded before "service_name" is read from the top level.
       map = Util.expandNestedFields(map);
+      // Imported headers come as the stored map of encrypted values; the service encrypts them again.
+      if (map.get("headers") instanceof Map)
+         gqlServiceConfigService.decryptField(map, PasswordUtils.getInstance().getSeedValue());
       String name = (String) map.get("service_name");
       try
       {

@@ -72,6 +72,19 @@ class ExportImportCommandTest {
     }
 
     @Test
+    void graphQLHeadersAndDocumentEntriesComeOverAsTheyWere() throws Exception {
+        String source = home("source"), target = home("target");
+        String json = tempDir.resolve("gql.json").toString();
+        assertEquals(0, CommandTestSupport.run("export", "graphqlclientconfig,document", json, source).code);
+        CommandTestSupport.Result imported = CommandTestSupport.run("import", "graphqlclientconfig,document", json, target);
+        assertEquals(0, imported.code);
+        assertFalse(imported.out.contains("Invalid setting key"), imported.out);
+        String shown = CommandTestSupport.run("show", "graphqlclientconfig", "cfgqlauth", source).out;
+        assertTrue(shown.contains("X-Team: cf"), shown);
+        assertEquals(shown, CommandTestSupport.run("show", "graphqlclientconfig", "cfgqlauth", target).out);
+    }
+
+    @Test
     void refusedFileLeavesTargetUnchanged() throws Exception {
         String target = home("target");
         Path json = Files.writeString(tempDir.resolve("broken.json"), "{\"RUNTIME\": {\"postSizeLimit\": 55");

@@ -51,6 +51,8 @@ public class ImportCommandService {
             // Decryption reads the validated values, while the results go into a separate copy, so
             // each lookup sees the value before decryption.
             Map<String, Object> validatedKeyValueMap = new HashMap<>(optionalMap.get());
+            // Validation sees a map value (GraphQL headers) only as text; the service takes the map.
+            keyValueMap.forEach((k, v) -> { if (v instanceof Map) validatedKeyValueMap.put(k, v); });
             decryptedMap = new HashMap<>(validatedKeyValueMap);
             // This runs before decryption, so an encrypted field can never be overwritten by the
             // CFIDE path step.
