@@ -31,6 +31,9 @@ class ClientStoreScheduleCategoriesTest {
         String file = CommandTestSupport.read(home, "lib/neo-clientstore.xml");
         assertTrue(file.contains("<var name='cfbookclub'><struct type='coldfusion.server.ConfigMap'><var name='description'><string>JDBC store</string>"));
         assertTrue(file.contains("<var name='timeout'><number>10</number></var><var name='type'><string>JDBC</string>"));
+        // the help's add example names this setting timeout
+        assertEquals(0, CommandTestSupport.run("add", "clientvariable", "name=cfcodeexplorer", "timeout=20", home).code);
+        assertTrue(CommandTestSupport.read(home, "lib/neo-clientstore.xml").contains("<var name='timeout'><number>20</number>"));
         CommandTestSupport.refused(home, "lib/neo-clientstore.xml", "add", "clientvariable", "name=notadatasource", home);
     }
 

@@ -61,8 +61,12 @@ class OtherCategoriesTest {
 
     @Test
     void pdfservice() throws Exception {
-        set("neo-document.xml", "<var name='port'><number>8992</number>", "set", "pdfservice", "pdfsvc", "port=8992", home);
-        CommandTestSupport.refused(home, "lib/neo-document.xml", "set", "pdfservice", "pdfsvc", "port=70000", home);
+        set("neo-document.xml", "<var name='port'><number>8992</number>", "set", "pdfservice", "remotepdf", "port=8992", home);
+        CommandTestSupport.refused(home, "lib/neo-document.xml", "set", "pdfservice", "remotepdf", "port=70000", home);
+        // the help's add example gives no engine
+        assertEquals(0, CommandTestSupport.run("add", "pdfservice", "name=pdfsvc", "islocal=false", "hostname=pdfhost", "port=8991",
+                "weight=1", "ishttps=false", "isenabled=true", home).code);
+        assertTrue(file("neo-document.xml").contains("<var name='pdfsvc'>"));
     }
 
     @Test
@@ -76,8 +80,8 @@ class OtherCategoriesTest {
 
     @Test
     void probe() throws Exception {
-        set("neo-probe.xml", "<var name='INTERVAL'><number>600", "set", "probe", "aProbe", "interval=600", home);
-        assertTrue(file("neo-cron.xml").contains("cfprobe___aProbe"));
-        CommandTestSupport.refused(home, "lib/neo-probe.xml", "set", "probe", "aProbe", "interval=0", home);
+        set("neo-probe.xml", "<var name='INTERVAL'><number>600", "set", "probe", "siteProbe", "interval=600", home);
+        assertTrue(file("neo-cron.xml").contains("cfprobe___siteProbe"));
+        CommandTestSupport.refused(home, "lib/neo-probe.xml", "set", "probe", "siteProbe", "interval=0", home);
     }
 }
