@@ -15,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Symmetric encryption of strings with javax.crypto. Keys are passed Base64-encoded; the
  * algorithm is a Cipher transformation such as "DESede" or "AES/CBC/PKCS5Padding"; the
  * cipher text is written in the "Base64" or "UU" encoding. Text is UTF-8.
- * For a mode with an IV and no IV given, encrypt uses a random IV and puts it before the cipher
- * text, where decrypt reads it back.
+ * For a mode with an IV, encrypt uses a random IV and puts it before the cipher text, where
+ * decrypt reads it back (callers pass no IV).
  */
 public final class Encryptor {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -46,10 +46,8 @@ public final class Encryptor {
             SecretKeySpec keySpec = keySpec(key, algorithm);
             byte[] prefix = new byte[0];
             if (usesIv(algorithm)) {
-                if (iv == null) {
-                    prefix = iv = new byte[cipher.getBlockSize()];
-                    RANDOM.nextBytes(iv);
-                }
+                prefix = iv = new byte[cipher.getBlockSize()];
+                RANDOM.nextBytes(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
             } else {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec);
@@ -73,13 +71,11 @@ public final class Encryptor {
             byte[] in = decode(encrypted, encoding);
             int offset = 0;
             if (usesIv(algorithm)) {
-                if (iv == null) {
-                    offset = cipher.getBlockSize();
-                    if (in.length < offset) {
-                        throw new ApplicationException("Encrypted value is too short.");
-                    }
-                    iv = Arrays.copyOf(in, offset);
+                offset = cipher.getBlockSize();
+                if (in.length < offset) {
+                    throw new ApplicationException("Encrypted value is too short.");
                 }
+                iv = Arrays.copyOf(in, offset);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
             } else {
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);

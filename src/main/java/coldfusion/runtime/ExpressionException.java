@@ -13,8 +13,4 @@ public class ExpressionException extends ApplicationException {
     public ExpressionException(String message) {
         super(message);
     }
-
-    public ExpressionException(Throwable cause) {
-        super(cause);
-    }
 }

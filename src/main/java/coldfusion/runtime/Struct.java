@@ -1,6 +1,5 @@
 package coldfusion.runtime;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -12,10 +11,5 @@ public class Struct extends TreeMap {
 
     public Struct() {
         super(String.CASE_INSENSITIVE_ORDER);
-    }
-
-    public Struct(Map map) {
-        this();
-        putAll(map);
     }
 }

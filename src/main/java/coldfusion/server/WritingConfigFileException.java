@@ -6,10 +6,7 @@ package coldfusion.server;
 public class WritingConfigFileException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public String path;
-
     public WritingConfigFileException(String path) {
         super(path);
-        this.path = path;
     }
 }
