@@ -10,8 +10,6 @@ import org.xml.sax.Attributes;
 abstract class WddxElement {
     private String name;
     private Object value;
-    private int sqlType;
-    private String sqlTypeName;
 
     public void onStartElement(String name, Attributes attributes) throws WddxDeserializationException {
         this.name = name;
@@ -39,10 +37,8 @@ abstract class WddxElement {
     }
 
     /**
-     * The java.sql.Types code and name of a value, as a recordset column would report it.
+     * The java.sql.Types code and name of a value; nothing here reads them back.
      */
     void setType(int sqlType, String sqlTypeName) {
-        this.sqlType = sqlType;
-        this.sqlTypeName = sqlTypeName;
     }
 }

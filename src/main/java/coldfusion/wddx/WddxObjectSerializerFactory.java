@@ -31,8 +31,6 @@ class WddxObjectSerializerFactory {
             return (out, o) -> out.writeObjectArray(((Collection) o).toArray());
         if (obj instanceof Object[])
             return (out, o) -> out.writeObjectArray((Object[]) o);
-        if (obj instanceof RecordSet)
-            return (out, o) -> out.writeRecordSet((RecordSet) o);
         return BEAN;
     }
 }

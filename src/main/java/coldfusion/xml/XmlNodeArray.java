@@ -48,8 +48,6 @@ public class XmlNodeArray extends AbstractList {
     @Override
     public void add(int index, Object value) {
         List<Node> list = nodes();
-        if (index < 0 || index > list.size())
-            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + list.size());
         Node child = ((XmlNodeList) value).getFirstNode();
         parent.insertBefore(child, index < list.size() ? list.get(index) : null);
         modCount++;

@@ -14,10 +14,8 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
-import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
-import net.sf.saxon.s9api.XdmValue;
 
 import org.apache.xerces.jaxp.DocBuilderHelper;
 import org.apache.xerces.util.SecurityManager;
@@ -129,10 +127,9 @@ public class XmlProcessor {
     /**
      * Evaluates an XPath expression with the XML object's node as context. Unprefixed element
      * names in the expression are in the root element's default namespace, and the prefixes the
-     * root element declares can be used. params binds $variables (see ParamUtil).
+     * root element declares can be used. params is not used (callers pass null).
      *
-     * @return an Array of the results (nodes as XmlNodeList, atomic values as Java values), or
-     *         the value itself when the result is a single atomic value
+     * @return an Array of the resulting nodes, each as an XmlNodeList
      */
     public static Object search(XmlNodeList xml, String xpath, Map params) {
         Node node = xml.getFirstNode();
@@ -141,20 +138,11 @@ public class XmlProcessor {
             XPathCompiler compiler = processor.newXPathCompiler();
             if (doc != null && doc.getDocumentElement() != null)
                 declareNamespaces(compiler, doc.getDocumentElement());
-            ParamUtil.declareVariables(compiler, params);
             XPathSelector selector = compiler.compile(xpath).load();
-            ParamUtil.setXpathParams(selector, params);
             selector.setContextItem(processor.newDocumentBuilder().wrap(node));
-            XdmValue result = selector.evaluate();
-            if (result.size() == 1 && result.itemAt(0).isAtomicValue())
-                return toJava(result.itemAt(0));
             Array array = new Array();
-            for (XdmItem item : result) {
-                if (item.isNode())
-                    array.add(new XmlNodeList((Node) ((XdmNode) item).getExternalNode(), xml.isCaseSensitive));
-                else
-                    array.add(toJava(item));
-            }
+            for (XdmItem item : selector.evaluate())
+                array.add(new XmlNodeList((Node) ((XdmNode) item).getExternalNode(), xml.isCaseSensitive));
             return array;
         } catch (SaxonApiException e) {
             throw new XmlProcessException("Searching", e.getMessage());
@@ -171,15 +159,5 @@ public class XmlProcessor {
             else if (name.startsWith("xmlns:"))
                 compiler.declareNamespace(name.substring(6), attr.getValue());
         }
-    }
-
-    /** Numbers become Double, booleans Boolean, anything else its string value. */
-    private static Object toJava(XdmItem item) {
-        Object value = ((XdmAtomicValue) item).getValue();
-        if (value instanceof Number)
-            return ((Number) value).doubleValue();
-        if (value instanceof Boolean)
-            return value;
-        return item.getStringValue();
     }
 }
