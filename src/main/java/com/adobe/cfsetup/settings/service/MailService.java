@@ -19,16 +19,11 @@ import org.slf4j.LoggerFactory;
 public class MailService extends ServiceBase {
 
    private File configFile;
-   /**
-    * Instance home the mail file belongs to (the parent of lib).
-    */
-   private String rootDir;
    private ConfigMap settings;
    private static final Logger logger = LoggerFactory.getLogger(MailService.class);
 
    public MailService(File mailXmlFile, String rootDir) {
       this.configFile = mailXmlFile;
-      this.rootDir = rootDir;
       try {
          this.load();
       } catch (ServiceException e) {

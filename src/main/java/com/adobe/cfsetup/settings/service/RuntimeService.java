@@ -31,15 +31,10 @@ public class RuntimeService extends ServiceBase {
    private static final Logger logger = LoggerFactory.getLogger(RuntimeService.class);
 
    private File configFile;
-   /**
-    * Instance home the runtime file belongs to (the parent of lib).
-    */
-   private String rootDir;
    private ConfigMap settings;
 
    public RuntimeService(File runtimeXmlFile, String rootDir) {
       this.configFile = runtimeXmlFile;
-      this.rootDir = rootDir;
       try {
          this.load();
       } catch (ServiceException e) {
