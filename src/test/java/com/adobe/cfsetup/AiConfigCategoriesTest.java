@@ -2,7 +2,6 @@ package com.adobe.cfsetup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -22,13 +21,10 @@ class AiConfigCategoriesTest {
     Path dir;
 
     private static void refused(String home, String message, String... command) throws Exception {
-        String before = CommandTestSupport.read(home, FILE);
         String[] args = java.util.Arrays.copyOf(command, command.length + 1);
         args[command.length] = home;
-        CommandTestSupport.Result r = CommandTestSupport.run(args);
-        assertNotEquals(0, r.code);
+        CommandTestSupport.Result r = CommandTestSupport.refused(home, FILE, args);
         assertTrue(r.out.contains(message), r.out);
-        assertEquals(before, CommandTestSupport.read(home, FILE));
     }
 
     @Test
@@ -38,8 +34,7 @@ class AiConfigCategoriesTest {
         assertEquals(0, r.code, r.toString());
         assertFalse(CommandTestSupport.read(home, FILE).contains("sk-changed"));
         String stored = CommandTestSupport.run("get", "embeddingmodel", "openai_small", "apiKey", home).out.split("\\R")[0];
-        String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
-        assertEquals("sk-changed", PasswordUtils.decryptPassword(stored, seed));
+        assertEquals("sk-changed", CommandTestSupport.decrypt(home, stored));
 
         refused(home, "Validation failed for key logRequests", "set", "embeddingmodel", "local_ollama", "logRequests=maybe");
     }

@@ -32,8 +32,7 @@ class CloudCategoriesTest {
         assertTrue(file.contains("<var name='awsprod'>"), file);
         assertFalse(file.contains("prodSecret"), file);
         String stored = CommandTestSupport.run("get", "cloudcredential", "awsprod", "secretAccessKey", home).out.split("\\R")[0];
-        String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
-        assertEquals("prodSecret", PasswordUtils.decryptPassword(stored, seed));
+        assertEquals("prodSecret", CommandTestSupport.decrypt(home, stored));
 
         r = CommandTestSupport.run("set", "cloudcredential", "gcpdev", "projectId=Bad_Project", home);
         assertNotEquals(0, r.code);

@@ -3,6 +3,8 @@ package com.adobe.cfsetup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import coldfusion.server.ServiceException;
+
 import com.adobe.cfsetup.base.EntryPoint;
 import com.adobe.cfsetup.constants.Messages;
 import com.adobe.cfsetup.json.JsonUtil;
@@ -97,6 +99,13 @@ public final class CommandTestSupport {
         assertNotEquals(0, r.code, r.toString());
         assertEquals(before, read(home, file));
         return r;
+    }
+
+    /** A value stored encrypted with the home's seed (lib/seed.properties), decrypted. */
+    public static String decrypt(String home, String stored) throws ServiceException {
+        String seed = PasswordUtils.loadSeed(home + File.separator + "lib" + File.separator + PasswordUtils.SEEDFILE)
+                .getProperty(PasswordUtils.SEED);
+        return PasswordUtils.decryptPassword(stored, seed);
     }
 
     public static String read(String home, String relative) throws IOException {

@@ -56,8 +56,7 @@ class SecurityCategoriesTest {
             stored.load(r);
         }
         assertEquals(hashed("newAdmin1", "8C1F4A2B6D3E5F7091A2B3C4D5E6F708"), stored.getProperty("password"));
-        String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
-        assertEquals("newRds1", PasswordUtils.decryptPassword(stored.getProperty("rdspassword"), seed));
+        assertEquals("newRds1", CommandTestSupport.decrypt(home, stored.getProperty("rdspassword")));
         CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "security", "adminAuthType=FOO", home);
     }
 

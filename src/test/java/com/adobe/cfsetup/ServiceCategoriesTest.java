@@ -36,10 +36,6 @@ class ServiceCategoriesTest {
         return CommandTestSupport.read(home, "lib/" + name);
     }
 
-    private String seed() throws Exception {
-        return (String) PasswordUtils.loadSeedForMigration(home + "/lib/" + PasswordUtils.SEEDFILE).get(PasswordUtils.SEED);
-    }
-
     @Test
     void watch() throws Exception {
         assertEquals(0, CommandTestSupport.run("set", "watch", "interval=60", "enabled=true", home).code);
@@ -113,7 +109,7 @@ class ServiceCategoriesTest {
         Matcher stored = Pattern.compile("<var name='password'><string>([^<]*)</string>").matcher(
                 security.substring(security.indexOf("'ldapConfiguration'")));
         assertTrue(stored.find());
-        assertEquals("password", PasswordUtils.decryptPassword(stored.group(1), seed()));
+        assertEquals("password", CommandTestSupport.decrypt(home, stored.group(1)));
         CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "ldapconfig", "port=70000", home);
     }
 }

@@ -33,8 +33,7 @@ class VectorStoreCategoryTest {
         assertTrue(file.contains("<var name='products'>"), file);
         assertFalse(file.contains("changedPassword"), file);
         String stored = CommandTestSupport.run("get", "vectorstore", "docs_milvus", "password", home).out.split("\\R")[0];
-        String seed = PasswordUtils.loadSeed(home + "/lib/" + PasswordUtils.SEEDFILE).getProperty(PasswordUtils.SEED);
-        assertEquals("changedPassword", PasswordUtils.decryptPassword(stored, seed));
+        assertEquals("changedPassword", CommandTestSupport.decrypt(home, stored));
 
         r = CommandTestSupport.run("set", "vectorstore", "products", "metricType=HAMMING", home);
         assertNotEquals(0, r.code);

@@ -1,11 +1,11 @@
 package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
+import static com.adobe.cfsetup.CommandTestSupport.decrypt;
 import static com.adobe.cfsetup.CommandTestSupport.read;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adobe.cfsetup.PasswordUtils;
 import com.adobe.cfsetup.settings.service.DatasourceService;
 
 import java.io.File;
@@ -36,8 +36,7 @@ class DatasourceCommandTest {
         assertEquals("3161", ((Map) gallery.get("urlmap")).get("port"));
         assertEquals(10.0, gallery.get("timeout"));
         assertEquals("jdbc:derby:" + home + "/db/cfartgallery;create=false;MaxPooledStatements=300.0", gallery.get("url"));
-        String seed = PasswordUtils.loadSeed(home + "/lib/seed.properties").getProperty(PasswordUtils.SEED);
-        assertEquals("s3cret", PasswordUtils.decryptPassword((String) ((Map) ds.get("cfbookclub")).get("password"), seed));
+        assertEquals("s3cret", decrypt(home, (String) ((Map) ds.get("cfbookclub")).get("password")));
     }
 
     @Test

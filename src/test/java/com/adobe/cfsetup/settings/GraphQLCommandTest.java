@@ -1,11 +1,11 @@
 package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
+import static com.adobe.cfsetup.CommandTestSupport.decrypt;
 import static com.adobe.cfsetup.CommandTestSupport.read;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adobe.cfsetup.PasswordUtils;
 import com.adobe.cfsetup.settings.service.GraphQLClientConfigService;
 import com.adobe.cfsetup.settings.service.GraphQLServiceConfigService;
 
@@ -25,10 +25,6 @@ class GraphQLCommandTest {
     @TempDir
     Path dir;
 
-    private static String seed(String home) throws Exception {
-        return PasswordUtils.loadSeed(home + "/lib/seed.properties").getProperty(PasswordUtils.SEED);
-    }
-
     @Test
     void clientAddedThenChanged() throws Exception {
         String home = copyHome(dir);
@@ -38,7 +34,7 @@ class GraphQLCommandTest {
 
         Map shop = (Map) new GraphQLClientConfigService(new File(home, "lib/neo-graphql-config.xml")).getMap().get("shop");
         assertEquals("http://localhost:4001/graphql", shop.get("service_url"));
-        assertEquals("Bearer abc", PasswordUtils.decryptPassword((String) ((Map) shop.get("headers")).get("Authorization"), seed(home)));
+        assertEquals("Bearer abc", decrypt(home, (String) ((Map) shop.get("headers")).get("Authorization")));
     }
 
     @Test
@@ -50,7 +46,7 @@ class GraphQLCommandTest {
 
         Map countries = (Map) new GraphQLServiceConfigService(new File(home, "gql/pom.xml")).getMap().get("countries");
         assertEquals("http://localhost:4001/countries", countries.get("service_url"));
-        assertEquals("Bearer xyz", PasswordUtils.decryptPassword((String) ((Map) countries.get("headers")).get("Authorization"), seed(home)));
+        assertEquals("Bearer xyz", decrypt(home, (String) ((Map) countries.get("headers")).get("Authorization")));
     }
 
     @Test

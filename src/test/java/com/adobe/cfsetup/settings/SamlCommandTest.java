@@ -1,6 +1,7 @@
 package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
+import static com.adobe.cfsetup.CommandTestSupport.decrypt;
 import static com.adobe.cfsetup.CommandTestSupport.read;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import coldfusion.saml.IdpConfiguration;
 import coldfusion.saml.SpConfiguration;
 
-import com.adobe.cfsetup.PasswordUtils;
 import com.adobe.cfsetup.settings.service.SamlService;
 
 import java.io.File;
@@ -38,8 +38,7 @@ class SamlCommandTest {
         SamlService saml = new SamlService(new File(home, "lib/neo-saml.xml"), home);
         SpConfiguration sp = (SpConfiguration) saml.getAllSpConfig().get("new_sp");
         assertEquals("eid", sp.getEntityId());
-        String seed = PasswordUtils.loadSeed(home + "/lib/seed.properties").getProperty(PasswordUtils.SEED);
-        assertEquals("pass", PasswordUtils.decryptPassword(sp.getSignKeystorePassword(), seed));
+        assertEquals("pass", decrypt(home, sp.getSignKeystorePassword()));
         assertEquals(metadata, ((IdpConfiguration) saml.getAllIdpConfig().get("idp_with_file")).getMetadataFilePath());
     }
 
