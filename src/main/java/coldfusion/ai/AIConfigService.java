@@ -110,6 +110,9 @@ public class AIConfigService extends ServiceBase {
 
         Struct mergedConfig = new Struct();
         mergedConfig.putAll(existingConfig);
+        // A secret that the update replaces is not decrypted: during a seed change it is still
+        // stored under the old seed.
+        fieldsToBeEncrypted.stream().filter(updatedConfigStruct::containsKey).forEach(mergedConfig::remove);
         String seed = PasswordUtils.getInstance().getSeedValue();
         // Stored api keys are encrypted, so they are decrypted first; otherwise the merge would
         // keep ciphertext that line 109 would then encrypt a second time.

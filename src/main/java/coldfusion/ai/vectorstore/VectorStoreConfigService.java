@@ -100,6 +100,9 @@ public class VectorStoreConfigService extends ServiceBase {
         Map oldConfig = (Map) this.configSetting.get(alias);
         Struct softModifiedConfig = new Struct();
         softModifiedConfig.putAll(oldConfig);
+        // A secret that the update replaces is not decrypted: during a seed change it is still
+        // stored under the old seed.
+        fieldsToBeEncrypted.stream().filter(softModifyConfig::containsKey).forEach(softModifiedConfig::remove);
         decryptFields(softModifiedConfig, PasswordUtils.getInstance().getSeedValue());
         Util.deepMerge(softModifiedConfig,softModifyConfig);
 

@@ -215,6 +215,14 @@ public class PasswordUtils extends Observable{
 		return this.seedValue;
 		
 	}
+
+	/**
+	 * Sets the seed in memory only: no digest, no file write and no notice to observers. A seed
+	 * change uses it to read stored values under the old seed and write them under the new one.
+	 */
+	public void setSeedValue(final String seedValue){
+		this.seedValue = seedValue;
+	}
 	
 	
 	

@@ -40,7 +40,7 @@ class AiConfigCategoriesTest {
     }
 
     @Test
-    void chatModelFromTheHelpIsAddedAndAnOutOfRangeTopPIsRefused() throws Exception {
+    void chatModelFromTheHelpIsAddedWithAWholeNumberAndOutOfRangeValuesAreRefused() throws Exception {
         String home = CommandTestSupport.copyHome(dir);
         CommandTestSupport.Result r = CommandTestSupport.run("add", "CHATMODEL", "alias=mygpt", "PROVIDER=openai", "MODELNAME=gpt-4",
                 "APIKEY=your-api-key-here", home);
@@ -50,6 +50,11 @@ class AiConfigCategoriesTest {
         assertFalse(file.contains("your-api-key-here"), file);
 
         refused(home, "5 is not a valid value for TOPP: it must be between 0 and 1.", "set", "chatmodel", "mygpt", "TOPP=5");
+
+        assertEquals(0, CommandTestSupport.run("add", "chatmodel", "alias=think", "PROVIDER=anthropic", "MODELNAME=claude-3-sonnet",
+                "APIKEY=k1", "THINKINGBUDGETTOKENS=2048", home).code);
+        assertEquals("2048", CommandTestSupport.run("get", "chatmodel", "think", "THINKINGBUDGETTOKENS", home).out.split("\\R")[0]);
+        refused(home, "value 100 out of range", "set", "chatmodel", "think", "THINKINGBUDGETTOKENS=100");
     }
 
     @Test

@@ -61,6 +61,26 @@ class SecurityCategoriesTest {
     }
 
     @Test
+    void seedChangeMovesStoredSecretsToTheNewSeed() throws Exception {
+        assertEquals(0, CommandTestSupport.run("add", "datasource", "NAME=pg", "DRIVER=PostgreSQL", "urlmap/host=localhost",
+                "urlmap/port=5432", "urlmap/database=d", "username=u", "password=Secret123", home).code);
+        assertEquals(0, CommandTestSupport.run("set", "chatmodel", "assistant", "APIKEY=sk-key", home).code);
+        String oldSeed = PasswordUtils.getInstance(home).getSeedValue();
+        String password, apiKey;
+        try {
+            assertEquals(0, CommandTestSupport.run("set", "security", "seed=NewSeed1", home).code);
+            assertNotEquals(oldSeed, PasswordUtils.getInstance().getSeedValue());
+            password = CommandTestSupport.run("get", "datasource", "pg", "password", home).out.split("\\R")[0];
+            apiKey = CommandTestSupport.run("get", "chatmodel", "assistant", "APIKEY", home).out.split("\\R")[0];
+        } finally {
+            // The other tests' homes keep the stand-in's seed.
+            PasswordUtils.getInstance().setSeedValue(oldSeed);
+        }
+        assertEquals("Secret123", CommandTestSupport.decrypt(home, password));
+        assertEquals("sk-key", CommandTestSupport.decrypt(home, apiKey));
+    }
+
+    @Test
     void userAddedWithSaltedPassword() throws Exception {
         assertEquals(0, CommandTestSupport.run("add", "user", "username=dummy_user", "description='a new user'", "password=pass", home).code);
         String user = security().replaceAll("(?s).*<var name='dummy_user'>(.*?)</struct></var>.*", "$1");

@@ -71,16 +71,23 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 		chatModelMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		configService.getAllChatModelConfigs()
 			.forEach((name, details) -> chatModelMap.put(name, (Map<String, Object>) details));
-		flatMap = Util.createFlatMap(getCategory(), chatModelMap);
-		// Each entry carries its alias, so an exported entry names itself on import; the service
-		// hands out api keys decrypted, and the map holds them encrypted, as they are stored.
+		flatMap = flatten(chatModelMap);
+	}
+
+	/**
+	 * Each entry carries its alias, so an exported entry names itself on import; the service hands
+	 * out api keys decrypted, and the flat map holds them encrypted, as they are stored.
+	 */
+	private Map<String, Object> flatten(Map<String, Map<String, Object>> configs) {
+		Map<String, Object> flat = Util.createFlatMap(getCategory(), configs);
 		String seed = PasswordUtils.getInstance().getSeedValue();
-		flatMap.forEach((name, config) -> {
+		flat.forEach((name, config) -> {
 			Map<String, Object> entry = (Map<String, Object>) config;
 			entry.put(ALIAS, name);
 			if (entry.get(APIKEY) instanceof String && StringUtils.isNotEmpty(seed))
 				entry.put(APIKEY, PasswordUtils.encryptPassword((String) entry.get(APIKEY), seed));
 		});
+		return flat;
 	}
 
 	@Override
@@ -88,7 +95,8 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 		if (!(validateAliasNotBlank(alias) && validateAliasExists(alias, chatModelMap))) {
 			return null;
 		}
-		Object value = Util.getSettingValue(name, alias, chatModelMap);
+		// The stored form: api keys encrypted, as the other categories give them.
+		Object value = ((Map<String, Object>) flatMap.get(alias)).get(name);
 		if (Objects.nonNull(value)) {
 			return String.valueOf(value);
 		}
@@ -121,7 +129,10 @@ public class ChatModelSettings extends MultiConfigurationBase implements Multile
 			Util.deepMerge(config, Util.decryptEncryptedFields(getCategory(), Util.expandNestedFields(Map.of(name, value))));
 			validateConfig(alias, config);
 			configService.modifyChatModelConfig(alias, config);
-			populateMap();
+			// Only this entry is read back: while the seed changes, the others are still stored
+			// under the old seed.
+			chatModelMap.put(alias, config);
+			flatMap.putAll(flatten(Map.of(alias, config)));
 		} catch (Exception e) {
 			MessageHandler.getInstance().showError(e.getMessage());
 			logger.error(e.getMessage(), e);

@@ -68,7 +68,8 @@ class ExportImportCommandTest {
         assertEquals(0, CommandTestSupport.run("export", "-p", "right phrase", "chatmodel", json, source).code);
         assertFalse(Files.readString(Path.of(json)).contains("sk-moved-key"));
         assertEquals(0, CommandTestSupport.run("import", "-p", "right phrase", "chatmodel", json, target).code);
-        assertTrue(CommandTestSupport.run("get", "chatmodel", "assistant", "APIKEY", target).out.startsWith("sk-moved-key"));
+        String stored = CommandTestSupport.run("get", "chatmodel", "assistant", "APIKEY", target).out.split("\\R")[0];
+        assertEquals("sk-moved-key", CommandTestSupport.decrypt(target, stored));
     }
 
     @Test

@@ -924,8 +924,12 @@ public class SecurityService extends ServiceBase {
         MessageHandler.getInstance().showInfo(Messages.getString("encryptingWithNewSeed"));
         try {
             for(Category category : settingsWithEnccryptedFields){
+                // A setting reads its stored values under the old seed and writes them back under
+                // the new one, which PasswordUtils then keeps.
+                PasswordUtils.getInstance(selectedPath).setSeedValue(oldSeed);
                 GenericSetting genericSetting =  SettingInstanceProvider.getInstance().
                     getSettingInstanceFromCFHome(selectedPath, category, false);
+                PasswordUtils.getInstance().setSeedValue(seed);
                     Set<String> encryptedFields = (Set) Optional.ofNullable(
                         SettingValidation.getInstance().getEncryptedFields(
                                 genericSetting.getCategory())).orElse(new HashSet<>());
