@@ -400,7 +400,7 @@ public class Util {
 
 		passphrase = passphrase.trim();
 		if(passphrase.length()==0)
-		    throw new CFSetupException("invalidPassphrase");
+		    throw new CFSetupException(Messages.getString("invalidPassphrase"));
 		while (passphrase.length() < 16)
 			passphrase += passphrase;
 		passphrase = passphrase.substring(0, 16);

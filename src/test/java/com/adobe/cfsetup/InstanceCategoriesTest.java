@@ -2,7 +2,6 @@ package com.adobe.cfsetup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -56,7 +55,12 @@ class InstanceCategoriesTest {
     }
 
     @Test
-    void serverConnectorPort() throws Exception {
+    void serverSslAndConnectorPort() throws Exception {
+        assertEquals(0, CommandTestSupport.run("add", "server", "ssl", "distinguishedName=CN=localhost", "certificateName=k1.jks",
+                "certificateKeystorePassword=changeit1", home).code);
+        String keystore = Path.of(home, "runtime", "conf", "k1.jks").toString();
+        assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Certificate certificateKeystoreFile=\"" + keystore + "\""));
+        assertEquals(keystore, CommandTestSupport.run("get", "server", "ssl", "certificateKeystoreFile", home).out.split("\\R")[0]);
         assertEquals(0, CommandTestSupport.run("set", "server", "http", "port=8600", home).code);
         assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Connector port=\"8600\" protocol=\"HTTP/1.1\""));
         CommandTestSupport.refused(home, "runtime/conf/server.xml", "set", "server", "http", "port=99999", home);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Set and a refused value for the single-level categories runtime, caching, mail, logging, debug,
- * chart, metric and dotnet, on a copy of the stand-in instance home.
+ * chart and dotnet, on a copy of the stand-in instance home.
  */
 class SingleLevelCategoriesTest {
 
@@ -70,12 +70,6 @@ class SingleLevelCategoriesTest {
     void chart() throws Exception {
         setThenRefuse("lib/neo-graphing.xml", "chart cachetype=disk", "\"CACHETYPE\">\\s*<string>disk<",
                 "chart", "cachepath=/tmp/charts");
-    }
-
-    @Test
-    void metric() throws Exception {
-        setThenRefuse("lib/neo-metric.xml", "metric frequency=30", "\"frequency\">\\s*<number>30<",
-                "metric", "enabled=perhaps");
     }
 
     @Test

@@ -327,6 +327,8 @@ public class GraphQLClientSettings extends MultiConfigurationBase implements Mul
          // Removed from memory first, then the whole remaining map is written out through
          // storeModifiedMap.
          clientSettingsMap.remove(service);
+         // The stored headers are encrypted; the service encrypts them again when it writes.
+         clientSettingsMap.values().forEach(settings -> clientConfigService.decryptField(settings, PasswordUtils.getInstance().getSeedValue()));
          clientConfigService.storeModifiedMap(clientSettingsMap);
          return Boolean.TRUE;
       }

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * GraphQL clients (lib/neo-graphql-config.xml) and services (gql/pom.xml): an entry added with
- * headers and then changed keeps its headers encrypted once with the home's seed; a service
- * without its root package is refused.
+ * headers and then changed, or left when another is deleted, keeps its headers encrypted once
+ * with the home's seed; a service without its root package is refused.
  */
 class GraphQLCommandTest {
     @TempDir
@@ -31,6 +31,8 @@ class GraphQLCommandTest {
         assertEquals(0, run("add", "graphqlclientconfig", "client_name=shop", "service_url=http://localhost:4000/graphql",
                 "headers={Authorization=Bearer abc}", home).code);
         assertEquals(0, run("set", "graphqlclientconfig", "shop", "service_url=http://localhost:4001/graphql", home).code);
+        // Another client's delete leaves this one's header encrypted once.
+        assertEquals(0, run("delete", "graphqlclientconfig", "cfgqlclient", home).code);
 
         Map shop = (Map) new GraphQLClientConfigService(new File(home, "lib/neo-graphql-config.xml")).getMap().get("shop");
         assertEquals("http://localhost:4001/graphql", shop.get("service_url"));
