@@ -185,14 +185,20 @@ public class WddxDeserializer {
         }
     }
 
-    static class StringHandler extends WddxElement {
-        private final StringBuilder buffer = new StringBuilder();
+    /**
+     * Gathers the element's text, which may arrive in several chunks; a subclass turns it into
+     * its value when the element ends.
+     */
+    abstract static class TextHandler extends WddxElement {
+        final StringBuilder buffer = new StringBuilder();
 
         @Override
         public void onCharacters(char[] ch, int start, int length) {
             buffer.append(ch, start, length);
         }
+    }
 
+    static class StringHandler extends TextHandler {
         @Override
         public void onAddChild(WddxElement child) throws WddxDeserializationException {
             if (!(child instanceof CharHandler))
@@ -232,28 +238,14 @@ public class WddxDeserializer {
         }
     }
 
-    static class DateTimeHandler extends WddxElement {
-        private final StringBuilder buffer = new StringBuilder();
-
-        @Override
-        public void onCharacters(char[] ch, int start, int length) {
-            buffer.append(ch, start, length);
-        }
-
+    static class DateTimeHandler extends TextHandler {
         @Override
         public void onEndElement() throws WddxDeserializationException {
             setValue(ISO8601.parse(buffer.toString()));
         }
     }
 
-    static class BinaryHandler extends WddxElement {
-        private final StringBuilder buffer = new StringBuilder();
-
-        @Override
-        public void onCharacters(char[] ch, int start, int length) {
-            buffer.append(ch, start, length);
-        }
-
+    static class BinaryHandler extends TextHandler {
         @Override
         public void onEndElement() throws WddxDeserializationException {
             try {
