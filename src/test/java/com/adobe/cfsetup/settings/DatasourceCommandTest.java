@@ -2,7 +2,7 @@ package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
 import static com.adobe.cfsetup.CommandTestSupport.decrypt;
-import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.refused;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -42,8 +42,6 @@ class DatasourceCommandTest {
     @Test
     void wrongTypeIsRefused() throws Exception {
         String home = copyHome(dir);
-        String before = read(home, "lib/neo-datasource.xml");
-        assertEquals(1, run("set", "datasource", "cfbookclub", "timeout=abc", home).code);
-        assertEquals(before, read(home, "lib/neo-datasource.xml"));
+        assertEquals(1, refused(home, "lib/neo-datasource.xml", "set", "datasource", "cfbookclub", "timeout=abc", home).code);
     }
 }

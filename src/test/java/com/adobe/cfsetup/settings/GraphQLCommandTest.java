@@ -2,7 +2,7 @@ package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
 import static com.adobe.cfsetup.CommandTestSupport.decrypt;
-import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.refused;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -54,8 +54,7 @@ class GraphQLCommandTest {
     @Test
     void serviceWithoutRootPackageIsRefused() throws Exception {
         String home = copyHome(dir);
-        String before = read(home, "gql/pom.xml");
-        assertEquals(1, run("add", "graphqlserviceconfig", "service_name=nopkg", "service_url=http://localhost:4000/g", home).code);
-        assertEquals(before, read(home, "gql/pom.xml"));
+        assertEquals(1, refused(home, "gql/pom.xml", "add", "graphqlserviceconfig", "service_name=nopkg",
+                "service_url=http://localhost:4000/g", home).code);
     }
 }

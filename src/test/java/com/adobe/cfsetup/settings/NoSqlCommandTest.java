@@ -1,7 +1,7 @@
 package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
-import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.refused;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -38,8 +38,6 @@ class NoSqlCommandTest {
     @Test
     void portOutOfRangeIsRefused() throws Exception {
         String home = copyHome(dir);
-        String before = read(home, "lib/neo-nosql-datasource.xml");
-        assertEquals(1, run("set", "nosql", "cfmongo", "port=99999", home).code);
-        assertEquals(before, read(home, "lib/neo-nosql-datasource.xml"));
+        assertEquals(1, refused(home, "lib/neo-nosql-datasource.xml", "set", "nosql", "cfmongo", "port=99999", home).code);
     }
 }

@@ -2,7 +2,7 @@ package com.adobe.cfsetup.settings;
 
 import static com.adobe.cfsetup.CommandTestSupport.copyHome;
 import static com.adobe.cfsetup.CommandTestSupport.decrypt;
-import static com.adobe.cfsetup.CommandTestSupport.read;
+import static com.adobe.cfsetup.CommandTestSupport.refused;
 import static com.adobe.cfsetup.CommandTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -45,9 +45,7 @@ class SamlCommandTest {
     @Test
     void missingMetadataFileIsRefused() throws Exception {
         String home = copyHome(dir);
-        String before = read(home, "lib/neo-saml.xml");
-        assertEquals(1, run("add", "idpconfiguration", "name=idp2",
+        assertEquals(1, refused(home, "lib/neo-saml.xml", "add", "idpconfiguration", "name=idp2",
                 "metadataFilePath=" + home + "/lib/saml/none.xml", home).code);
-        assertEquals(before, read(home, "lib/neo-saml.xml"));
     }
 }
