@@ -65,19 +65,30 @@ class SecurityCategoriesTest {
         assertEquals(0, CommandTestSupport.run("add", "datasource", "NAME=pg", "DRIVER=PostgreSQL", "urlmap/host=localhost",
                 "urlmap/port=5432", "urlmap/database=d", "username=u", "password=Secret123", home).code);
         assertEquals(0, CommandTestSupport.run("set", "chatmodel", "assistant", "APIKEY=sk-key", home).code);
+        assertEquals(0, CommandTestSupport.run("add", "graphqlclientconfig", "client_name=ga",
+                "service_url=http://localhost:4000/graphql", "headers={X-Key=val1}", home).code);
+        assertEquals(0, CommandTestSupport.run("add", "graphqlserviceconfig", "service_name=gs", "root_package_name=pkg",
+                "service_url=http://localhost:4000/graphql", "headers={Y-Key=val2}", home).code);
         String oldSeed = PasswordUtils.getInstance(home).getSeedValue();
         String password, apiKey;
+        CommandTestSupport.Result client, service;
         try {
             assertEquals(0, CommandTestSupport.run("set", "security", "seed=NewSeed1", home).code);
             assertNotEquals(oldSeed, PasswordUtils.getInstance().getSeedValue());
             password = CommandTestSupport.run("get", "datasource", "pg", "password", home).out.split("\\R")[0];
             apiKey = CommandTestSupport.run("get", "chatmodel", "assistant", "APIKEY", home).out.split("\\R")[0];
+            client = CommandTestSupport.run("show", "graphqlclientconfig", "ga", home);
+            service = CommandTestSupport.run("show", "graphqlserviceconfig", "gs", home);
         } finally {
             // The other tests' homes keep the stand-in's seed.
             PasswordUtils.getInstance().setSeedValue(oldSeed);
         }
         assertEquals("Secret123", CommandTestSupport.decrypt(home, password));
         assertEquals("sk-key", CommandTestSupport.decrypt(home, apiKey));
+        assertEquals(0, client.code);
+        assertTrue(client.out.contains("X-Key: val1"));
+        assertEquals(0, service.code);
+        assertTrue(service.out.contains("Y-Key: val2"));
     }
 
     @Test

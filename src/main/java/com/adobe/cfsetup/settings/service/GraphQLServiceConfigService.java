@@ -402,16 +402,18 @@ public class GraphQLServiceConfigService extends ServiceBase implements Observer
 	}
 	
 	private void reEncryptPasswords(String oldSeed) {
-		// Headers are decrypted with the old seed and encrypted again with the seed PasswordUtils
-		// currently reports. Errors while writing are ignored, so the file may keep the old
-		// encryption.
-		serviceConfigMap.forEach((serviceName,serviceBody) -> {
-			decryptField((Map)serviceBody, oldSeed);
-			encryptField((Map)serviceBody);		
+		// Headers are decrypted with the old seed and each service that has them is written back
+		// through updateServiceConfig, which encrypts them again with the seed PasswordUtils
+		// currently reports. The file is read again on each write, so a copy of the map is walked.
+		// Errors while writing are ignored, so that service keeps the old encryption.
+		new LinkedHashMap<Object, Object>(serviceConfigMap).forEach((serviceName,serviceBody) -> {
+			if(((Map)serviceBody).get("headers") instanceof Map) {
+				decryptField((Map)serviceBody, oldSeed);
+				try {
+					updateServiceConfig((String)serviceName, (Map)serviceBody);
+				} catch (Exception e) {
+				}
+			}
 		});
-		try {
-			writeServiceConfigFile(serviceConfig.toString());
-		} catch (Exception e) {
-		}
 	}
 }

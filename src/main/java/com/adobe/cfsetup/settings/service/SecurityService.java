@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
@@ -975,6 +976,15 @@ public class SecurityService extends ServiceBase {
                 // processLdapConfigCredentials parses.
                 ldapSettings.setSetting("credentials", userbindDN+";"+newPassword, "");
            }
+            // The GraphQL services encrypt their header values themselves: each is told the old
+            // seed and then the new one, and re-encrypts its own file.
+            SettingInstanceProvider provider = SettingInstanceProvider.getInstance();
+            for (Observer graphQLService : new Observer[] {
+                    new GraphQLClientConfigService(provider.getSettingInstanceFromCFHome(selectedPath, Category.GRAPHQLCLIENTCONFIG, false).getXMLFileObject()),
+                    new GraphQLServiceConfigService(provider.getSettingInstanceFromCFHome(selectedPath, Category.GRAPHQLSERVICECONFIG, false).getXMLFileObject())}) {
+                graphQLService.update(PasswordUtils.getInstance(), oldSeed);
+                graphQLService.update(PasswordUtils.getInstance(), seed);
+            }
         } catch (Exception e) {
         } finally {
             EntryPoint.isSilent = false;
