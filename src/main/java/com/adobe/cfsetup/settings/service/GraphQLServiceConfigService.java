@@ -337,14 +337,6 @@ public class GraphQLServiceConfigService extends ServiceBase implements Observer
 	}
 
 	
-	private void encryptField(Map struct) {
-		fieldsToBeEncrypted.forEach(fieldName -> {
-			if(struct.containsKey(fieldName)) {
-				struct.put(fieldName, encryptOnlyValues((Map)struct.get(fieldName)));
-			}
-		});
-	}
-	
 	private Map encryptOnlyValues(Map src) {
 		src.forEach((k,v) ->{
 			src.put(k, PasswordUtils.encryptPassword((String) v, PasswordUtils.getInstance().getSeedValue()));
