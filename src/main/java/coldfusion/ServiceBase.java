@@ -138,9 +138,14 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 			if (doLock)
 				lock.obtain();
 			WddxDeserializer deserializer = new WddxDeserializer();
-			InputSource source = new InputSource(new FileReader(file));
-			return deserializer.deserialize(source); // might throw an
-			// exception
+			FileReader reader = new FileReader(file);
+			try {
+				InputSource source = new InputSource(reader);
+				return deserializer.deserialize(source); // might throw an
+				// exception
+			} finally {
+				reader.close();
+			}
 		} catch (Exception ex) {
 			String name = file.getName();
 
@@ -175,9 +180,14 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 			// If the backup also fails to parse, the error names the restored file's path.
 			try {
 				WddxDeserializer deserializer = new WddxDeserializer();
-				InputSource source = new InputSource(new FileReader(file));
-				return deserializer.deserialize(source); // might throw an
-				// exception
+				FileReader reader = new FileReader(file);
+				try {
+					InputSource source = new InputSource(reader);
+					return deserializer.deserialize(source); // might throw an
+					// exception
+				} finally {
+					reader.close();
+				}
 			} catch (Exception e) {
 				throw new ParsingConfigFileException(file.getAbsolutePath(), e);
 			}
