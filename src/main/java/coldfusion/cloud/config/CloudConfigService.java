@@ -112,9 +112,19 @@ public class CloudConfigService extends ServiceBase {
         if (!configSetting.containsKey(oldAlias)) {
             throw new ValidationException("oldAlias : " + oldAlias + " is not present.");
         }
-        // The entry stays under oldAlias even if the new struct holds a different "alias" value.
+        // If the new struct holds a different "alias" value (ignoring case, as the map does), the entry
+        // moves from oldAlias to that alias.
         transformToCloudConfig(struct);
-        configSetting.put(oldAlias, struct);
+        Object newAlias = struct.get(ALIAS);
+        if (newAlias != null && !oldAlias.equalsIgnoreCase(String.valueOf(newAlias))) {
+            if (configSetting.containsKey(newAlias)) {
+                throw new ValidationException(newAlias + " alias already exists.");
+            }
+            configSetting.remove(oldAlias);
+            configSetting.put(newAlias, struct);
+        } else {
+            configSetting.put(oldAlias, struct);
+        }
         store();
     }
 
