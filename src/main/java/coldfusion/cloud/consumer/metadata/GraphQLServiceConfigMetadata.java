@@ -86,12 +86,15 @@ public class GraphQLServiceConfigMetadata {
         String stringifiedMap = (String) val;
         // Strips the surrounding braces; a string shorter than two characters throws here.
         stringifiedMap = stringifiedMap.substring(1, stringifiedMap.length() - 1);
+        if (stringifiedMap.isEmpty()) {
+            return map;
+        }
         String[] tuples = stringifiedMap.split(",");
         for(String tuple: tuples){
             String[] header = tuple.split("=", 2);
             // A pair with no '=' leaves header with one element, so header[1] throws
             // ArrayIndexOutOfBoundsException.
-            map.put(header[0], header[1]);
+            map.put(header[0].trim(), header[1]);
         }
         return map;
     }
