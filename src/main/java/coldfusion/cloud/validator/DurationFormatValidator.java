@@ -26,18 +26,18 @@ public enum DurationFormatValidator implements Validator {
             int length = stringDuration.length();
 
             // An empty string makes length - 1 equal -1, and substring then throws, which the
-            // ClassCastException handler does not catch.
+            // handler below reports as a validation failure.
             String unit = stringDuration.substring(length - 1);
             if (!allowedValuesSet.contains(unit)) {
                 throw new FieldValidationFailedException("Time Unit not allowed for duration type. Allowed values : 'h' , 'm', 'M', 's' , 'd', 'n'");
             }
             int response = 1;
             // The parsed value is unused; this line only checks that the prefix is an integer, and
-            // a non-integer prefix throws NumberFormatException out of this method.
+            // a non-integer prefix throws NumberFormatException, which the handler below reports.
             response = Integer.parseInt(stringDuration.substring(0, length - 1));
 
             return true;
-        } catch (ClassCastException ex) {
+        } catch (ClassCastException | StringIndexOutOfBoundsException | NumberFormatException ex) {
             throw new FieldValidationFailedException("Incorrect syntax for duration ", ex);
         }
     }
