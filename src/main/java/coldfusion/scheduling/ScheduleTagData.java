@@ -116,7 +116,7 @@ public class ScheduleTagData extends TreeMap {
             key = (String) entry.getKey();
             Object value = entry.getValue();
 
-            if(key.equals(INTERVAL)) {
+            if(key.equalsIgnoreCase(INTERVAL)) {
                 if(value != null && !StringUtils.isBlank(String.valueOf(value))) {
                     String interval = String.valueOf(value);
                     if(isValidInterval(interval)) {
@@ -146,7 +146,7 @@ public class ScheduleTagData extends TreeMap {
                     this.put("chained", true);
                 }
             }
-            if(key.equals(URL) && !isProbe) {
+            if(key.equalsIgnoreCase(URL) && !isProbe) {
                 String urlString = (String) value;
                 isUrlPresent = StringUtils.isNotBlank(urlString);
                 if(isUrlPresent) {
@@ -165,7 +165,7 @@ public class ScheduleTagData extends TreeMap {
                 }
 
             }
-            if(key.equals(EVENT_HANDLER)) {
+            if(key.equalsIgnoreCase(EVENT_HANDLER)) {
                 String eh = (String) value;
                 isEventHandlerPresent = StringUtils.isNotBlank(eh);
             }
