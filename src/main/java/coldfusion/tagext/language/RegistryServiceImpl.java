@@ -227,11 +227,17 @@ public class RegistryServiceImpl extends ServiceBase{
     }
 
     /**
-     * Always goes through _rm, which is null when the native registry is used.
+     * Goes through reg.exe when the native registry is used, otherwise through _rm.
      */
     public void delete(String branch, String entry)
         throws RegistryException
     {
+        if(_disabled)
+        {
+            String[] cmdArray = { "reg", "delete", branch, "/v", entry, "/f"};
+            executeRegCommand(cmdArray);
+            return;
+        }
         try
         {
             _rm.delete(branch, entry);
