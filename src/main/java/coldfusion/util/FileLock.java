@@ -34,7 +34,6 @@ public class FileLock {
         } finally {
             lock = null;
             raf = null;
-            lockFile.delete();
         }
     }
 }
