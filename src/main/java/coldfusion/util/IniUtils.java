@@ -57,6 +57,9 @@ public class IniUtils implements Serializable{
 	public IniUtils(String filename, String encoding)
 	{
 		this(filename);
+		// A null or empty name means the platform default.
+		if (encoding != null && encoding.length() > 0)
+			this.encoding = encoding;
 	}
 
 	/**
@@ -112,9 +115,9 @@ private void load(File file)
 		BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
 
 
-		InputStreamReader streamReader = new InputStreamReader(stream);
+		InputStreamReader streamReader = (this.encoding != null) ? new InputStreamReader(stream, this.encoding) : new InputStreamReader(stream);
 		reader = new BufferedReader(streamReader);
-		// No charset is passed, so this records the platform default encoding.
+		// Records the charset in use, the platform default when none was given.
 		this.encoding = streamReader.getEncoding();
 
 		String line = null;
