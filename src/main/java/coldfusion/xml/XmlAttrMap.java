@@ -1,6 +1,8 @@
 package coldfusion.xml;
 
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Set;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -61,5 +63,34 @@ public class XmlAttrMap extends HashMap {
 
 	public int size() {
 		return attrMap.getLength();
+	}
+
+	public Object get(Object key) {
+		return (key instanceof String) ? resolveName((String) key) : null;
+	}
+
+	public boolean containsKey(Object key) {
+		return (key instanceof String) && containsName((String) key);
+	}
+
+	public Set entrySet() {
+		return snapshot().entrySet();
+	}
+
+	public Set keySet() {
+		return snapshot().keySet();
+	}
+
+	public Collection values() {
+		return snapshot().values();
+	}
+
+	private HashMap snapshot() {
+		HashMap view = new HashMap();
+		for (int i=0; i<attrMap.getLength(); i++){
+			Attr attr = (Attr)attrMap.item(i);
+			view.put(attr.getName(), attr.getNodeValue());
+		}
+		return view;
 	}
 }
