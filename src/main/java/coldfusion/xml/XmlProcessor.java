@@ -129,7 +129,7 @@ public class XmlProcessor {
      * names in the expression are in the root element's default namespace, and the prefixes the
      * root element declares can be used. params is not used (callers pass null).
      *
-     * @return an Array of the resulting nodes, each as an XmlNodeList
+     * @return an Array of the resulting items: nodes as XmlNodeList, other values as strings
      */
     public static Object search(XmlNodeList xml, String xpath, Map params) {
         Node node = xml.getFirstNode();
@@ -141,8 +141,12 @@ public class XmlProcessor {
             XPathSelector selector = compiler.compile(xpath).load();
             selector.setContextItem(processor.newDocumentBuilder().wrap(node));
             Array array = new Array();
-            for (XdmItem item : selector.evaluate())
-                array.add(new XmlNodeList((Node) ((XdmNode) item).getExternalNode(), xml.isCaseSensitive));
+            for (XdmItem item : selector.evaluate()) {
+                if (item instanceof XdmNode)
+                    array.add(new XmlNodeList((Node) ((XdmNode) item).getExternalNode(), xml.isCaseSensitive));
+                else
+                    array.add(item.getStringValue());
+            }
             return array;
         } catch (SaxonApiException e) {
             throw new XmlProcessException("Searching", e.getMessage());
