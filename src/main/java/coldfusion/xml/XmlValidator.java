@@ -315,6 +315,7 @@ public class XmlValidator extends XmlEntityResolver {
         	throw new XmlProcessException("Parsing", saxe.getMessage());
         }
         catch (IOException ie) {
+            throw new XmlIOException(ie);
         }
         catch (IllegalArgumentException iae) {
             throw iae;
