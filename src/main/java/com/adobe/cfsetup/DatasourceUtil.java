@@ -163,8 +163,8 @@ public class DatasourceUtil {
 			map.put(URL, "jdbc:macromedia:oracle://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + ";SID="  +  ((Map)map.get(URLMAP)).get(SID) + ";AuthenticationMethod=userIDPassword;" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout="  + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
 			break;
 			case APACHE_DERBY_EMBEDDED:
-			// create= uses the ISNEWDB lookup and falls back to false when it is null.
-			map.put(URL, "jdbc:derby:" + ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2)  + ";create=" + (((Map)map.get(URLMAP)).get(DatasourceUtil.ISNEWDB) == null ? false : ((Map)map.get(URLMAP)).get(DatasourceUtil.ISNEWDB)) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS));
+			// create= uses the isnewdb entry of urlmap and falls back to false when it is null.
+			map.put(URL, "jdbc:derby:" + ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2)  + ";create=" + (((Map)map.get(URLMAP)).get("isnewdb") == null ? false : ((Map)map.get(URLMAP)).get("isnewdb")) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS));
 			break;
 			case MSACCESS:
 				// MSAccess and ODBCSocket always connect to localhost, on the port chosen by CF
