@@ -3,6 +3,7 @@ package com.adobe.cfsetup;
 import com.adobe.cfsetup.constants.Messages;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,7 +99,15 @@ public class KeytoolUtils {
       commandList.add("keytool");
       commandList.addAll(Arrays.asList(options));
       ProcessBuilder processBuilder = new ProcessBuilder(commandList);
+      processBuilder.redirectErrorStream(true);
       Process process = processBuilder.start();
+      process.getOutputStream().close();
+      try (InputStream in = process.getInputStream()) {
+        byte[] buffer = new byte[4096];
+        while (in.read(buffer) != -1) {
+          // drain output so the process cannot block on a full pipe
+        }
+      }
       int exitCode = process.waitFor();
       return exitCode == 0;
     } catch (Exception ex) {
@@ -107,10 +116,31 @@ public class KeytoolUtils {
     }
   }
 
-  // Splits the command on whitespace into keytool arguments.
+  // Splits the command on whitespace into keytool arguments, keeping double-quoted text together.
   private String[] parse(String command) {
-    String[] options = command.trim().split("\\s+");
-    return options;
+    List<String> options = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    boolean inQuotes = false;
+    boolean inToken = false;
+    for (char c : command.trim().toCharArray()) {
+      if (c == '"') {
+        inQuotes = !inQuotes;
+        inToken = true;
+      } else if (!inQuotes && Character.isWhitespace(c)) {
+        if (inToken) {
+          options.add(current.toString());
+          current.setLength(0);
+          inToken = false;
+        }
+      } else {
+        current.append(c);
+        inToken = true;
+      }
+    }
+    if (inToken) {
+      options.add(current.toString());
+    }
+    return options.toArray(new String[0]);
   }
 
 }
