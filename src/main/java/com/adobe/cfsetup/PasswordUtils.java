@@ -471,12 +471,14 @@ private static String decryptWithAES_CBC_PKCS5( final String encryptedPassword ,
 			String digest = hash();
 			if(digest!=null){
 				digest = digest.substring(0,16);
-				seedPropertiesFile.setExecutable(false,false);
-				seedPropertiesFile.setReadable(true,true);
-				seedPropertiesFile.setWritable(true,true);
 				FileWriter writer  = null;
 				try {
 					writer = new FileWriter(seedPropertiesFile);
+					seedPropertiesFile.setExecutable(false,false);
+					seedPropertiesFile.setReadable(false,false);
+					seedPropertiesFile.setReadable(true,true);
+					seedPropertiesFile.setWritable(false,false);
+					seedPropertiesFile.setWritable(true,true);
 					writer.write("seed="+digest+"\n");
 					writer.write("algorithm="+AES_CBC_PKCS5_ALGORITHM);
 				} catch (Exception e){
