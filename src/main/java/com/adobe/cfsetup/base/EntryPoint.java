@@ -288,8 +288,10 @@ public class EntryPoint {
                 // Ctrl+C must reach main, which asks whether to quit.
                 throw e; // Rethrow for calling code ...
             } catch (EndOfFileException e) {
-                // End of input is logged and the loop reads again.
+                // End of input ends the shell.
                 logger.error(e.getMessage(), e);
+                MessageHandler.getInstance().showInfo(Messages.getString("BYE"));
+                System.exit(0);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             } finally {
