@@ -119,9 +119,9 @@ public abstract class MultiConfigurationBase implements GenericSetting {
 			});
 		} 
 		else {
-			// The check runs on the unsorted map, so a top-level key is found in any case before
-			// the lookup in the sorted map.
-			if (!internalMap.containsKey(service)) {
+			// The check runs on the sorted map, so a key is found in any case under the name it is
+			// shown with.
+			if (!map.containsKey(service)) {
 				throw new CFSetupException(Messages.getString("serviceDoesNotExist", service, getCategory().name()));
 			}
 			Object value = map.get(service);
