@@ -99,7 +99,7 @@ public class ProposedSetting {
 			MessageHandler.getInstance().showError(Messages.getString("errorReadingSettingFile"));
 			// The process exits if the settings file cannot be read, so userSettingMap is never
 			// null after construction.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
