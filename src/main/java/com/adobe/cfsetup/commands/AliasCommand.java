@@ -62,7 +62,7 @@ public class AliasCommand extends AbstractCommand {
       return null;
     }
     // Shows usage when the argument count does not fit the mode: delete takes exactly one, the
-    // others two. Parsing still continues afterwards.
+    // others two. Parsing continues afterwards unless a required second argument is missing.
     EntryPoint.cmd.getSubcommands().entrySet()
     .stream()
     .filter(e -> (delete && args.size() > 1) || (!delete && (args.size() == 1)))
@@ -74,7 +74,9 @@ public class AliasCommand extends AbstractCommand {
         ((CommandLine) e.getValue()).usage(System.out);
     });
 
-    // With a single argument and no -d, args.get(1) throws IndexOutOfBoundsException here.
+    // With a single argument and no -d there is no home path, so the command stops here.
+    if(!delete && args.size() < 2)
+      return null;
     alias = args.get(0);
     if(!delete)
       cfHomePath = args.get(1);
