@@ -530,9 +530,9 @@ public class ExportCommand extends AbstractCommand
                 }
                 else
                 {
-                  if (data1 instanceof String)
+                  if (data2 instanceof String)
                   {
-                    tmpMap1.put(attrib1, data1);
+                    tmpMap2.put(attrib2, data2);
                     continue;
                   }
                   for (String attrib3 : (( Set<String> ) ((Map)data2).keySet()))
