@@ -76,9 +76,10 @@ public class ImportCommand extends AbstractCommand {
         // was given, so the Lambda-mode lookup supplies it. For example, "all x.json 9090" treats
         // 9090 as the instance path.
         String executionPath = (lastCliArg.contains("=") || jsonFilePath.equals(lastCliArg)) ? getExecutionPathForLambda(args) : lastCliArg;
-        // The last argument is excluded from the overrides only when it is the instance path. With
-        // exactly two arguments the end becomes 3 while the start is 2, so subList throws.
-        lastIndex = args.size() > 2 && executionPath != null ? lastIndex : lastIndex + 1;
+        // The last argument is excluded from the overrides only when it is the instance path (a
+        // third or later argument without '='). The count is taken before serverless mode appends
+        // its home, so two arguments give an empty override list.
+        lastIndex = lastIndex > 1 && !lastCliArg.contains("=") ? lastIndex : lastIndex + 1;
         List<String> importSettings = args.subList(startIndex, lastIndex);
         String settingKey,settingValue;
         for(String importSetting : importSettings){
@@ -314,12 +315,11 @@ public class ImportCommand extends AbstractCommand {
                                 status = ImportCommandService.INSTANCE.importService(service, (Map<String, Object>) serviceValue,
                                         (MultilevelSetting) genericSetting, getExecutionFile(), seedInfo);
                             } else {
-                                // An empty service map counts as success. Otherwise only the last
-                                // entry's result is kept, so earlier failed entries in the same
-                                // service are not recorded.
-                                status = ((Map) serviceValue).isEmpty();
+                                // An empty service map counts as success. Otherwise every entry
+                                // must succeed for the service to count as successful.
+                                status = true;
                                 for (Map.Entry<String, Object> entry : ((Map<String, Object>) serviceValue).entrySet()) {
-                                    status = ImportCommandService.INSTANCE.importSetting(service, entry.getKey(), entry.getValue(), genericSetting, getExecutionFile(), seedInfo);
+                                    status = ImportCommandService.INSTANCE.importSetting(service, entry.getKey(), entry.getValue(), genericSetting, getExecutionFile(), seedInfo) && status;
                                 }
                             }
                         } else {
