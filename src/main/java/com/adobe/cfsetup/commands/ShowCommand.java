@@ -227,9 +227,9 @@ public class ShowCommand extends AbstractCommand {
                 continue;
             }
             if (category != Category.SECURITY) {
-                // Because of short-circuiting, once one category fails, the remaining categories
-                // are neither shown nor evaluated.
-                success = success && showSettingsFromInstance(category);
+                // Every category is shown even if an earlier one fails; any failure makes the
+                // overall result fail.
+                success = showSettingsFromInstance(category) && success;
             }
         }
         return success;
