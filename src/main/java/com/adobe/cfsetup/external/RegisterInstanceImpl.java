@@ -129,11 +129,13 @@ public class RegisterInstanceImpl implements RegisterInstance {
             }
         }
         if (!alreadyRegistered) {
+            // A null version from an invalid CF home is not stored; the error has already been
+            // shown.
+            CFVersions versionFromJar = getCFVersionFromJar(currentCFHome);
+            if (versionFromJar == null)
+                return false;
             if (update)
                 removeAliasFromMap(aliasKey);
-            // A null version from an invalid CF home is still stored, under the key alias +
-            // "null".
-            CFVersions versionFromJar = getCFVersionFromJar(currentCFHome);
             // The in-memory map is changed before the save, so a failed write still leaves the new
             // entry in memory.
             allInstancesCFHome.put(alias + versionFromJar, currentCFHome);
