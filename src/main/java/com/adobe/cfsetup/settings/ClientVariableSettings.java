@@ -344,9 +344,9 @@ public class ClientVariableSettings extends MultiConfigurationBase implements Mu
 
 			clientVariablesMap.put(name, map);
 			// The file is reloaded after saving, so the in-memory map matches what was written.
-			saveModifiedMap();
+			boolean saved = saveModifiedMap();
 			populateMap();
-			return true;
+			return saved;
 		} catch (Exception e) {
 			MessageHandler.getInstance().showError(e);
 		}
