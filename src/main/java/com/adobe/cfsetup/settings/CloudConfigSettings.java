@@ -270,7 +270,10 @@ public class CloudConfigSettings extends MultiConfigurationBase implements Multi
          * Exponential: DeltaBackoffIntervalInMs, MaxAttempts, minBackoff as well as MaxBackoff can be configured.
          * None: No additional parameters can be configured.
          */
-        if (CloudServiceName.AZURE_BLOB.name().equalsIgnoreCase(Util.getString(keyValue.get("serviceName")))) {
+        Map<String, Object> existingService = StringUtils.isBlank(service) ? null : this.cloudConfigMap.get(service);
+        Object blobServiceName = Objects.nonNull(keyValue.get("serviceName")) || existingService == null
+            ? keyValue.get("serviceName") : existingService.get("serviceName");
+        if (CloudServiceName.AZURE_BLOB.name().equalsIgnoreCase(Util.getString(blobServiceName))) {
             String alias = StringUtils.isBlank(service) ? Util.getString(keyValue.get(NAME)) : service;
 
             final String retryPolicyType = "options/retryPolicyFactory/retryPolicyType";
