@@ -217,6 +217,11 @@ public class CronSettings extends MultiConfigurationBase implements MultilevelSe
 		// Removing first replaces any existing task with the same name instead of merging into it.
 		if (service != null) {
 			cronConfigMap.remove(service);
+			String group = StringUtils.defaultIfBlank((String) map.get("group"), "default");
+			String mode = StringUtils.defaultIfBlank((String) map.get("mode"), "server");
+			// Same key form as CronService.getMap: TASK:GROUP:MODE, plus :APPNAME outside server mode.
+			String appname = "server".equalsIgnoreCase(mode) ? "" : ":" + map.get("appname");
+			cronConfigMap.remove(service + ":" + group + ":" + mode + appname);
 		}
 
 		cronConfigMap.put(service, map);
