@@ -170,6 +170,7 @@ public class DatasourceSettings extends MultiConfigurationBase implements Multil
 		this.datasourceConfigMap.remove(service);
 		try {
 			this.datasourceService.store(this.datasourceConfigMap);
+			this.flatMap = Util.createFlatMap(getCategory(), this.datasourceConfigMap);
 		} catch (Exception e) {
 			MessageHandler.getInstance().showError(e.getMessage());
 			logger.error(e.getMessage(), e);
