@@ -41,10 +41,9 @@ public class DebugSettings extends MultiConfigurationBase {
 	
 	@Override
 	public void populateMap() {
-		Map<String, Object> map = new HashMap<>();
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(debugService.getMap());
-		// Replaces the case-insensitive TreeMap with a HashMap, so lookups after this call are
-		// case-sensitive.
+		// Keeps a case-insensitive TreeMap, so lookups after this call ignore case.
 		debugConfigMap = map;
 	}
 
@@ -78,6 +77,9 @@ public class DebugSettings extends MultiConfigurationBase {
 			MessageHandler.getInstance().showError(Messages.getString("ServiceNotRequired"));
 			return false;
 		}
+		// Removed first: a case-insensitive put would keep the stored key's spelling, which
+		// DebugService.updateMap (exact field names) would then drop.
+		debugConfigMap.remove(name);
 		debugConfigMap.put(name, value);
 		// The second argument is true only when the changed key is developer_enabled, compared
 		// without regard to case.
