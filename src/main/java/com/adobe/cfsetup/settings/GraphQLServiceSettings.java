@@ -312,6 +312,7 @@ public class GraphQLServiceSettings extends MultiConfigurationBase implements Mu
          // and false is returned without a message.
          gqlServiceConfigService.deleteServiceConfig(service);
          serviceSettingsMap.remove(service);
+         flatMap = Util.createFlatMap(getCategory(), serviceSettingsMap);
          return Boolean.TRUE;
       }
       catch (ServiceException e)
