@@ -38,9 +38,8 @@ public class JvmSettings extends MultiConfigurationBase implements MultilevelSet
 
     @Override
     public boolean addService(Object val) {
-        // String.valueOf gives "null" for a missing entry, so the isNull check below is never true
-        // and "null" becomes the prefix.
-        String jvmArgs = String.valueOf(jvmSettings.get("jvmArgs"));
+        // A missing entry gives null, so the new argument is used on its own.
+        String jvmArgs = Objects.toString(jvmSettings.get("jvmArgs"), null);
         Map<String, Object> map = (Map<String, Object>) val;
 
         // Only jvmArgs is used; other keys are reported but the add still goes on.
@@ -78,9 +77,7 @@ public class JvmSettings extends MultiConfigurationBase implements MultilevelSet
 
     @Override
     public boolean setSetting(String name, Object value, String service) {
-        // The value is put before the check, so a rejected jdkPath stays in memory though not
-        // saved.
-        jvmSettings.put(name, value);
+        // The value is put only after the check, so a rejected jdkPath is not kept in memory.
         // For jdkPath, the folder must contain bin/java (bin/java.exe on Windows) before saving.
         switch (name) {
             case "jdkPath":
