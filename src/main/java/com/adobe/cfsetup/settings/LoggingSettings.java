@@ -60,7 +60,9 @@ public class LoggingSettings extends MultiConfigurationBase {
 		// Copies every entry first, then overwrites maxFileSize and possibly logDirectory with
 		// their display forms.
 		loggingConfigMap.forEach(map::put);
-		map.put("maxFileSize", maxFilesize/1000);
+		if (maxFilesize != null) {
+			map.put("maxFileSize", maxFilesize/1000);
+		}
 		if(StringUtils.isEmpty(logDirectory)) {
 			// An empty or missing log directory is shown as the instance's logs folder.
 			map.put("logDirectory", selectedPath + File.separator + "logs");
@@ -84,10 +86,10 @@ public class LoggingSettings extends MultiConfigurationBase {
 			return null;
 		}
 		Object v = loggingConfigMap.get(name);
-		if("maxFileSize".equalsIgnoreCase(name))
+		if("maxFileSize".equalsIgnoreCase(name) && v != null)
 		{	
-			// The division runs before the null check, so a missing maxFileSize fails here with a
-			// NullPointerException instead of reaching the error message.
+			// The division is skipped when maxFileSize is missing, so the error message below is
+			// reached instead.
 			v = (Double)v/1000;
 		}
 		if (Objects.isNull(v)) {
