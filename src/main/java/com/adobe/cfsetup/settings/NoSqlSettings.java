@@ -62,7 +62,7 @@ public class NoSqlSettings extends MultiConfigurationBase  implements Multilevel
 		if (StringUtils.isBlank(service)) {
 			System.out.println("Please Provide Valid Datasource");
 		}
-		if (!nosqlMap.containsKey(service)) {
+		if (service == null || !nosqlMap.containsKey(service)) {
 			MessageHandler.getInstance()
 					.showError(Messages.getString("serviceDoesNotExist", (String) service, getCategory().name()));
 			return null;
@@ -152,8 +152,8 @@ public class NoSqlSettings extends MultiConfigurationBase  implements Multilevel
 			}
 			return saveModifiedMap();
 		}
-		// Returns true without saving when validation fails.
-		return true;
+		// Returns false without saving when validation fails.
+		return false;
 	}
 
 	private boolean saveModifiedMap() {
