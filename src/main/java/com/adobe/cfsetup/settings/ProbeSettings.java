@@ -99,10 +99,17 @@ public class ProbeSettings extends MultiConfigurationBase implements MultilevelS
 
     Map map = (Map) probeMap.get(service);
     if (map != null) {
+      boolean hadValue = map.containsKey(name);
+      Object oldValue = map.get(name);
       map.put(name, value);
-      // The new value is already in the live map when validation runs, so a rejected value stays
-      // in memory but is not stored or scheduled.
+      // The new value is already in the live map when validation runs, so a rejected value is
+      // replaced by the previous one and is not stored or scheduled.
       if (!validateProbe(map)) {
+        if (hadValue) {
+          map.put(name, oldValue);
+        } else {
+          map.remove(name);
+        }
         return false;
       }
 
