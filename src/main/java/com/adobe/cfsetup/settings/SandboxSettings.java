@@ -232,6 +232,11 @@ public class SandboxSettings extends MultiConfigurationBase implements
 		sandboxMap.putAll(sandboxConfigMap);
 		Map map = Util.getSandboxMap(
 				sandboxMap, service);
+		if (map == null) {
+			MessageHandler.getInstance().showError(
+					Messages.getString("SandboxDirectoryNotFound", service, getCategory().name()));
+			return false;
+		}
 
 		Set<String> disallowedSet = new HashSet<String>();
 
@@ -543,8 +548,7 @@ public class SandboxSettings extends MultiConfigurationBase implements
 						}
 					}
 					// When merging, an entry for a path already present with different actions
-					// replaces the old one; toBeRemoved holds bare path names, so removeAll only
-					// drops stored entries that lack a "actions:" prefix.
+					// replaces the old one; toBeRemoved holds the stored entries being replaced.
 					if(overwrite){					
 						((Set<String>) oldMap.get(k)).clear();
 						((Set<String>) oldMap.get(k)).addAll((Set<String>) v);
@@ -568,7 +572,7 @@ public class SandboxSettings extends MultiConfigurationBase implements
 									found = true;
 									if(!oldPermissions.equals(permissions)) {
 										toBeAdded.add(permissions + ":" + fileName);
-										toBeRemoved.add(fileName);
+										toBeRemoved.add(oldFile);
 									}
 								}
 							}
@@ -613,7 +617,7 @@ public class SandboxSettings extends MultiConfigurationBase implements
 							datasources.clear();
 							datasources.add("*");
 						} else {
-							existingValue.addAll(datasources);
+							datasources.addAll(existingValue);
 						}
 
 					}
