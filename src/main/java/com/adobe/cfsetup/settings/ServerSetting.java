@@ -327,8 +327,10 @@ public class ServerSetting extends MultiConfigurationBase implements MultilevelS
                 sslMap.put(CERTIFICATE_LOCATION,selfSignedCertPath);
                 sslMap.put(CERTIFICATE_PASSWORD,password);
                 sslMap.put(ALGORITHM,RSA);
-                // The new map replaces the old one and drops the httpEnabled and httpsEnabled
-                // flags that populateMap had set.
+                // generateKeyAndCertificate has just enabled both connectors in server.xml
+                // (updateSslConfig(..., true, true)), so the new map records both flags as true.
+                sslMap.put(ENABLED_HTTPS, true);
+                sslMap.put(ENABLED_HTTP, true);
                 serverSettingMap.put(SSL,sslMap);
             }
             else {
