@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -86,13 +87,14 @@ public class UserSettings extends MultiConfigurationBase implements MultilevelSe
         if (value instanceof List) {
             value = new HashSet<>((List<Object>) value);
         }
-        // The plain password is stored first and then overwritten with the hash and salt. If
-        // hashing fails, the plain text stays in the map but nothing is persisted.
-        map.put(name, value);
+        // A password is stored only as its hash and salt. If hashing fails, nothing is stored or
+        // persisted.
         if ("password".equalsIgnoreCase(name)) {
             if (!encryptPasswordInMap((String) value, map)) {
                 return false;
             }
+        } else {
+            map.put(name, value);
         }
         securityService.updateUserData(userConfigMap);
         return true;
@@ -178,7 +180,8 @@ public class UserSettings extends MultiConfigurationBase implements MultilevelSe
 
             destinationMap.put(username, keyValueMap);
         } else {
-            Map usersMap = (Map) destinationMap.get(service);
+            Map usersMap = new HashMap((Map) destinationMap.get(service));
+            destinationMap.put(service, usersMap);
             for (Object o: keyValueMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 String k = (String) entry.getKey();
@@ -199,7 +202,9 @@ public class UserSettings extends MultiConfigurationBase implements MultilevelSe
                         MessageHandler.getInstance().showError(Messages.getString("User.alreadyPresent", StringUtils.join(alreadyPresentList, ","), service, ProposedSetting.getInstance().getUserDefinedValue(getCategory(), k)));
                         return false;
                     } else {
-                        ((Set) usersMap.get(k)).addAll((Set)v);
+                        Set merged = new HashSet((Set) usersMap.get(k));
+                        merged.addAll((Set)v);
+                        usersMap.put(k, merged);
                     }
                 } else {
                     usersMap.put(k, v);
@@ -233,6 +238,7 @@ public class UserSettings extends MultiConfigurationBase implements MultilevelSe
         if (MapUtils.isEmpty(keyValueMap)) {
             destinationMap.remove(service);
         } else {
+            destinationMap.put(service, new HashMap((Map) destinationMap.get(service)));
             for (Map.Entry<String, List> entry : keyValueMap.entrySet()) {
                 String key = entry.getKey();
                 List<String> val = entry.getValue();
@@ -266,7 +272,9 @@ public class UserSettings extends MultiConfigurationBase implements MultilevelSe
                             MessageHandler.getInstance().showError(Messages.getString("User.notPresent1", StringUtils.join(unpresentList, ","), service, ProposedSetting.getInstance().getUserDefinedValue(getCategory(), key), StringUtils.join(existingValue, ",")));
                             return false;
                         }
-                        ((Set) ((Map) destinationMap.get(service)).get(key)).removeAll(new HashSet<>(val));
+                        Set<String> remaining = new HashSet<>(existingValue);
+                        remaining.removeAll(new HashSet<>(val));
+                        ((Map) destinationMap.get(service)).put(key, remaining);
                     }
                 }
             }
