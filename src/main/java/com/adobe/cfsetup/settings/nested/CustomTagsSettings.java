@@ -70,8 +70,12 @@ public class CustomTagsSettings extends MultiConfigurationBase implements Multil
 				}
 				return true;
 			}
-			// Keys only need to be unique, so a timestamp suffix is used
-			String key = "/WEB-INF/customtags".concat(String.valueOf(System.currentTimeMillis()));
+			// Keys only need to be unique, so a timestamp suffix is used, advanced past any key already taken
+			long stamp = System.currentTimeMillis();
+			String key = "/WEB-INF/customtags".concat(String.valueOf(stamp));
+			while (customTagsMap.containsKey(key)) {
+				key = "/WEB-INF/customtags".concat(String.valueOf(++stamp));
+			}
 			customTagsMap.put(key, value);
 			return service.saveModifiedCustomtagsMap(customTagsMap);
 	}
