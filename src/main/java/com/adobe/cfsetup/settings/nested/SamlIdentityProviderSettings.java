@@ -120,7 +120,7 @@ public class SamlIdentityProviderSettings extends MultiConfigurationBase impleme
 		}
 		
 		try {
-			Map<String,Object> idpConfig = idpConfigMap.get(service);
+			Map<String,Object> idpConfig = new HashMap<>(idpConfigMap.get(service));
 			idpConfig.put(name, newValue);
 
 			if (NAME.equalsIgnoreCase(name)) {
