@@ -121,7 +121,8 @@ public class SamlServiceProviderSettings extends MultiConfigurationBase implemen
 			throw new CFSetupException(Messages.getString("serviceDoesNotExist", mapName, Category.SPCONFIGURATION.name()));
 		} else {
 			try {
-				Map<String, Object> spConfig = spConfigMap.get(mapName);
+				Map<String, Object> spConfig = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+				spConfig.putAll(spConfigMap.get(mapName));
 				spConfig.put(key, newValue);
 				if (NAME.equalsIgnoreCase(key)) {
 					spConfigMap.remove(mapName);
