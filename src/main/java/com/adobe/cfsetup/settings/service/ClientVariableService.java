@@ -91,6 +91,7 @@ public class ClientVariableService extends ServiceBase {
 		updatePurgeIntervalType(mClientSettings);
 		v.addElement(this.mClientSettings);
 		this.serialize(v, this.mFile);
+		handlePurgeIntervalType(mClientSettings);
 	}
 
 	/**
