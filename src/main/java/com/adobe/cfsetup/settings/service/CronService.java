@@ -92,9 +92,8 @@ public class CronService extends ServiceBase
 
     public void store() throws ServiceException
     {
-        // Writes only the task map, not the vector layout that load reads; update writes the full
-        // layout.
-        this.serialize(settings, file);
+        // Writes the full vector layout that load reads.
+        update();
     }
 
     public void updateLogging(boolean logFlag)
