@@ -126,9 +126,9 @@ public class DebugService extends ServiceBase {
 			configs.addElement(settings);
 			configs.addElement(iplist);
 			// Empty optional sections are left out so the Vector keeps the layout load() expects;
-			// an empty line debugger map with a filled remote inspection map would shift the
-			// latter into slot 2.
-			if(!lineDebugSettings.isEmpty()) {
+			// an empty line debugger map is still written when a remote inspection map follows,
+			// so the latter stays in slot 3.
+			if(!lineDebugSettings.isEmpty() || !remoteInspectionSettings.isEmpty()) {
 				configs.addElement(lineDebugSettings);
 			}
 			if(!remoteInspectionSettings.isEmpty()) {
