@@ -75,8 +75,8 @@ public class GraphQLClientConfigService extends ServiceBase implements Observer 
     public void storeModifiedMap(Map map) {
         // Existing settings are cleared before the store, so services left out of map are dropped
         // from the file.
-        settings.clear();
         Map m = formGraphQLClientSetting(map);
+        settings.clear();
         settings.putAll(m);
         store();
     }
@@ -95,6 +95,8 @@ public class GraphQLClientConfigService extends ServiceBase implements Observer 
                 resultMap.put(key, formGraphQLClientSetting((Map) val));
             }else if("headers".equals(key) && !val.equals("{}")) {
                 processHeaders(resultMap, key, val);
+            } else if ("headers".equals(key)) {
+                resultMap.put(key, new ConfigMap());
             } else {
                 resultMap.put(key, val);
             }
@@ -140,13 +142,13 @@ public class GraphQLClientConfigService extends ServiceBase implements Observer 
     private void processHeaders(Map resultMap, String key, Object val) {
         Map valMap = new ConfigMap();
         String stringifiedMap = (String) val;
-        // The value is expected in the form "{a=b,c=d}". Each pair splits on the first "=" only as
-        // far as header[1] goes, and a pair with no "=" throws ArrayIndexOutOfBoundsException.
+        // The value is expected in the form "{a=b,c=d}". Each pair is split on its first "=" only, so
+        // "{k=x=y}" gives k -> "x=y"; a pair with no "=" throws ArrayIndexOutOfBoundsException.
         stringifiedMap = stringifiedMap.substring(1, stringifiedMap.length() - 1); //removing starting '{' and ending '}' characters
         String tuples[] = stringifiedMap.split(",");
         for (String tuple : tuples) {
-            String header[] = tuple.split("=");
-            valMap.put(header[0], header[1]);
+            String header[] = tuple.split("=", 2);
+            valMap.put(header[0].trim(), header[1]);
         }
         resultMap.put(key, valMap);
     }
