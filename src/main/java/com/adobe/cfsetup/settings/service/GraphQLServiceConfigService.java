@@ -267,11 +267,32 @@ public class GraphQLServiceConfigService extends ServiceBase implements Observer
 	
 	
 	public void updateServiceConfig(String oldServiceName, Map updatedConfigStruct) throws ServiceException {
+		byte[] previousConfig = null;
 		try {
+			// The file as it is on disk, so a failed add puts back exactly what was there.
+			byte[] fileBeforeDelete = file != null ? Files.readAllBytes(file.toPath()) : null;
 			deleteServiceConfig(oldServiceName);
+			previousConfig = fileBeforeDelete;
 			addServiceConfig(updatedConfigStruct);
 		} catch(Exception e) {
+			if(previousConfig != null) {
+				restoreServiceConfigFile(previousConfig);
+			}
 			throw new ServiceException(e);
+		}
+	}
+	
+	private void restoreServiceConfigFile(byte[] content) {
+		try {
+			writeLock.lock();
+			try {
+				Files.write(file.toPath(), content);
+			} finally {
+				writeLock.unlock();
+			}
+			readServiceConfigFile();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -305,9 +326,9 @@ public class GraphQLServiceConfigService extends ServiceBase implements Observer
 	
 	
 	private void flattenServiceMap() {
-		// When the services element has no child services, the parsed value is a plain string, and
-		// the map is left empty.
-		if(serviceConfigMap.get("services") instanceof String) {
+		// When the services element has no child services, the parsed value is a plain string, or is
+		// absent when the element is empty, and the map is left empty.
+		if(!(serviceConfigMap.get("services") instanceof Map)) {
 			serviceConfigMap.clear();
 			return;
 		}
