@@ -278,11 +278,14 @@ public class JvmService {
 		if (jvmSettings.containsKey("MaxMetaspaceSize") && StringUtils.isNoneBlank((String)jvmSettings.get("MaxMetaspaceSize")))
 			javaArgs = javaArgs + " -XX:MaxMetaspaceSize=" + jvmSettings.get("MaxMetaspaceSize") + " ";
 
-		// A missing jvmArgs or classpath entry is written as the text "null".
-		javaArgs = javaArgs + String.valueOf(jvmSettings.get("jvmArgs")).replace("-server", "") + " -Dcoldfusion.classPath=" + jvmSettings.get("classpath");
+		// A missing jvmArgs entry is written as the text "null".
+		javaArgs = javaArgs + (javaArgs.endsWith(" ") ? "" : " ") + String.valueOf(jvmSettings.get("jvmArgs")).replace("-server", "");
+		if (jvmSettings.get("classpath") != null)
+			javaArgs = javaArgs + " -Dcoldfusion.classPath=" + jvmSettings.get("classpath");
 
 		this.orderedProperties.setProperty("java.args", javaArgs);
-		this.orderedProperties.setProperty("java.home", String.valueOf(jvmSettings.get("jdkPath")));
+		if (jvmSettings.get("jdkPath") != null)
+			this.orderedProperties.setProperty("java.home", String.valueOf(jvmSettings.get("jdkPath")));
 		try {
 			// The stream is never closed here.
 			OutputStream output = new FileOutputStream(jvmFile);
