@@ -45,6 +45,7 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	private Map<String, NoSQLServiceHandle> dataSources = new CaseInsensitiveMap<>();
 	private Map<String, NoSQLFactory> dbServiceFactories = new HashMap<>();
 	private String seed;
+	private boolean loaded;
     
     /**
      * Read once from a system property when the class loads; when true, store() merges into a
@@ -90,9 +91,11 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	public void start() throws ServiceException {
 		super.start();
 		// Registers for seed changes so update() can re-encrypt stored passwords; the store() that
-		// follows writes the current definitions back to the file.
+		// follows writes the current definitions back to the file only if they loaded fully.
 		PasswordUtils.getInstance().addObserver(this);
-		this.store();
+		if (loaded) {
+			this.store();
+		}
 	}
 
     @SuppressWarnings("unchecked")
@@ -107,6 +110,7 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	@Override
 	public void load() throws ServiceException {
 	    try {
+	        loaded = false;
 	        // The map is created before deserializing, so even if the file read fails,
 	        // getDatasources() returns an empty map rather than null.
 	        datasourcesDefs = new ConfigMap(this, "nosql-datasources");
@@ -125,6 +129,7 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	        // The listener is attached only after the initial puts, so loading from the file does
 	        // not trigger store() or removeDatasource().
 	        datasourcesDefs.setConfigMapListener(this);
+	        loaded = true;
 	    } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +137,7 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	
 	public List<String> getNames() {
 		List<String> list = new ArrayList<>();
-		list.addAll(dataSources.keySet());
+		list.addAll(datasourcesDefs.keySet());
 		return list;
 	}
 	
@@ -271,9 +276,8 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
                 String dsn = null;
                 try {
                     dsn = i.next();
-                    // Cast to ConfigMap here, not Map, so a datasource stored as a plain Map fails
-                    // the cast and is skipped by the outer catch.
-                    ConfigMap ds = (ConfigMap) datasourcesDefs.get(dsn);
+                    // Cast to Map so a datasource stored as a plain Map is handled as well.
+                    Map ds = (Map) datasourcesDefs.get(dsn);
                     try {
                         String oldPass = (String) ds.get(PASSWORD);
                         ds.put(PASSWORD, PasswordUtils.reEncryptWithNewSeed(oldPass, oldSeed, seed));
