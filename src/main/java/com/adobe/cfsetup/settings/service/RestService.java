@@ -58,9 +58,11 @@ public class RestService extends ServiceBase {
 
     @Override
     public void store() {
-        // Writes only the mappings map, not the Vector layout that load() expects;
-        // storeModifiedMap writes the full layout.
-        serialize(settings, file);
+        // Writes the full Vector layout that load() expects, as storeModifiedMap does.
+        Vector v = new Vector();
+        v.addElement(defaultApp);
+        v.addElement(settings);
+        serialize(v, file);
     }
 
     public void storeModifiedMap(Map map) {
@@ -123,7 +125,7 @@ public class RestService extends ServiceBase {
                 throw new CFSetupException(Messages.getString("nestedRestError", regDir));
             }
 
-            if (existingMapping.equals(mapping)) {
+            if (mapping.equals(existingMapping)) {
                 MessageHandler.getInstance().showError(Messages.getString("duplicateMappingError", regDir));
                 throw new CFSetupException((Messages.getString("duplicateMappingError", regDir)));
             }
@@ -133,7 +135,7 @@ public class RestService extends ServiceBase {
                 boolean isDefault = Boolean.valueOf((String.valueOf(val.get("isDefault"))));
                 String host = (String) val.get("host");
 
-                if (isDefault && host.equalsIgnoreCase(hostName)) {
+                if (isDefault && hostName.equalsIgnoreCase(host != null ? host : "")) {
                     MessageHandler.getInstance().showError(
                             Messages.getString("multipleDefaultAppError",
                                     (StringUtils.isBlank(hostName) ? "default" : hostName)));
