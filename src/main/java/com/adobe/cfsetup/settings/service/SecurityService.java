@@ -406,6 +406,8 @@ public class SecurityService extends ServiceBase {
 
         if(adminLdapConfig.containsKey("credentials")){
             Map credential = processLdapConfigCredentials((String)ldapConfig.get("credentials"));
+            if(credential == null)
+                return false;
             adminLdapConfig.put("userbindDN", (String)credential.get("userbindDN"));
             adminLdapConfig.put("password", (String)credential.get("password"));
             adminLdapConfig.remove("credentials");
@@ -433,12 +435,12 @@ public class SecurityService extends ServiceBase {
         Map ldapConfig = new HashMap<>();
         String credential = "";
         if(settings.get("ldapConfiguration") != null) {
-            ldapConfig = (HashMap<String, Object>) settings.get("ldapConfiguration");
+            ldapConfig = new HashMap<>((HashMap<String, Object>) settings.get("ldapConfiguration"));
         }
         if(ldapConfig.containsKey("userbindDN")){
             // The stored DN and password are merged into one "userbindDN;password" value, the
-            // reverse of updateLdapConfig. This changes the map held in settings in place, though
-            // only in memory until the next serialize.
+            // reverse of updateLdapConfig. This changes a copy, so the map held in settings keeps
+            // its stored form.
             credential = (String)ldapConfig.get("userbindDN") + ";" + (String)ldapConfig.get("password");
             ldapConfig.put("credentials", credential);
             ldapConfig.remove("userbindDN");
@@ -451,7 +453,7 @@ public class SecurityService extends ServiceBase {
         Map processedCred = new HashMap<>();
         // The format is "userbindDN;password". Anything after a second ";" is ignored, so a
         // password containing ";" gets cut short. Fewer than two parts shows an error and returns
-        // null; updateLdapConfig then throws on that null.
+        // null; updateLdapConfig then saves nothing and returns false.
         String[] credential = credentials.split(";");
         if (credential.length < 2) {
             MessageHandler.getInstance().showError(Messages.getString("LDAPCONFIG.credentialFormat"));
@@ -600,8 +602,8 @@ public class SecurityService extends ServiceBase {
         boolean oldSandboxStatus;
         // If a map is missing, an empty one takes its place. After that, both the CFIDE path and
         // the WEB-INF path are sure to have a sandbox entry that grants everything.
-        ConfigMap contexts = settings !=null ? (ConfigMap) settings.get("contexts") : new ConfigMap();
-        ConfigMap sandboxes = contexts !=null ? (ConfigMap) contexts.get("/") : new ConfigMap();
+        ConfigMap contexts = settings !=null && settings.get("contexts") != null ? (ConfigMap) settings.get("contexts") : new ConfigMap();
+        ConfigMap sandboxes = contexts !=null && contexts.get("/") != null ? (ConfigMap) contexts.get("/") : new ConfigMap();
         String cfide = "";
         String webinf = "";
         if(Util.isJEEDeployment(selectedPath)){
@@ -917,8 +919,8 @@ public class SecurityService extends ServiceBase {
 
     public void updateEncryptedSettingsWithNewSeed(String oldSeed, String seed, String selectedPath) {
         // Messages are silenced while settings are saved one by one. The finally block restores
-        // them even if a step fails. Any exception stops the remaining re-encryption without
-        // reporting it.
+        // them even if a step fails. Any exception stops the remaining re-encryption and is
+        // passed on to the caller.
         EntryPoint.isSilent = true;
         Set<Category> settingsWithEnccryptedFields = SettingValidation.getInstance().
                 getCategoriesWithEncryptedFields();
@@ -986,6 +988,7 @@ public class SecurityService extends ServiceBase {
                 graphQLService.update(PasswordUtils.getInstance(), seed);
             }
         } catch (Exception e) {
+            throw new CFSetupException(e);
         } finally {
             EntryPoint.isSilent = false;
         }
