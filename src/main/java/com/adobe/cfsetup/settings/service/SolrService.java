@@ -12,6 +12,7 @@ import com.adobe.cfsetup.constants.Messages;
 import com.adobe.cfsetup.exception.CFSetupException;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Observable;
@@ -78,7 +79,7 @@ public class SolrService extends ServiceBase implements Observer {
 	public void removeLanguage(String languageName) {
 		// Works on a copy, so the vector previously stored under "languages" is left unchanged. If
 		// no name matches, remove(null) does nothing and the list is re-stored as is.
-		this.languages = new Vector<Map>(this.languages);
+		this.languages = new Vector<Map>((Collection<Map>) this.settings.get("languages"));
 		Map toBeRemoved = null;
 		for (int i = 0; i < this.languages.size(); i++) {
 			// Every language entry is expected to have a String "name"; a null languageName
