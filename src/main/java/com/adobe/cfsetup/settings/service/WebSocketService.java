@@ -119,9 +119,9 @@ public class WebSocketService extends ServiceBase {
 	public void load() throws ServiceException {
 		try {
 
-			// Each defaulting branch below writes the default only into the map and leaves the
-			// field untouched, so port, flashPort, multicastPort, socketTimeOut and maxFrameSize
-			// stay 0 until a setter runs or the file is reloaded with the value present.
+			// Each defaulting branch below writes the default into the map and, for port,
+			// flashPort, multicastPort, socketTimeOut, maxFrameSize and sslPort, into the field as
+			// well.
 			websocket_settings = (ConfigMap) deserialize(this.configFile);
 			websocket_settings.init(this, "configuration");
 			websocket_settings.setConfigMapListener(this);
@@ -145,6 +145,7 @@ public class WebSocketService extends ServiceBase {
 
 				this.port = Integer.parseInt(portvalue);
 			} else {
+				this.port = DEFAULT_PORT;
 				websocket_settings.put("port", ""
 						+ DEFAULT_PORT);
 			}
@@ -156,6 +157,7 @@ public class WebSocketService extends ServiceBase {
 
 				this.flashPort = Integer.parseInt(flashPortvalue);
 			} else {
+				this.flashPort = DEFAULT_FLASH_PORT;
 				websocket_settings.put(FLASH_POLICY_PORT, ""
 						+ DEFAULT_FLASH_PORT);
 			}
@@ -167,6 +169,7 @@ public class WebSocketService extends ServiceBase {
 
 				this.socketTimeOut = timeout.intValue();
 			} else {
+				this.socketTimeOut = DEFAULT_SOCKET_TIME_OUT;
 				websocket_settings.put(
 						"socketTimeout", new Integer(
 								DEFAULT_SOCKET_TIME_OUT));
@@ -179,6 +182,7 @@ public class WebSocketService extends ServiceBase {
 
 				this.maxFrameSize = frameSize.intValue();
 			} else {
+				this.maxFrameSize = DEFAULT_MAX_FRAME_SIZE;
 				websocket_settings.put(
 						"maxFrameSize", new Integer(
 								DEFAULT_MAX_FRAME_SIZE));
@@ -224,6 +228,7 @@ public class WebSocketService extends ServiceBase {
 			if (multicastPortvalue != null) {
 				this.multicastPort = Integer.parseInt(multicastPortvalue);
 			} else {
+				this.multicastPort = DEFAULT_MULTICAST_PORT;
 				websocket_settings.put("multicastPort", "" + DEFAULT_MULTICAST_PORT);
 			}
 
@@ -248,6 +253,7 @@ public class WebSocketService extends ServiceBase {
 			if (sslPortvalue != null) {
 				this.sslPort = Integer.parseInt(sslPortvalue);
 			} else {
+				this.sslPort = DEFAULT_SSL_PORT;
 				websocket_settings.put(SSL_PORT, "" + DEFAULT_SSL_PORT);
 			}
 
@@ -469,8 +475,9 @@ public class WebSocketService extends ServiceBase {
 	}
 
 	public void setEncryptedKeyStorePassword(String password) {
-		// Only the map entry changes; encryptedKeyStorePassword keeps its earlier value, so a
-		// later seed change re-encrypts that older ciphertext and not this one.
+		// The field and the map entry change together, so a later seed change re-encrypts
+		// this ciphertext.
+		this.encryptedKeyStorePassword = password;
 		websocket_settings.put(KEY_STORE_PASSWORD, password);
 	}
 
