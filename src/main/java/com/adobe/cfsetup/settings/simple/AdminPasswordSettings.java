@@ -195,21 +195,21 @@ public class AdminPasswordSettings extends MultiConfigurationBase implements Mul
 			if (password.contains("\\")) {
 				password = password.replace("\\", "\\\\");
 			}
-			// Opening the FileWriter truncates password.properties at once. Every later return,
-			// including the empty-password one, leaves the file empty unless store runs.
+			String key = (ADMIN.equalsIgnoreCase(command)) ? PASSWORD : RDSPASSWORD;
+			// The flag is read from password.properties as loaded in the constructor. If that
+			// file could not be read, the property is null, Boolean.valueOf gives false and
+			// the password is written unhashed.
+			if (Boolean.valueOf(properties.getProperty(ENCRYPTED))) {
+				password = encrypt(password, key);
+			}
+			// Guards against encrypt returning an empty value. The file has not been opened
+			// at this point.
+			if (StringUtils.isEmpty(password)) {
+				return false;
+			}
+			// Opening the FileWriter truncates password.properties at once, so it is opened
+			// only after the value to store is ready.
 			try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(adminPasswordFilePath)));) {
-				String key = (ADMIN.equalsIgnoreCase(command)) ? PASSWORD : RDSPASSWORD;
-				// The flag is read from password.properties as loaded in the constructor. If that
-				// file could not be read, the property is null, Boolean.valueOf gives false and
-				// the password is written unhashed.
-				if (Boolean.valueOf(properties.getProperty(ENCRYPTED))) {
-					password = encrypt(password, key);
-				}
-				// Guards against encrypt returning an empty value. The file has already been
-				// opened and truncated at this point.
-				if (StringUtils.isEmpty(password)) {
-					return false;
-				}
 				properties.setProperty(key, password);
 				properties.store(writer, "");
 				return true;
@@ -229,9 +229,9 @@ public class AdminPasswordSettings extends MultiConfigurationBase implements Mul
                 map.put("adminAuthType", v);
             } else if (command.equalsIgnoreCase("rdsAuthType")) {
                 String v = (String)value;
-                // Unlike adminAuthType, rdsAuthType itself is not put into the map, so the cached
-                // map keeps its earlier rdsAuthType until repopulated.
+                // As with adminAuthType, rdsAuthType itself is also put into the map.
                 updateMapForRdsAuthType(v, map);
+                map.put("rdsAuthType", v);
             } else {
 				map.put(command, value);
             }
