@@ -158,8 +158,7 @@ public class SingleLayerSettings {
             String nodePath = node.getNodePath();
             xmlConfig.setProperty(nodePath, value);
             // Every single-key change rewrites the whole file.
-            saveWithoutltgt(xmlConfig, file);
-            return true;
+            return saveWithoutltgt(xmlConfig, file);
         } catch (Exception e) {
             logger.error("Exception in setSettings: ", e);
             MessageHandler.getInstance().showError(e.getLocalizedMessage());
