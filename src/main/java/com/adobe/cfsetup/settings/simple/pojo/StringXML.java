@@ -10,7 +10,11 @@ public class StringXML extends XMLNode{
   }
 
   public String toString(){
-      return "<var name=\"" + super.getName() + "\">\n"+ "<string>" + super.getValue() + "</string>\n"+
+      return "<var name=\"" + super.getName() + "\">\n"+ "<string>" + escapeXml(String.valueOf(super.getValue())) + "</string>\n"+
       "</var>";
+  }
+
+  private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }
