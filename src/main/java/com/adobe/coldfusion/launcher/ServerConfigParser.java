@@ -107,15 +107,16 @@ public class ServerConfigParser {
                     .iterator();
             while (connectorNodes.hasNext()) {
                 ConfigurationNode node = connectorNodes.next();
-                // Adds a maxThreads attribute to every Connector and Executor of the first
-                // Service. Whether an existing attribute is replaced or a second one is added
-                // depends on the library.
+                // Sets the maxThreads attribute on every Connector and Executor of the first
+                // Service. Any existing attribute is replaced.
+                node.removeAttribute("maxThreads");
                 node.addAttribute(new HierarchicalConfiguration.Node("maxThreads", maxThreads));
             }
             Iterator<ConfigurationNode> executorNodes = rootNode.getChildren("Service").get(0).getChildren("Executor")
                     .iterator();
             while (executorNodes.hasNext()) {
                 ConfigurationNode node = executorNodes.next();
+                node.removeAttribute("maxThreads");
                 node.addAttribute(new HierarchicalConfiguration.Node("maxThreads", maxThreads));
             }
         }
@@ -130,10 +131,10 @@ public class ServerConfigParser {
 
                 while (connectorNodes.hasNext()) {
                     ConfigurationNode node = connectorNodes.next();
-                    // The first connector that has a parsable maxThreads wins. An empty attribute
-                    // list throws on get(0) and ends the search with 0.
+                    // The first connector that has a parsable maxThreads wins. Connectors without
+                    // the attribute are skipped.
                     List<ConfigurationNode> nodeValue = node.getAttributes("maxThreads");
-                    if (nodeValue != null && nodeValue.get(0).getValue() != null) {
+                    if (CollectionUtils.isNotEmpty(nodeValue) && nodeValue.get(0).getValue() != null) {
                         return Integer.parseInt(String.valueOf(nodeValue.get(0).getValue()));
                     }
                 }
@@ -171,6 +172,7 @@ public class ServerConfigParser {
             if (null != channelNode) {
                 ConfigurationNode receiverNode = channelNode.getChildren("Receiver").get(0);
                 if (null != receiverNode) {
+                    receiverNode.removeAttribute("port");
                     receiverNode.addAttribute(new HierarchicalConfiguration.Node("port", port));
                 }
             }
@@ -190,6 +192,7 @@ public class ServerConfigParser {
                     .getChildren("Channel").get(0).getChildren("Membership").get(0);
         }
         if (null != node) {
+            node.removeAttribute("port");
             node.addAttribute(new HierarchicalConfiguration.Node("port", port));
         }
     }
@@ -213,16 +216,23 @@ public class ServerConfigParser {
      * written at the old path. The result of the rename is not checked.
      */
     public synchronized void store() throws IOException {
-        configFile.renameTo(getBackupFileName());
-        FileWriter writer = new FileWriter(configFile);
         // Attributes are adjusted before the tree is turned into text, so the escaped pattern is
         // what gets written.
         fixAttribute();
         String xmlToStore = this.rootNode.toString();
         // Removes blank lines from the serialized tree before writing.
         xmlToStore = mergeMultiLines(xmlToStore, "");
-        writer.write(xmlToStore);
-        writer.close();
+        File backupFile = getBackupFileName();
+        configFile.renameTo(backupFile);
+        try (FileWriter writer = new FileWriter(configFile)) {
+            writer.write(xmlToStore);
+        } catch (IOException e) {
+            if (backupFile.exists()) {
+                configFile.delete();
+                backupFile.renameTo(configFile);
+            }
+            throw e;
+        }
     }
 
     public static String mergeMultiLines(String multiLineText, String replaceWith) {
@@ -249,6 +259,7 @@ public class ServerConfigParser {
             pattern = (String) node.getAttributes("pattern").get(0).getValue();
             if (pattern != null) {
                 pattern = pattern.replaceAll("\"", "&quot;");
+                node.removeAttribute("pattern");
                 node.addAttribute(new HierarchicalConfiguration.Node("pattern", pattern));
             }
         }
@@ -309,12 +320,14 @@ public class ServerConfigParser {
                 String protocol = node.getAttributes("protocol").get(0).getValue().toString();
                 if (internal) {
                     if (protocol.toLowerCase().contains("http")) {
+                        node.removeAttribute("port");
                         node.addAttribute(new HierarchicalConfiguration.Node("port", port));
                         // Only the first matching connector gets the new port.
                         return;
                     }
                 } else {
                     if (protocol.contains("AJP")) {
+                        node.removeAttribute("port");
                         node.addAttribute(new HierarchicalConfiguration.Node("port", port));
                         return;
                     }
@@ -322,9 +335,9 @@ public class ServerConfigParser {
             }
         } else {
             ConfigurationNode serviceNode = rootNode.getChildren("Service").get(0);
-            // The node is built with the Service node as its value, and it is never added as a
-            // child of that Service node. It is not attached to the tree here.
-            ConfigurationNode connectorNode = new HierarchicalConfiguration.Node("Connector", serviceNode);
+            // The node is attached to the tree as a child of the first Service node.
+            ConfigurationNode connectorNode = new HierarchicalConfiguration.Node("Connector");
+            serviceNode.addChild(connectorNode);
             connectorNode.addAttribute(new HierarchicalConfiguration.Node("connectionTimeout", "20000"));
             connectorNode.addAttribute(new HierarchicalConfiguration.Node("port", port));
             connectorNode.addAttribute(new HierarchicalConfiguration.Node("redirectPort", "8443"));
@@ -373,7 +386,11 @@ public class ServerConfigParser {
             // Every connector must have a port attribute. The first one whose port matches decides
             // the result, through its secure attribute.
             if (node.getAttributes("port").get(0).getValue().toString().equalsIgnoreCase(port)) {
-                String secure = node.getAttributes("secure").get(0).getValue().toString();
+                List<ConfigurationNode> secureAttributes = node.getAttributes("secure");
+                if (CollectionUtils.isEmpty(secureAttributes)) {
+                    return false;
+                }
+                String secure = secureAttributes.get(0).getValue().toString();
                 if (secure != null) {
                     return Boolean.parseBoolean(secure);
                 }
@@ -387,6 +404,7 @@ public class ServerConfigParser {
                 .iterator();
         while (connectorNodes.hasNext()) {
             ConfigurationNode node = connectorNodes.next();
+            node.removeAttribute("redirectPort");
             node.addAttribute(new HierarchicalConfiguration.Node("redirectPort", port));
         }
     }
@@ -704,6 +722,7 @@ public class ServerConfigParser {
             boolean enableHttps,boolean enableHttp) throws IOException {
 
         List<String> newLines = new ArrayList<>();
+        boolean inHttpsConnector = false;
 
         // Works on raw text lines, not the parsed tree, so each connector's opening tag,
         // certificate element and closing tag must each sit on a line of its own for the patterns
@@ -712,6 +731,7 @@ public class ServerConfigParser {
             // The HTTPS test runs before the HTTP one, so a line matching both is treated only as
             // the HTTPS connector.
             if (HTTPS_PATTERN.matcher(line).find()) {
+                inHttpsConnector = true;
                 if (enableHttps) {
                     if (line.contains(XML_COMMENT_OPEN)) {
                         line = line.replace(XML_COMMENT_OPEN,"");
@@ -742,7 +762,8 @@ public class ServerConfigParser {
                 String certificateString = "<" + "Certificate " + CERTIFICATE_LOCATION + "=" + "\"" + escapeXmlAttribute(certificatePath) + "\" " + CERTIFICATE_PASSWORD + "=" + "\""
                         + escapeXmlAttribute(certificatePassword) + "\" "+ALGORITHM+"=\""+escapeXmlAttribute(certificateAlgorithm) +"\" />";
                 newLines.add(certificateString);
-            } else  if (line.contains("</Connector>")) {
+            } else  if (inHttpsConnector && line.contains("</Connector>")) {
+                inHttpsConnector = false;
                 if (enableHttps) {
                     line = line.replace(XML_COMMENT_CLOSE,"");
                 }
