@@ -74,4 +74,12 @@ public class XmlEntityMap extends HashMap {
 	public int size() {
 		return entityMap.getLength();
 	}
+
+	public Object get(Object key) {
+		return (key instanceof String) ? resolveName((String) key) : null;
+	}
+
+	public boolean containsKey(Object key) {
+		return (key instanceof String) && containsName((String) key);
+	}
 }
