@@ -299,9 +299,8 @@ public class ClientVariableSettings extends MultiConfigurationBase implements Mu
 				});
 			}
 		} else {
-			// The existence check uses the case-insensitive internalMap. The value is then read
-			// from the sorted map.
-			if (!internalMap.containsKey(service)) {
+			// The check runs on the sorted map, so a key is found under the name it is shown with.
+			if (!map.containsKey(service)) {
 				throw new CFSetupException(Messages.getString("serviceDoesNotExist", service, getCategory().name()));
 			}
 

@@ -140,9 +140,8 @@ public class GraphQLClientSettings extends MultiConfigurationBase implements Mul
       }
       else
       {
-         // The check uses internalMap, but the value is read from the sorted copy returned by
-         // sortMap.
-         if (!internalMap.containsKey(service))
+         // The check runs on the sorted copy returned by sortMap, from which the value is read.
+         if (!map.containsKey(service))
          {
             throw new CFSetupException(Messages.getString("serviceDoesNotExist", service, getCategory().name()));
          }
