@@ -185,8 +185,7 @@ public class SolrSettings extends MultiConfigurationBase implements MultilevelSe
 			vector.add(configMap);
 		});
 		solrConfigMap.put(LANGUAGES, vector);
-		solrService.storeModifiedMap(solrConfigMap);
-		return true;
+		return solrService.storeModifiedMap(solrConfigMap);
 	}
 
 	@Override
