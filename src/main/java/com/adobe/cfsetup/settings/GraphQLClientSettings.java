@@ -329,6 +329,7 @@ public class GraphQLClientSettings extends MultiConfigurationBase implements Mul
          // The stored headers are encrypted; the service encrypts them again when it writes.
          clientSettingsMap.values().forEach(settings -> clientConfigService.decryptField(settings, PasswordUtils.getInstance().getSeedValue()));
          clientConfigService.storeModifiedMap(clientSettingsMap);
+         flatMap = Util.createFlatMap(getCategory(), clientSettingsMap);
          return Boolean.TRUE;
       }
       catch (Exception e)
