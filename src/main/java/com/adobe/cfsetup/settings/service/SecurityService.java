@@ -650,7 +650,7 @@ public class SecurityService extends ServiceBase {
     }
 
     public boolean updateSandboxData(Map map, String selectedPath, boolean isAdminReservedPath) {
-        ConfigMap contexts = (ConfigMap) settings.get("contexts");
+        ConfigMap contexts = settings.get("contexts") != null ? (ConfigMap) settings.get("contexts") : new ConfigMap();
         ConfigMap sandboxes = (ConfigMap) contexts.get("/");
 
         ConfigMap rootMap = new ConfigMap();
