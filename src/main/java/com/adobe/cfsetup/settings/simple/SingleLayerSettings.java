@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -36,6 +37,7 @@ import org.slf4j.LoggerFactory;
 public class SingleLayerSettings {
 
     private static final Logger logger = LoggerFactory.getLogger(SingleLayerSettings.class);
+    private static final Pattern DUMMY = Pattern.compile("<dummy>(.*?)</dummy>", Pattern.DOTALL);
 
     private File xmlFile;
 
@@ -175,7 +177,7 @@ public class SingleLayerSettings {
     }
 
     /**
-     * Saves the XMLConfiguration object to the XML file with XML entities unescaped and dummy wrapper tags removed.
+     * Saves the XMLConfiguration object to the XML file with the text of dummy wrapper tags unescaped and the tags removed.
      * 
      * @return boolean sucess or failure
      */
@@ -184,13 +186,16 @@ public class SingleLayerSettings {
             StringWriter sw = new StringWriter();
             xmlConfig.save(sw);
             String pojoStr = sw.toString();
-            // Entities are unescaped so that values stored with markup or quotes are written back
-            // as literal text rather than as &lt;, &gt; or &amp; sequences.
-            pojoStr = StringEscapeUtils.unescapeXml(pojoStr);
-            // Wrapper tags named dummy are dropped here, so their contents end up directly under
-            // the parent element in the written file.
-            pojoStr = pojoStr.replace("<dummy>", "");
-            pojoStr = pojoStr.replace("</dummy>", "");
+            // Only the markup added through addService (the text of a dummy wrapper) is unescaped
+            // and the wrapper tags are dropped, so it ends up directly under the parent element;
+            // every other value keeps the writer's escaping.
+            Matcher dummy = DUMMY.matcher(pojoStr);
+            StringBuffer unwrapped = new StringBuffer();
+            while (dummy.find()) {
+                dummy.appendReplacement(unwrapped, Matcher.quoteReplacement(StringEscapeUtils.unescapeXml(dummy.group(1))));
+            }
+            dummy.appendTail(unwrapped);
+            pojoStr = unwrapped.toString();
             // The whole file is overwritten with the platform default charset; the caller gets
             // false only on a save or IO error, after the stack trace is printed.
             Files.write(Paths.get(settingClassFile.getAbsolutePath()), pojoStr.getBytes());
