@@ -103,9 +103,20 @@ public class DebugService extends ServiceBase {
 
 	@Override
 	public void store() {
-		// Only the general settings map is written here, not the Vector that load() reads back;
-		// storeModifiedMap writes the full layout.
-		serialize(settings, file);	
+		// Writes the full Vector layout that load() reads back.
+		Vector configs = new Vector();
+		configs.addElement(settings);
+		configs.addElement(iplist);
+		// Empty optional sections are left out so the Vector keeps the layout load() expects;
+		// an empty line debugger map is still written when a remote inspection map follows,
+		// so the latter stays in slot 3.
+		if(!lineDebugSettings.isEmpty() || !remoteInspectionSettings.isEmpty()) {
+			configs.addElement(lineDebugSettings);
+		}
+		if(!remoteInspectionSettings.isEmpty()) {
+			configs.addElement(remoteInspectionSettings);
+		}
+		serialize(configs, file);
 	}
 	
 	
@@ -122,19 +133,7 @@ public class DebugService extends ServiceBase {
 			// written as given, without touching runtime settings.
 			if(isDeveloperEnabledChanged && !CommandName.IMPORT.equals(AbstractCommand.commandName))
 				setDeveloperEnabled(Cast._boolean(map.get("developer_enabled")));
-			Vector configs = new Vector();
-			configs.addElement(settings);
-			configs.addElement(iplist);
-			// Empty optional sections are left out so the Vector keeps the layout load() expects;
-			// an empty line debugger map is still written when a remote inspection map follows,
-			// so the latter stays in slot 3.
-			if(!lineDebugSettings.isEmpty() || !remoteInspectionSettings.isEmpty()) {
-				configs.addElement(lineDebugSettings);
-			}
-			if(!remoteInspectionSettings.isEmpty()) {
-				configs.addElement(remoteInspectionSettings);
-			}
-			serialize(configs, file);
+			store();
 			
 	}
 	
