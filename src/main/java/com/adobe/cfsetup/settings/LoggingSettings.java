@@ -10,7 +10,6 @@ import com.adobe.cfsetup.constants.Messages;
 import com.adobe.cfsetup.settings.service.LoggingService;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -72,10 +71,9 @@ public class LoggingSettings extends MultiConfigurationBase {
 
 	@Override
 	public void populateMap() {
-		Map<String, Object> map = new HashMap<>();
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(loggingService.getMap());
-		// Replaces the case-insensitive map from the field initializer with a HashMap, so lookups
-		// after this are case-sensitive.
+		// Keeps the case-insensitive order of the field initializer, so lookups ignore case.
 		loggingConfigMap = map;
 	}
 

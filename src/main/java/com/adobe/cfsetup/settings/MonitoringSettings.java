@@ -42,9 +42,9 @@ public class MonitoringSettings extends MultiConfigurationBase {
 
 	@Override
 	public void populateMap() {
-		Map<String, Object> map = new HashMap<>();
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(monitorService.getMap());
-		// The stored map becomes a HashMap, so key lookups are case-sensitive.
+		// The stored map keeps case-insensitive order, so key lookups ignore case.
 		monitorConfigMap = map;
 	}
 
