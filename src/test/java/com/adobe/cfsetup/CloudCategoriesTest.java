@@ -58,5 +58,7 @@ class CloudCategoriesTest {
         assertNotEquals(0, r.code);
         assertTrue(r.out.contains("Invalid cloud service name."), r.out);
         assertEquals(file, CommandTestSupport.read(home, CONFIG));
+        // A set on a stored Azure Blob service checks its retry policy though it names no service.
+        CommandTestSupport.refused(home, CONFIG, "set", "cloudconfiguration", "blobdefault", "options/retryPolicyFactory/maximumAttempts=0", home);
     }
 }

@@ -55,6 +55,20 @@ class InstanceCategoriesTest {
     }
 
     @Test
+    void jvmConfigWithoutJavaHomeOrServerFlagIsWrittenWholeAndARejectedJdkIsNotSaved() throws Exception {
+        Files.writeString(Path.of(home, "bin/jvm.config"), "java.args=-Xms256m -Dfile.encoding=UTF8\n");
+        assertEquals(0, CommandTestSupport.run("set", "jvm", "Xms=512m", home).code);
+        String config = CommandTestSupport.read(home, "bin/jvm.config");
+        assertTrue(config.contains("-Xms512m -Dfile.encoding=UTF8"), config);
+        assertFalse(config.contains("null"), config);
+
+        Files.writeString(Path.of(home, "bin/jvm.config"), "java.home=/opt/cfusion/jre\njava.args=-server -Xms256m\n");
+        CommandTestSupport.run("set", "jvm", "jdkPath=" + dir, "Xms=300m", home);
+        config = CommandTestSupport.read(home, "bin/jvm.config");
+        assertTrue(config.contains("java.home=/opt/cfusion/jre") && config.contains("-Xms300m"), config);
+    }
+
+    @Test
     void serverSslAndConnectorPort() throws Exception {
         assertEquals(0, CommandTestSupport.run("add", "server", "ssl", "distinguishedName=CN=localhost", "certificateName=k1.jks",
                 "certificateKeystorePassword=changeit1", home).code);

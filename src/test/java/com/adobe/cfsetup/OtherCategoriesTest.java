@@ -53,6 +53,15 @@ class OtherCategoriesTest {
     }
 
     @Test
+    void defaultRestApplicationsOnTheDefaultHostAndAnotherHost() throws Exception {
+        String a = Files.createDirectories(dir.resolve("a")).toString();
+        String b = Files.createDirectories(dir.resolve("b")).toString();
+        assertEquals(0, CommandTestSupport.run("add", "rest", "rootPath=" + a, "mapping=appa", "isDefault=true", home).code);
+        assertEquals(0, CommandTestSupport.run("add", "rest", "rootPath=" + b, "mapping=appb", "isDefault=true",
+                "host=api.example.com", home).code);
+    }
+
+    @Test
     void webservice() throws Exception {
         set("neo-xmlrpc.xml", "<var name='weather'><string>basic</string>", "set", "webservice", "weather", "authtype=BASIC", home);
         CommandTestSupport.refused(home, "lib/neo-xmlrpc.xml", "set", "webservice", "weather", "timeout=abc", home);
@@ -82,5 +91,10 @@ class OtherCategoriesTest {
         set("neo-probe.xml", "<var name='INTERVAL'><number>600", "set", "probe", "siteProbe", "interval=600", home);
         assertTrue(file("neo-cron.xml").contains("cfprobe___siteProbe"));
         CommandTestSupport.refused(home, "lib/neo-probe.xml", "set", "probe", "siteProbe", "interval=0", home);
+        // A second change replaces the scheduled task instead of leaving the first one.
+        set("neo-cron.xml", "<var name='interval'><string>900<", "set", "probe", "siteProbe", "interval=900", home);
+        // A refused end time does not stay behind to fail the file set beside it.
+        CommandTestSupport.run("set", "probe", "siteProbe", "end_time=9:00 AM", "file=out.txt", home);
+        assertTrue(CommandTestSupport.run("get", "probe", "siteProbe", "file", home).out.contains("out.txt"));
     }
 }

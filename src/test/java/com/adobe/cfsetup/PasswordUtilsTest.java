@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +32,15 @@ class PasswordUtilsTest {
         String stored = PasswordUtils.encryptPassword("s3cret-é", seed);
         assertNotEquals("s3cret-é", stored);
         assertEquals("s3cret-é", PasswordUtils.decryptPassword(stored, seed, AES));
+    }
+
+    @Test
+    void missingSeedFileIsCreatedReadableByItsOwnerOnly() throws Exception {
+        String copy = CommandTestSupport.copyHome(home);
+        Path file = Path.of(copy, "lib", PasswordUtils.SEEDFILE);
+        Files.delete(file);
+        PasswordUtils.loadSeedForMigration(file.toString());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
     }
 
     @Test

@@ -109,4 +109,16 @@ class SecurityCategoriesTest {
         assertTrue(security().contains("<var name='ACTION'><string>read,write,execute</string></var><var name='CLASS'><string>java.io.FilePermission</string></var><var name='TARGET'><string>" + page + "</string>"));
         CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "sandbox", sandbox + "/", "java.io.FilePermission=zz:" + page, home);
     }
+
+    @Test
+    void sandboxAddKeepsEarlierDatasourceGrantsAndReplacesAPathsFilePermission() throws Exception {
+        String sandbox = Files.createDirectories(dir.resolve("sbx")) + "/";
+        assertEquals(0, CommandTestSupport.run("add", "sandbox", "directory=" + sandbox, "coldfusion.sql.DataSourcePermission=cfbookclub",
+                "java.io.FilePermission=rw:" + sandbox, home).code);
+        assertEquals(0, CommandTestSupport.run("add", "sandbox", sandbox, "coldfusion.sql.DataSourcePermission=cfcodeexplorer",
+                "java.io.FilePermission=rwx:" + sandbox, home).code);
+        String out = CommandTestSupport.run("get", "sandbox", sandbox, "coldfusion.sql.DataSourcePermission", "java.io.FilePermission", home).out;
+        assertTrue(out.contains("cfbookclub") && out.contains("cfcodeexplorer"), out);
+        assertTrue(out.contains("read,write,execute:" + sandbox) && !out.contains("read,write:" + sandbox), out);
+    }
 }

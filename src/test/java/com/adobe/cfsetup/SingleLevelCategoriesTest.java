@@ -73,6 +73,23 @@ class SingleLevelCategoriesTest {
     }
 
     @Test
+    void renamedRuntimeSettingIsShownUnderItsName() throws Exception {
+        String home = CommandTestSupport.copyHome(tempDir);
+        CommandTestSupport.Result r = CommandTestSupport.run("show", "runtime", "componentCacheEnabled", home);
+        assertEquals(0, r.code, r.toString());
+        assertTrue(r.out.contains("componentCacheEnabled: true"), r.out);
+    }
+
+    @Test
+    void dotnetValueWithAnAmpersandReadsBack() throws Exception {
+        String home = CommandTestSupport.copyHome(tempDir);
+        assertEquals(0, CommandTestSupport.run("set", "dotnet", "host=a&b", home).code);
+        CommandTestSupport.Result r = CommandTestSupport.run("get", "dotnet", "host", home);
+        assertEquals(0, r.code, r.toString());
+        assertTrue(r.out.contains("a&b"), r.out);
+    }
+
+    @Test
     void dotnet() throws Exception {
         setThenRefuse("lib/neo-dotnet.xml", "dotnet port=6087", "\"port\">\\s*<number>6087<",
                 "dotnet", "nosuchsetting=1");

@@ -94,5 +94,11 @@ class ExportImportCommandTest {
         assertEquals(1, r.code);
         assertTrue(r.out.contains("The file does not hold valid JSON."), r.out);
         assertEquals(before, CommandTestSupport.read(target, "lib/neo-runtime.xml"));
+
+        // One bad entry fails its category even when a later entry imports.
+        json = Files.writeString(tempDir.resolve("document.json"), "{\"DOCUMENT\": {\"remote\": {\"port\": \"abc\", \"hostname\": \"docs.example.org\"}}}");
+        before = CommandTestSupport.read(target, "lib/neo-document.xml");
+        assertEquals(1, CommandTestSupport.run("import", "document", json.toString(), target).code);
+        assertEquals(before, CommandTestSupport.read(target, "lib/neo-document.xml"));
     }
 }

@@ -12,6 +12,7 @@ import com.adobe.cfsetup.external.RegisterInstanceImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,10 +68,30 @@ class ShellCommandsTest {
             CommandTestSupport.Result r = CommandTestSupport.run("alias", "bad", tempDir.resolve("bad").toString());
             assertNotEquals(0, r.code);
             assertTrue(r.out.contains("Not a valid instance home"), r.out);
+
+            // A home without lib/cfusion.jar has no version, and is not stored.
+            Files.createDirectories(tempDir.resolve("nojar/bin"));
+            Files.createDirectories(tempDir.resolve("nojar/lib"));
+            assertNotEquals(0, CommandTestSupport.run("alias", "nojar", tempDir.resolve("nojar").toString()).code);
+            assertFalse(Files.readString(registered).contains("nojar"));
         } finally {
             assertEquals(0, CommandTestSupport.run("alias", "dev", "-d").code);
         }
         assertFalse(Files.readString(registered).contains("dev"));
+    }
+
+    @Test
+    void interactiveShellEndsAtTheEndOfItsInput() throws Exception {
+        Process shell = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-DconfigHome=" + CommandTestSupport.configHome(),
+                EntryPoint.class.getName()).redirectErrorStream(true).start();
+        try {
+            shell.getOutputStream().close();
+            assertTrue(shell.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, shell.exitValue());
+        } finally {
+            shell.destroyForcibly();
+        }
     }
 
     @Test

@@ -37,6 +37,11 @@ class DatasourceCommandTest {
         assertEquals(10.0, gallery.get("timeout"));
         assertEquals("jdbc:derby:" + home + "/db/cfartgallery;create=false;MaxPooledStatements=300.0", gallery.get("url"));
         assertEquals("s3cret", decrypt(home, (String) ((Map) ds.get("cfbookclub")).get("password")));
+
+        assertEquals(0, run("add", "datasource", "NAME=fresh", "DRIVER=APACHE DERBY EMBEDDED",
+                "urlmap/database=" + home + "/db/fresh", "urlmap/isnewdb=true", home).code);
+        Map fresh = (Map) new DatasourceService(new File(home, "lib/neo-datasource.xml")).getMap().get("fresh");
+        assertEquals("jdbc:derby:" + home + "/db/fresh;create=true;MaxPooledStatements=300.0", fresh.get("url"));
     }
 
     @Test

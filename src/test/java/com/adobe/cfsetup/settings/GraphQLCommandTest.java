@@ -52,6 +52,30 @@ class GraphQLCommandTest {
     }
 
     @Test
+    void headersInThePrintedMapFormKeepEveryNameAndTheWholeValue() throws Exception {
+        String home = copyHome(dir);
+        assertEquals(0, run("add", "graphqlclientconfig", "client_name=shop", "service_url=http://localhost:4000/graphql",
+                "headers={Authorization=Basic dXNlcjpwYXNz==, X-Team=cf}", home).code);
+        assertEquals(0, run("set", "graphqlclientconfig", "cfgqlclient", "headers={}", home).code);
+        assertEquals(0, run("add", "graphqlserviceconfig", "service_name=countries", "root_package_name=com.example.countries",
+                "service_url=http://localhost:4000/countries", "headers={A=1, B=2}", home).code);
+        assertEquals(0, run("add", "graphqlserviceconfig", "service_name=plain", "root_package_name=com.example.plain",
+                "service_url=http://localhost:4000/plain", "headers={}", home).code);
+
+        Map shop = (Map) ((Map) new GraphQLClientConfigService(new File(home, "lib/neo-graphql-config.xml")).getMap().get("shop")).get("headers");
+        assertEquals("Basic dXNlcjpwYXNz==", decrypt(home, (String) shop.get("Authorization")));
+        assertEquals("cf", decrypt(home, (String) shop.get("X-Team")));
+        Map countries = (Map) ((Map) new GraphQLServiceConfigService(new File(home, "gql/pom.xml")).getMap().get("countries")).get("headers");
+        assertEquals("2", decrypt(home, (String) countries.get("B")));
+    }
+
+    @Test
+    void serviceSetWithHeadersThatAreNoMapIsRefusedAndKeepsTheService() throws Exception {
+        String home = copyHome(dir);
+        refused(home, "gql/pom.xml", "set", "graphqlserviceconfig", "cfgqlservice", "headers=notamap", home);
+    }
+
+    @Test
     void serviceWithoutRootPackageIsRefused() throws Exception {
         String home = copyHome(dir);
         assertEquals(1, refused(home, "gql/pom.xml", "add", "graphqlserviceconfig", "service_name=nopkg",

@@ -36,6 +36,13 @@ class NoSqlCommandTest {
     }
 
     @Test
+    void setOnADatasourceWhoseStoredDetailsFailValidationIsRefused() throws Exception {
+        String home = copyHome(dir);
+        assertEquals(0, run("set", "nosql", "cfmongo", "authMechanism=SCRAM-SHA-256", home).code);
+        refused(home, "lib/neo-nosql-datasource.xml", "set", "nosql", "cfmongo", "port=27018", home);
+    }
+
+    @Test
     void portOutOfRangeIsRefused() throws Exception {
         String home = copyHome(dir);
         assertEquals(1, refused(home, "lib/neo-nosql-datasource.xml", "set", "nosql", "cfmongo", "port=99999", home).code);
