@@ -140,8 +140,8 @@ public final class UUEncDec {
       byte c2 = inBytes[inOffset + 1];
       // A missing third or fourth character is read as a space (value 0), so a truncated final
       // group decodes without going out of bounds.
-      byte c3 = (byte) (inOffset + 2 < inBytes.length ? inBytes[inOffset + 2] : 32);
-      byte c4 = (byte) (inOffset + 3 < inBytes.length ? inBytes[inOffset + 3] : 32);
+      byte c3 = inOffset + 2 < inBytes.length ? inBytes[inOffset + 2] : 32;
+      byte c4 = inOffset + 3 < inBytes.length ? inBytes[inOffset + 3] : 32;
       byte b1 = (byte) ((c1 - 32 & 63) << 2 | (c2 - 32 & 63) >> 4);
       byte b2 = (byte) ((c2 - 32 & 63) << 4 | (c3 - 32 & 63) >> 2);
       byte b3 = (byte) ((c3 - 32 & 63) << 6 | c4 - 32 & 63);

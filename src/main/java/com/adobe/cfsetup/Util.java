@@ -354,7 +354,7 @@ public class Util {
 		ValidationDetails vd = SettingValidation.getInstance().getValidationDetail(category, key);
 		if (StringUtils.isNotBlank(vd.getExternal())) {
 			String externalKey = vd.getExternal();
-			Category externalCategory = (Category) Category.getCategory(externalKey.split("\\.")[0]).get();
+			Category externalCategory = Category.getCategory(externalKey.split("\\.")[0]).get();
 			key = externalKey.substring(externalKey.indexOf(".") + 1);
 			GenericSetting genericSetting = SettingInstanceProvider.getInstance().getCategoryInstance(executionPath,
 					externalCategory, false);

@@ -143,10 +143,10 @@ public class EntryPoint {
                 boolean isAdd = "add".equalsIgnoreCase(currcmd.getCommandName());
                 if (isAdd) {
                     // Assumes the add command's second required argument is the Category.
-                    Category category = (Category) ((CommandLine.Model.ArgSpec) currcmd.getCommandSpec().requiredArgs().get(1)).getValue();
+                    Category category = (Category) currcmd.getCommandSpec().requiredArgs().get(1).getValue();
                     if (category != null && !category.isMultiLevel() && category != Category.SOLR && isAdd) {
                         MessageHandler.getInstance().showError(Messages.getString("operationNotSupported2", category.name().toLowerCase()));
-                        ((CommandLine.Model.ArgSpec) currcmd.getCommandSpec().requiredArgs().get(1)).setValue(null);
+                        currcmd.getCommandSpec().requiredArgs().get(1).setValue(null);
                         Util.showExitMessage(ExitStatus.FAIL);
                         return 0;
                     }

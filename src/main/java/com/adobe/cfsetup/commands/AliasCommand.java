@@ -66,12 +66,12 @@ public class AliasCommand extends AbstractCommand {
     EntryPoint.cmd.getSubcommands().entrySet()
     .stream()
     .filter(e -> (delete && args.size() > 1) || (!delete && (args.size() == 1)))
-    .filter(e -> ((String) e.getKey()).equalsIgnoreCase(ALIAS_COMMAND))
+    .filter(e -> e.getKey().equalsIgnoreCase(ALIAS_COMMAND))
     .findFirst()
     .ifPresent(e -> {
       MessageHandler.getInstance().showError(Messages.getString("provideArguments"));
       if(!EntryPoint.isNonInteractive)
-        ((CommandLine) e.getValue()).usage(System.out);
+        e.getValue().usage(System.out);
     });
 
     // With a single argument and no -d there is no home path, so the command stops here.

@@ -104,7 +104,7 @@ public class HelpCommand extends AbstractCommand {
             // For "add", the category argument is preset on the add command's spec so its usage
             // message reflects that category.
             if (setting != null && "add".equalsIgnoreCase(commandName)) {
-                ((CommandLine.Model.ArgSpec) EntryPoint.cmd.getSubcommands().get(commandName).getCommandSpec().requiredArgs().get(1)).setValue(Category.getCategory(setting).get());
+                EntryPoint.cmd.getSubcommands().get(commandName).getCommandSpec().requiredArgs().get(1).setValue(Category.getCategory(setting).get());
             }
             MessageHandler.getInstance().showInfo(EntryPoint.cmd.getSubcommands().get(commandName).getUsageMessage());
         }

@@ -296,7 +296,7 @@ public class ImportCommand extends AbstractCommand {
                 f = JsonUtil.takeBackUp(genericSetting, timestamp);
 
                 if (Objects.isNull(genericSetting)) {
-                    categoryStatusMap.put((Category) category, false);
+                    categoryStatusMap.put(category, false);
                 }
                 // A category with no entry, a non-map entry or an empty map is skipped with a
                 // warning, and it appears in neither summary list.
@@ -331,7 +331,7 @@ public class ImportCommand extends AbstractCommand {
                         }
                         // The category result is the AND of all its services, so one failing
                         // service marks the whole category as failed.
-                        categoryStatusMap.put((Category) category, categoryStatusMap.get(category) == null ? status : categoryStatusMap.get(category) && status);
+                        categoryStatusMap.put(category, categoryStatusMap.get(category) == null ? status : categoryStatusMap.get(category) && status);
                     }
                     if(!categoryStatusMap.get(category)){
                         //if setting importing has failed, restore the setting with old data
@@ -354,7 +354,7 @@ public class ImportCommand extends AbstractCommand {
                 } else {
                     MessageHandler.getInstance().showError(Messages.getString("importUnSuccessful", category.name()));
                 }
-                categoryStatusMap.put((Category) category, false);
+                categoryStatusMap.put(category, false);
             }
         }
         String unSuccessfulCategories = StringUtils.join(categoryStatusMap.entrySet().stream().filter(entry

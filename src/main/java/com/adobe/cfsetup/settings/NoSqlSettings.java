@@ -64,7 +64,7 @@ public class NoSqlSettings extends MultiConfigurationBase  implements Multilevel
 		}
 		if (service == null || !nosqlMap.containsKey(service)) {
 			MessageHandler.getInstance()
-					.showError(Messages.getString("serviceDoesNotExist", (String) service, getCategory().name()));
+					.showError(Messages.getString("serviceDoesNotExist", service, getCategory().name()));
 			return null;
 		}
 		Map<String, Object> dsDetails = (Map<String, Object>) nosqlMap.get(service);

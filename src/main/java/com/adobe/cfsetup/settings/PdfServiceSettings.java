@@ -115,7 +115,7 @@ public class PdfServiceSettings extends MultiConfigurationBase implements Multil
 			} else {
 				Map<String, Object> map = (Map<String, Object>) pdfServiceMap.get(service);
 				if (map == null) {
-					MessageHandler.getInstance().showError(Messages.getString("serviceDoesNotExist", (String) service, getCategory().name()));
+					MessageHandler.getInstance().showError(Messages.getString("serviceDoesNotExist", service, getCategory().name()));
 					return false;
 				}
 				value = engine.equals("1.0") ? WEBKIT : PDFREACTOR;
@@ -131,7 +131,7 @@ public class PdfServiceSettings extends MultiConfigurationBase implements Multil
 			return false;
 		}
 		else if (!pdfServiceMap.containsKey(service)) {
-			MessageHandler.getInstance().showError(Messages.getString("serviceDoesNotExist",(String) service, getCategory().name()));
+			MessageHandler.getInstance().showError(Messages.getString("serviceDoesNotExist",service, getCategory().name()));
 			return false;
 		}
 		

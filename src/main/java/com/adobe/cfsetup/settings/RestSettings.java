@@ -100,7 +100,7 @@ public class RestSettings extends MultiConfigurationBase implements MultilevelSe
   public boolean addService(Object obj) {
     Map<String, Object> map = new HashMap<String, Object>();
 
-    Jaxrs jaxrs = (Jaxrs) JsonUtil.getObjectFromMap((Map) obj, Jaxrs.class);
+    Jaxrs jaxrs = JsonUtil.getObjectFromMap((Map) obj, Jaxrs.class);
 
     // An existing entry with the same root path, ignoring case, is replaced.
     map.put(jaxrs.getRootpath(), new HashMap<String, Object>() {

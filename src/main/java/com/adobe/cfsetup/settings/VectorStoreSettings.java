@@ -87,7 +87,7 @@ public class VectorStoreSettings extends MultiConfigurationBase implements Multi
         // entry.
         this.vectorStoreMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         configService.getAllConfigData().forEach((alias, details) ->
-                vectorStoreMap.put(String.valueOf((Object) alias), (Map) details));
+                vectorStoreMap.put(String.valueOf(alias), (Map) details));
 
         this.flatMap = Util.createFlatMap(getCategory(), vectorStoreMap);
         // Each entry carries its alias, so an exported entry names itself on import.

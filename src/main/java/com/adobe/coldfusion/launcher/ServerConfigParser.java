@@ -67,7 +67,7 @@ public class ServerConfigParser {
             ConfigurationNode engineNode = getEngineNode();
             // get(0) on an empty Cluster list throws, and an Engine node that is null also throws.
             // The null check only covers a list that holds null.
-            ConfigurationNode node = (ConfigurationNode) engineNode.getChildren("Cluster").get(0);
+            ConfigurationNode node = engineNode.getChildren("Cluster").get(0);
             if (node != null) {
                 return true;
             }
@@ -82,10 +82,10 @@ public class ServerConfigParser {
                 // The null checks on child lists do not stop get(0) from throwing on an empty
                 // list. Such failures land in the catch block and give "".
                 if (null != engineNode.getChildren("Cluster")
-                        && null != ((ConfigurationNode) engineNode.getChildren("Cluster").get(0)).getChildren("Channel")
-                        && null != (((ConfigurationNode) engineNode.getChildren("Cluster").get(0)).getChildren("Channel")
+                        && null != engineNode.getChildren("Cluster").get(0).getChildren("Channel")
+                        && null != (engineNode.getChildren("Cluster").get(0).getChildren("Channel")
                         .get(0)).getChildren("Membership")) {
-                    ConfigurationNode node = (((ConfigurationNode) engineNode.getChildren("Cluster").get(0))
+                    ConfigurationNode node = (engineNode.getChildren("Cluster").get(0)
                             .getChildren("Channel").get(0)).getChildren("Membership").get(0);
                     // Optional.ofNullable cannot return empty here, because toString() already
                     // throws on a null value. That case is also caught.

@@ -84,8 +84,8 @@ public class SolrService extends ServiceBase implements Observer {
 		for (int i = 0; i < this.languages.size(); i++) {
 			// Every language entry is expected to have a String "name"; a null languageName
 			// throws.
-			if (languageName.equals((String) ((Map) this.languages.get(i)).get("name"))) {
-				toBeRemoved = (Map) this.languages.get(i);
+			if (languageName.equals((String) this.languages.get(i).get("name"))) {
+				toBeRemoved = this.languages.get(i);
 				break;
 			}
 		}
