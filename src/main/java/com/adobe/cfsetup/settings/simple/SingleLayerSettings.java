@@ -41,9 +41,9 @@ public class SingleLayerSettings {
 
     private File xmlFile;
 
-    private XMLConfiguration ConfigObject;
+    private XMLConfiguration configObject;
 
-    protected Map<String, MapObject> Map;
+    protected Map<String, MapObject> settingObjects;
 
     private ConfigurationBase settingClass;
 
@@ -59,9 +59,9 @@ public class SingleLayerSettings {
 
     public SingleLayerSettings(ConfigurationBase setting) {
         settingClass = setting;
-        Map = new HashMap<>();
+        settingObjects = new HashMap<>();
         xmlFile = settingClass.getXMLFileObject();
-        ConfigObject = setting.getCfg();
+        configObject = setting.getCfg();
     }
 
     public File getXMLFileObject() {
@@ -74,7 +74,7 @@ public class SingleLayerSettings {
      * @return List<String> List of keys.
      */
     public List<String> getAllXmlAttributes() {
-        Collection<String> keySet = Map.keySet();
+        Collection<String> keySet = settingObjects.keySet();
         List<String> keyList = new ArrayList<> ();
         keyList.addAll(keySet);
         return keyList;
@@ -90,7 +90,7 @@ public class SingleLayerSettings {
 
         List<String> valsList = new ArrayList<> ();
         for (Object key : keysList) {
-            valsList.add(Map.get(key).getValue());
+            valsList.add(settingObjects.get(key).getValue());
         }
         return valsList;
     }
@@ -102,7 +102,7 @@ public class SingleLayerSettings {
      * @return String value of the setting for said key
      */
     public String getSetting(String name) {
-        MapObject attributeObj = Map.get(name);
+        MapObject attributeObj = settingObjects.get(name);
         if (attributeObj != null) {
             return attributeObj.getValue();
         } else {
@@ -135,7 +135,7 @@ public class SingleLayerSettings {
     private boolean setSetting(String name, String value, File file) {
         // The cached value is updated before the write and is not rolled back if the write fails.
         updateMap(name, value);
-        return setSetting(name, value, file, ConfigObject);
+        return setSetting(name, value, file, configObject);
     }
 
     /**
@@ -150,7 +150,7 @@ public class SingleLayerSettings {
      */
     private boolean setSetting(String name, String value, File file, XMLConfiguration xmlConfig) {
         try {
-            MapObject node = Map.get(name);
+            MapObject node = settingObjects.get(name);
 
             //If the map does not have this key, the target xml didnt have this property in the first place.
             //Hence, skip this to avoid fetching null properties and exceptions
@@ -169,10 +169,10 @@ public class SingleLayerSettings {
     }
 
     public boolean addService(String key, Object val) {
-        ConfigObject.addProperty(key, val);
+        configObject.addProperty(key, val);
         // addProperty appends a new node instead of replacing an existing one, and the file is
         // saved right away.
-        boolean status = saveWithoutltgt(ConfigObject, xmlFile);
+        boolean status = saveWithoutltgt(configObject, xmlFile);
         return status;
     }
 
@@ -207,7 +207,7 @@ public class SingleLayerSettings {
     }
 
     /**
-     * Populate Map with key and MapObject object
+     * Populate settingObjects with key and MapObject object
      * 
      * @param nodeBase The root property/path in the XML
      * @param totalStruct The path giving the number of structs in the XML
@@ -222,9 +222,9 @@ public class SingleLayerSettings {
             // A path that addresses the array length attribute reads the count stored in the file;
             // any other path counts the matching nodes instead.
             if (totalStruct.contains("array[@length]")) {
-                structsLen = ConfigObject.getInt(totalStruct);
+                structsLen = configObject.getInt(totalStruct);
             } else {
-                structsLen = ConfigObject.getList(totalStruct).size();
+                structsLen = configObject.getList(totalStruct).size();
             }
         } catch (SecurityException e) {
             MessageHandler.getInstance().showError(Messages.getString("errorParsingXML") + xmlFile.getAbsolutePath());
@@ -233,10 +233,10 @@ public class SingleLayerSettings {
         for (int i = 0; i < structsLen; i++) {
 
             //The var names of the presently indexed struct.
-            List<Object> structKey = ConfigObject.getList(nodeBase + i + ").var.[@name]");
+            List<Object> structKey = configObject.getList(nodeBase + i + ").var.[@name]");
 
             if (structKey != null) {
-                //For each var name in the struct, create a MapObject and put it in the main Map.
+                //For each var name in the struct, create a MapObject and put it in settingObjects.
 
                 int varsInStruct = structKey.size();
 
@@ -247,9 +247,9 @@ public class SingleLayerSettings {
                     String numInStruct = nodeBase + i + ").var(" + k + ").number"; //This is the number var type encapsulations.
                     String strInStruct = nodeBase + i + ").var(" + k + ").string"; //This is the string var type encapsulations.
 
-                    String boolVarsInStruct = ConfigObject.getString(boolInStruct);
-                    String numberVarsInStruct = ConfigObject.getString(numInStruct);
-                    String stringVarsInStruct = ConfigObject.getString(strInStruct);
+                    String boolVarsInStruct = configObject.getString(boolInStruct);
+                    String numberVarsInStruct = configObject.getString(numInStruct);
+                    String stringVarsInStruct = configObject.getString(strInStruct);
 
                     // A var takes its value from the first type that exists, checked in the order
                     // boolean, number, string. When none exists, the value is an empty string.
@@ -263,7 +263,7 @@ public class SingleLayerSettings {
                     MapObject mapObj = new MapObject(val, nodePath);
                     // A var name repeated in a later struct replaces the earlier entry, so the
                     // last occurrence wins.
-                    Map.put((String) structKey.get(k), mapObj);
+                    settingObjects.put((String) structKey.get(k), mapObj);
 
                     // Mirror the plain value into the map of the ConfigurationBase.
                     ((Map) settingClass.getMap()).put(structKey.get(k), val);
@@ -272,9 +272,9 @@ public class SingleLayerSettings {
                 // the selected path is added and mapped to the first string var of the first
                 // struct. The containsKey check keeps it from being added more than once across
                 // loop passes.
-                if (settingClass.getCategory() == Category.CHART && !Map.containsKey("CACHEPATH")) {
+                if (settingClass.getCategory() == Category.CHART && !settingObjects.containsKey("CACHEPATH")) {
                     MapObject mapObj = new MapObject(settingClass.getSelectedPath() + CFSetupConstants.DISK_CACHE_LOCATION, "data.array.struct(0).var(0).string");
-                    Map.put("CACHEPATH", mapObj);
+                    settingObjects.put("CACHEPATH", mapObj);
                     ((Map) settingClass.getMap()).put("CACHEPATH", settingClass.getSelectedPath() + CFSetupConstants.DISK_CACHE_LOCATION);
                 }
             }
@@ -284,7 +284,7 @@ public class SingleLayerSettings {
     }
 
     /**
-     * Update key value pair in Map and in the map of the ConfigurationBase.
+     * Update key value pair in settingObjects and in the map of the ConfigurationBase.
      * 
      * @param key
      * @param newValue
@@ -293,10 +293,10 @@ public class SingleLayerSettings {
     private void updateMap(String key, String newValue) {
         // Both the local map and the map of the ConfigurationBase are updated, so the two stay
         // consistent.
-        if (Map.containsKey(key)) {
-            MapObject mapVals = Map.get(key);
+        if (settingObjects.containsKey(key)) {
+            MapObject mapVals = settingObjects.get(key);
             mapVals.setValue(newValue);
-            Map.put(key, mapVals);
+            settingObjects.put(key, mapVals);
 
             ((Map) settingClass.getMap()).put(key, newValue);
         } else {
@@ -308,23 +308,23 @@ public class SingleLayerSettings {
     }
 
     /**
-     * Display all values from Map.
+     * Display all values from settingObjects.
      * 
      */
 
     public void show() {
         MessageHandler.getInstance().showWhiteAndBold("{cat} Settings: ".replace("{cat}", StringUtils.capitalize(settingClass.getCategory().name().toLowerCase())), true);
 
-        if (Map == null)
+        if (settingObjects == null)
             return;
 
         // Entries are keyed by their user-facing names, so output is sorted by those names. Two
         // internal keys that map to the same user name would collapse into one line.
         TreeMap<String, String> sortedMap = new TreeMap<> ();
 
-        for (Object attrib : Map.keySet()) {
+        for (Object attrib : settingObjects.keySet()) {
 
-            MapObject mapVal = Map.get(attrib.toString());
+            MapObject mapVal = settingObjects.get(attrib.toString());
 
             String userSetting = ProposedSetting.getInstance().getUserDefinedValue(settingClass.getCategory(), attrib.toString());
             sortedMap.put(userSetting, mapVal.getValue());
@@ -355,7 +355,7 @@ public class SingleLayerSettings {
     protected Map<String, Object> getMap() {
 
         final Map<String, Object> map = new HashMap<String, Object> ();
-        this.Map.forEach((k, v) -> {
+        this.settingObjects.forEach((k, v) -> {
             map.put(k, v.getValue());
         });
         return map;
