@@ -125,14 +125,14 @@ public class DocumentService extends ServiceBase {
                 // The file may hold a Vector of three or four maps, or a single user font map from
                 // a simpler layout.
                 if (configObject instanceof Vector) {
-                    Vector configObject2 = (Vector) configObject;
+                    Vector configVector = (Vector) configObject;
 
-                    this.userFontConfigMap = (ConfigMap) configObject2.get(0);
-                    this.localOpenOfficeConfig = (ConfigMap) configObject2.get(1);
-                    this.remoteOpenOfficeConfig = (ConfigMap) configObject2.get(2);
+                    this.userFontConfigMap = (ConfigMap) configVector.get(0);
+                    this.localOpenOfficeConfig = (ConfigMap) configVector.get(1);
+                    this.remoteOpenOfficeConfig = (ConfigMap) configVector.get(2);
                     // The fourth entry, the PDF service managers, is optional.
-                    if (configObject2.size() > 3)
-                        this.pdfgServiceManagersConfig = (ConfigMap) configObject2.get(3);
+                    if (configVector.size() > 3)
+                        this.pdfgServiceManagersConfig = (ConfigMap) configVector.get(3);
 
                 } else {
                     // a single configmap is also accepted
@@ -291,16 +291,16 @@ public class DocumentService extends ServiceBase {
 
         // Only sections present in the input are replaced; the type key is stripped before saving.
         if (openOfficeMap.containsKey("local")) {
-            Map loo = (Map) openOfficeMap.get("local");
+            Map section = (Map) openOfficeMap.get("local");
             this.localOpenOfficeConfig.clear();
-            this.localOpenOfficeConfig.putAll(loo);
+            this.localOpenOfficeConfig.putAll(section);
             this.localOpenOfficeConfig.remove("type");
         }
         if (openOfficeMap.containsKey("remote")) {
-            Map loo = (Map) openOfficeMap.get("remote");
+            Map section = (Map) openOfficeMap.get("remote");
 
             this.remoteOpenOfficeConfig.clear();
-            this.remoteOpenOfficeConfig.putAll(loo);
+            this.remoteOpenOfficeConfig.putAll(section);
             this.remoteOpenOfficeConfig.remove("type");
         }
         try {
