@@ -45,12 +45,11 @@ public class RuntimeSettings extends MultiConfigurationBase {
 	public Map<String, Object> getMap() {
 
 		Map<String, Object> showMap = new HashMap<>();
-		String setting = "";
 		// Keys are flattened into slash paths, e.g. runtimeMap {errors={queue_timeout=x.html}}
 		// shows as "errors/queue_timeout" -> x.html. Blank strings and nulls at the second level
 		// are left out.
 		runtimeMap.forEach((name, nmap) -> {
-			String los = setting + name;
+			String los = name;
 			nmap.forEach((key, value) -> {
 				if (value instanceof Map) {
 					addMapToShow((Map<String, Object>) value, showMap, los + "/" + key);
