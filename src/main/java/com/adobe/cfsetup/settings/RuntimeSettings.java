@@ -48,16 +48,16 @@ public class RuntimeSettings extends MultiConfigurationBase {
 		// Keys are flattened into slash paths, e.g. runtimeMap {errors={queue_timeout=x.html}}
 		// shows as "errors/queue_timeout" -> x.html. Blank strings and nulls at the second level
 		// are left out.
-		runtimeMap.forEach((name, nmap) -> {
-			String los = name;
-			nmap.forEach((key, value) -> {
+		runtimeMap.forEach((name, section) -> {
+			String pathPrefix = name;
+			section.forEach((key, value) -> {
 				if (value instanceof Map) {
-					addMapToShow((Map<String, Object>) value, showMap, los + "/" + key);
+					addMapToShow((Map<String, Object>) value, showMap, pathPrefix + "/" + key);
 				} else if (value instanceof String) {
 					if (StringUtils.isNotBlank((String) value))
-						showMap.put(los + "/" + key, value);
+						showMap.put(pathPrefix + "/" + key, value);
 				} else if (Objects.nonNull(value)) {
-					showMap.put(los + "/" + key, value);
+					showMap.put(pathPrefix + "/" + key, value);
 				}
 			});
 		});
@@ -66,12 +66,12 @@ public class RuntimeSettings extends MultiConfigurationBase {
 /*
  * getting incoming map and update into show map
  */
-	static void addMapToShow(Map<String, Object> map, Map<String, Object> showMap, String los) {
+	static void addMapToShow(Map<String, Object> map, Map<String, Object> showMap, String pathPrefix) {
 		map.forEach((key, value) -> {
 			if (value instanceof Map) {
-				addMapToShow((Map<String, Object>) value, showMap, los + "/" + key);
+				addMapToShow((Map<String, Object>) value, showMap, pathPrefix + "/" + key);
 			} else
-				showMap.put(los + "/" + key, value);
+				showMap.put(pathPrefix + "/" + key, value);
 		});
 	}
 /*
