@@ -178,23 +178,23 @@ public class Util {
 		int hour = 0;
 		int minute = 0;
 		int second = 0;
-		String num1 = "0";
-		String num2 = "0";
-		String num3 = "0";
+		String hoursText = "0";
+		String minutesText = "0";
+		String secondsText = "0";
 		boolean convertible = true;
 		if (splitted.length > 0) {
-			num1 = removeTrailingZeroesAfterDecimal(splitted[0]);
+			hoursText = removeTrailingZeroesAfterDecimal(splitted[0]);
 		}
 		if (splitted.length > 1) {
-			num2 = removeTrailingZeroesAfterDecimal(splitted[1]);
+			minutesText = removeTrailingZeroesAfterDecimal(splitted[1]);
 		}
 		if (splitted.length > 2) {
-			num3 = removeTrailingZeroesAfterDecimal(splitted[2]);
+			secondsText = removeTrailingZeroesAfterDecimal(splitted[2]);
 		}
-		convertible = (NumberUtils.isDigits(num1) && NumberUtils.isDigits(num2) && NumberUtils.isDigits(num3));
+		convertible = (NumberUtils.isDigits(hoursText) && NumberUtils.isDigits(minutesText) && NumberUtils.isDigits(secondsText));
 
 		if (convertible && splitted.length == 1)
-			convertible = Long.valueOf(num1) != 0;
+			convertible = Long.valueOf(hoursText) != 0;
 		if (!convertible) {
 			MessageHandler.getInstance().showError(Messages.getString("invalidAttributeVal", ScheduleTagData.INTERVAL));
 			throw new CFSetupException(Messages.getString("invalidAttributeVal", ScheduleTagData.INTERVAL));
@@ -204,9 +204,9 @@ public class Util {
 			return interval;
 		}
 
-		hour = (int) Double.parseDouble(num1);
-		minute = (int) Double.parseDouble(num2);
-		second = (int) Double.parseDouble(num3);
+		hour = (int) Double.parseDouble(hoursText);
+		minute = (int) Double.parseDouble(minutesText);
+		second = (int) Double.parseDouble(secondsText);
 		return String.valueOf(second + minute * 60 + hour * 60 * 60);
 	}
 
