@@ -59,13 +59,13 @@ public class SelectCommand extends AbstractCommand {
         if (instanceHome != null) {
 
             String factoryKey = RegisterInstanceImpl.getAliasFromMap(alias);
-            String factoryKeyV2 = instanceHome;
+            String homeKey = instanceHome;
             try {
                 SettingFactory settingFactory = new SettingFactory(instanceHome);
                 // The same factory is registered under both the resolved alias key and the home
                 // path so lookups by either reach one instance.
                 SettingFactory.factories.put(factoryKey,  settingFactory);
-                SettingFactory.factories.put(factoryKeyV2,  settingFactory);
+                SettingFactory.factories.put(homeKey,  settingFactory);
                 regImpl.selectInstance(alias, instanceHome);
                 return true;
             } catch (Exception e) {
