@@ -123,8 +123,8 @@ public class NoSQLService extends ServiceBase implements Observer, ConfigMapList
 	        while (keys.hasNext()) {
 	            String name = (String) keys.next();
 
-	            Map c_M = (Map) _datasources.get(name);
-	            datasourcesDefs.put(name, c_M);
+	            Map datasource = (Map) _datasources.get(name);
+	            datasourcesDefs.put(name, datasource);
 	        }
 	        // The listener is attached only after the initial puts, so loading from the file does
 	        // not trigger store() or removeDatasource().
