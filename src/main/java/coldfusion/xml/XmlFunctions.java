@@ -119,9 +119,9 @@ public class XmlFunctions
 			{
 				// The xmlns attribute is also written explicitly, because createElementNS records
 				// the namespace but adds no declaration attribute.
-				Element e1 = doc.createElementNS(namespaceURI, qualifiedName);
-				setNamespaceURI(e1, namespaceURI, qualifiedName);
-				retVal = new XmlNodeList(e1, false);
+				Element element = doc.createElementNS(namespaceURI, qualifiedName);
+				setNamespaceURI(element, namespaceURI, qualifiedName);
+				retVal = new XmlNodeList(element, false);
 			}
 			catch(DOMException domE)
 			{
