@@ -72,7 +72,7 @@ public class SolrService extends ServiceBase implements Observer {
 
 	// No-op: changes are not observed.
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable o, Object arg) {
 
 	}
 
