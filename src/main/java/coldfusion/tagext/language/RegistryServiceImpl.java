@@ -22,7 +22,7 @@ public class RegistryServiceImpl extends ServiceBase{
      * Milliseconds; load only accepts configured values above 60000, so this is also the minimum.
      */
     private int _timeDelay = 60000;
-    private boolean _disabled = false;
+    private boolean _useNativeRegistry = false;
     
     /**
      * Returns true when the RegMgr store is in use rather than the native Windows registry through
@@ -30,7 +30,7 @@ public class RegistryServiceImpl extends ServiceBase{
      */
     public boolean isCrossPlatform()
     {
-    	return !_disabled;
+    	return !_useNativeRegistry;
     }
     
     /**
@@ -58,18 +58,18 @@ public class RegistryServiceImpl extends ServiceBase{
     public RegistryServiceImpl(File rfile, File config, String path)
     {
     	String os = System.getProperty("os.name");
-	    // On Windows with the native libraries, _disabled is true and set/get go to reg.exe,
+	    // On Windows with the native libraries, _useNativeRegistry is true and set/get go to reg.exe,
 	    // leaving _rm, _rfile and _configFile null. Every other case uses RegMgr.
 	    if (os.toUpperCase().startsWith("WINDOWS"))
 	    {
 		    if(IsNativeRegistrySupportAvaible(path))
-		    	_disabled = true;
+		    	_useNativeRegistry = true;
 		    else
 		    {
 			  _rfile = rfile;
 			  _configFile = config;
 			  _rm = RegMgr.getInstance();
-			  _disabled = false;
+			  _useNativeRegistry = false;
 		    }
 	    }
 	    else
@@ -77,7 +77,7 @@ public class RegistryServiceImpl extends ServiceBase{
 	    	  _rfile = rfile;
 		      _configFile = config;
 	    	  _rm = RegMgr.getInstance();
-	    	  _disabled = false;
+	    	  _useNativeRegistry = false;
 	    }
     }
 
@@ -85,7 +85,7 @@ public class RegistryServiceImpl extends ServiceBase{
     public void load()
         throws ServiceException
     {
-    	if(!_disabled)
+    	if(!_useNativeRegistry)
     	{
 	        try
 	        {
@@ -107,7 +107,7 @@ public class RegistryServiceImpl extends ServiceBase{
     public void store()
         throws ServiceException
     {
-    	if(!_disabled)
+    	if(!_useNativeRegistry)
 	        _rm.store(_rfile);
     }
 
@@ -115,7 +115,7 @@ public class RegistryServiceImpl extends ServiceBase{
     public void stop()
         throws ServiceException
     {
-    	if(!_disabled)
+    	if(!_useNativeRegistry)
     		store();
     }
 
@@ -127,7 +127,7 @@ public class RegistryServiceImpl extends ServiceBase{
     	type = escapeSlash(type);
     	// String and DWORD types map to REG_SZ and REG_DWORD; other values pass to reg.exe
     	// unchanged, and KEY creates a key named branch\entry.
-    	if(_disabled)
+    	if(_useNativeRegistry)
     	{
     		if("KEY".equalsIgnoreCase(type))
     		{
@@ -217,7 +217,7 @@ public class RegistryServiceImpl extends ServiceBase{
     
     public Object get(String branch, String entry, String type)
     {
-    	if(_disabled)
+    	if(_useNativeRegistry)
     	{
     		String[] cmdArray = { "reg", "query", branch, "/v", entry};
     		return executeRegCommand(cmdArray);
@@ -232,7 +232,7 @@ public class RegistryServiceImpl extends ServiceBase{
     public void delete(String branch, String entry)
         throws RegistryException
     {
-        if(_disabled)
+        if(_useNativeRegistry)
         {
             String[] cmdArray = { "reg", "delete", branch, "/v", entry, "/f"};
             executeRegCommand(cmdArray);
