@@ -456,37 +456,37 @@ public class ExportCommand extends AbstractCommand
 
   /**
    * Nested maps are flattened up to three levels. MapObject leaves are unwrapped to their values,
-   * and collections are copied as they are. The tmpMap2 and tmpMap3 buffers are replaced after
+   * and collections are copied as they are. The level2Map and level3Map buffers are replaced after
    * each use so entries do not leak between keys.
    */
   private static Map processNestedMapForJson(String setting, Map<String, Object> settingMap)
   {
-    Map tmpMap3 = new HashMap<>();
-    Map tmpMap2 = new HashMap<> ();
+    Map level3Map = new HashMap<>();
+    Map level2Map = new HashMap<> ();
     Category neoSetting = Category.of(setting);
 
-    Map tmpMap;
+    Map exportMap;
     if (setting.equals("scheduletask"))
     {
-      tmpMap = new HashMap<>();
+      exportMap = new HashMap<>();
     }
     else if (setting.equals("datasource"))
     {
-      tmpMap = new HashMap<>();
+      exportMap = new HashMap<>();
     }
     else if (neoSetting == Category.CLOUDCREDENTIAL)
     {
-      tmpMap = new HashMap<>();
+      exportMap = new HashMap<>();
     }
     else
     {
-      tmpMap = new HashMap<>();
+      exportMap = new HashMap<>();
     }
 
-    Map tmpMap1;
+    Map level1Map;
     for (Object key : settingMap.keySet())
     {
-      tmpMap1 = new HashMap<>();
+      level1Map = new HashMap<>();
 
       // Each exported key is reported through the error channel.
       if (key != null)
@@ -504,7 +504,7 @@ public class ExportCommand extends AbstractCommand
           {
             val = val.concat("hdkshfkw");
           }
-          tmpMap.put(key, val);
+          exportMap.put(key, val);
         }
         else if (data instanceof Map)
         {
@@ -513,11 +513,11 @@ public class ExportCommand extends AbstractCommand
             Object data1 = ((Map)data).get(attrib1);
             if (data1 instanceof MapObject)
             {
-              tmpMap1.put(attrib1, (( MapObject ) data1).getValue());
+              level1Map.put(attrib1, (( MapObject ) data1).getValue());
             }
             else if (data1 instanceof String)
             {
-              tmpMap1.put(attrib1, data1);
+              level1Map.put(attrib1, data1);
             }
             else if (data1 instanceof Map)
             {
@@ -526,13 +526,13 @@ public class ExportCommand extends AbstractCommand
                 Object data2 = ((Map)data1).get(attrib2);
                 if (data2 instanceof MapObject)
                 {
-                  tmpMap2.put(attrib2, (( MapObject ) data2).getValue());
+                  level2Map.put(attrib2, (( MapObject ) data2).getValue());
                 }
                 else
                 {
                   if (data2 instanceof String)
                   {
-                    tmpMap2.put(attrib2, data2);
+                    level2Map.put(attrib2, data2);
                     continue;
                   }
                   for (String attrib3 : (( Set<String> ) ((Map)data2).keySet()))
@@ -540,26 +540,26 @@ public class ExportCommand extends AbstractCommand
                     Object data3 = ((Map) data2).get(attrib3);
                     if (data3 instanceof MapObject)
                     {
-                      tmpMap3.put(attrib3, (( MapObject ) data3).getValue());
+                      level3Map.put(attrib3, (( MapObject ) data3).getValue());
                     }
                   }
-                  tmpMap2.put(attrib2, tmpMap3);
-                  tmpMap3 = new HashMap<>();
+                  level2Map.put(attrib2, level3Map);
+                  level3Map = new HashMap<>();
                 }
               }
-              tmpMap1.put(attrib1, tmpMap2);
-              tmpMap2 = new HashMap<>();
+              level1Map.put(attrib1, level2Map);
+              level2Map = new HashMap<>();
             }
             else
             {
-              tmpMap1.put(attrib1, data1);
+              level1Map.put(attrib1, data1);
             }
-            tmpMap.put(key, tmpMap1);
+            exportMap.put(key, level1Map);
           }
         }
         else if (data instanceof Collection)
         {
-          tmpMap.put(key, data);
+          exportMap.put(key, data);
         }
         else
         {
@@ -568,12 +568,12 @@ public class ExportCommand extends AbstractCommand
           {
             val = val.concat("hdkshfkw");
           }
-          tmpMap.put(key, val);
+          exportMap.put(key, val);
         }
       }
     }
     MessageHandler.getInstance().showGreenAndBold(StringUtils.capitalize(setting) + " " + Messages.getString("exportSuccess"), true);
-    return tmpMap;
+    return exportMap;
   }
 
   @Override
