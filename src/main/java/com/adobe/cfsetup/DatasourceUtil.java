@@ -157,7 +157,7 @@ public class DatasourceUtil {
 			map.put(URL, "jdbc:derby://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + "/" +  ((Map)map.get(URLMAP)).get(DATABASE2));
 			break;
 			case ORACLE:
-			((Map)map.get(URLMAP)).put("_port", new Double( ((Map)map.get(URLMAP)).get(PORT2).toString()));
+			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(PORT2).toString()));
 			// Oracle puts the SID in the url rather than a database name, so an empty SID yields
 			// ";SID=;".
 			map.put(URL, "jdbc:macromedia:oracle://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + ";SID="  +  ((Map)map.get(URLMAP)).get(SID) + ";AuthenticationMethod=userIDPassword;" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout="  + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
@@ -239,7 +239,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
 		((HashMap)map.get("urlmap")).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put("_port",new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("DATASOURCE", name);
@@ -328,7 +328,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get("urlmap")).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put("_port",new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("PORT" , getODBCSocketPort(cfVersionFromJar));
