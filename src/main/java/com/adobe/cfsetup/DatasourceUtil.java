@@ -237,7 +237,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
@@ -326,7 +326,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("informixServer","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
@@ -405,7 +405,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("MAXPOOLEDSTATEMENTS", new Double(300.0));
@@ -480,7 +480,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode",false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
@@ -554,7 +554,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.MAXPOOLEDSTATEMENTS,"100");
@@ -623,7 +623,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode",false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("SENDSTRINGPARAMETERSASUNICODE", false);
@@ -692,7 +692,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode", "false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.MAXPOOLEDSTATEMENTS,"100");
@@ -757,7 +757,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode", "false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("MaxPooledStatements","100");
@@ -825,7 +825,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode", "false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("SELECTMETHOD", "direct");
@@ -900,7 +900,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("applicationintent","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("useSpyLog", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
-		((HashMap)map.get("urlmap")).put("supportLinks","true");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode", false);
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("SENDSTRINGPARAMETERSASUNICODE", false);
