@@ -9,14 +9,14 @@ public class DatasourceUtil {
 
 	static public String DRIVER = "DRIVER";
 	static public String URLMAP = "urlmap";
-	static public String PORT2 = "port";
+	static public String URLMAP_PORT = "port";
 	static public String _PORT = "_port";
 	static public String CONNECTIONPROPS = "CONNECTIONPROPS";
 	static public String HOST = "HOST";
-	static public String HOST2 = "host";
+	static public String URLMAP_HOST = "host";
 	static public String PORT = "PORT";
 	static public String DATABASE = "DATABASE";
-	static public String DATABASE2 = "database";
+	static public String URLMAP_DATABASE = "database";
 	static public String QTIMEOUT = "qTimeout";
 	static public String URL = "url";
 	static public String MAXPOOLEDSTATEMENTS = "MaxPooledStatements";
@@ -117,8 +117,8 @@ public class DatasourceUtil {
 	 * urlmap/CONNECTIONPROPS must both be maps, or the casts and lookups throw.
 	 */
 	private static void fillCommonSettings(Map map, CFVersions cfVersionFromJar){
-		((Map) ((Map)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put(DatasourceUtil.PORT, ((Map)map.get(URLMAP)).get(PORT2));
-		((Map) ((Map)map.get(URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put(DatasourceUtil.HOST, ((Map)map.get(URLMAP)).get(HOST2));
+		((Map) ((Map)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put(DatasourceUtil.PORT, ((Map)map.get(URLMAP)).get(URLMAP_PORT));
+		((Map) ((Map)map.get(URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put(DatasourceUtil.HOST, ((Map)map.get(URLMAP)).get(URLMAP_HOST));
 		// containsKey is true even for an empty SID. Every default map except Oracle's sets SID to
 		// "", so the empty value is copied too.
 		if (((Map)map.get(URLMAP)).containsKey(SID))
@@ -129,42 +129,42 @@ public class DatasourceUtil {
 		// parse throws. The Derby and MSAccess/ODBCSocket cases skip this step.
 		switch(DRIVERS.getDriverFormName((String)map.get(DRIVER))){
 		case DB2:
-			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(PORT2).toString()));
-			map.put(URL, "jdbc:macromedia:db2://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + ";DatabaseName="  + ((Map)map.get(URLMAP)).get(DATABASE2) + ";"+  DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";StripNewLines=true;querytimeout=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" +   DatasourceUtil.MAXPOOLEDSTATEMENTS + "=" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
+			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(URLMAP_PORT).toString()));
+			map.put(URL, "jdbc:macromedia:db2://" + ((Map)map.get(URLMAP)).get(URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(URLMAP_PORT)) + ";DatabaseName="  + ((Map)map.get(URLMAP)).get(URLMAP_DATABASE) + ";"+  DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";StripNewLines=true;querytimeout=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" +   DatasourceUtil.MAXPOOLEDSTATEMENTS + "=" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
 			break;
 		case MSSQLSERVER:
-			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(PORT2).toString()));
-			map.put(URL, "jdbc:macromedia:sqlserver://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + ";databaseName="  + ((Map)map.get(URLMAP)).get(DATABASE2) + ";"+  DatasourceUtil.SELECTMETHOD + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SELECTMETHOD) + ";" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout=" +((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" +DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS)  + ";jdbcbehavior=0");
+			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(URLMAP_PORT).toString()));
+			map.put(URL, "jdbc:macromedia:sqlserver://" + ((Map)map.get(URLMAP)).get(URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(URLMAP_PORT)) + ";databaseName="  + ((Map)map.get(URLMAP)).get(URLMAP_DATABASE) + ";"+  DatasourceUtil.SELECTMETHOD + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SELECTMETHOD) + ";" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout=" +((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" +DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS)  + ";jdbcbehavior=0");
 			break;
 		case MYSQL5:
-			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2).toString()));
+			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT).toString()));
 			// The trailing '&' is part of the url as written. Anything appended later goes
 			// straight after it.
-			map.put(URL, "jdbc:mysql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2)) + "/" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2) + "?tinyInt1isBit=false&");
+			map.put(URL, "jdbc:mysql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT)) + "/" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_DATABASE) + "?tinyInt1isBit=false&");
 			break;
 		case POSTGRESQL:
-			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2).toString()));
+			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT).toString()));
 			// The database, host and port appear both in the url path and again as ;database=,
 			// ;host= and ;port= parameters. Changing one copy without the other makes them
 			// disagree.
-			map.put(URL, "jdbc:postgresql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2)) + "/" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2) + "?" + ";database=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2) +  ";"+  DatasourceUtil.SELECTMETHOD + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SELECTMETHOD) + ";" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";host=" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.HOST2)  +";port=" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2)));
+			map.put(URL, "jdbc:postgresql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT)) + "/" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_DATABASE) + "?" + ";database=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_DATABASE) +  ";"+  DatasourceUtil.SELECTMETHOD + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SELECTMETHOD) + ";" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";host=" +  ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_HOST)  +";port=" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT)));
 			break;
 		case MYSQL_DD:
-			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2).toString()));
-			map.put(URL, "jdbc:macromedia:mysql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.PORT2)) + ";databaseName="  +  ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2)  + ";querytimeout=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) +  ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
+			((Map)map.get(URLMAP)).put(DatasourceUtil._PORT, new Double( ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT).toString()));
+			map.put(URL, "jdbc:macromedia:mysql://" + ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_PORT)) + ";databaseName="  +  ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_DATABASE)  + ";querytimeout=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) +  ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
 			break;
 		case APACHE_DERBY_CLIENT:
-			map.put(URL, "jdbc:derby://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + "/" +  ((Map)map.get(URLMAP)).get(DATABASE2));
+			map.put(URL, "jdbc:derby://" + ((Map)map.get(URLMAP)).get(URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(URLMAP_PORT)) + "/" +  ((Map)map.get(URLMAP)).get(URLMAP_DATABASE));
 			break;
 			case ORACLE:
-			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(PORT2).toString()));
+			((Map)map.get(URLMAP)).put(_PORT, new Double( ((Map)map.get(URLMAP)).get(URLMAP_PORT).toString()));
 			// Oracle puts the SID in the url rather than a database name, so an empty SID yields
 			// ";SID=;".
-			map.put(URL, "jdbc:macromedia:oracle://" + ((Map)map.get(URLMAP)).get(HOST2)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(PORT2)) + ";SID="  +  ((Map)map.get(URLMAP)).get(SID) + ";AuthenticationMethod=userIDPassword;" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout="  + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
+			map.put(URL, "jdbc:macromedia:oracle://" + ((Map)map.get(URLMAP)).get(URLMAP_HOST)  + ":" + Util.getValueByType("int",((Map)map.get(URLMAP)).get(URLMAP_PORT)) + ";SID="  +  ((Map)map.get(URLMAP)).get(SID) + ";AuthenticationMethod=userIDPassword;" + DatasourceUtil.SENDSTRINGPARAMETERASUNICODE  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.SENDSTRINGPARAMETERASUNICODE) + ";querytimeout="  + ((Map)map.get(URLMAP)).get(DatasourceUtil.QTIMEOUT) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS) + ";jdbcbehavior=0");
 			break;
 			case APACHE_DERBY_EMBEDDED:
 			// create= uses the isnewdb entry of urlmap and falls back to false when it is null.
-			map.put(URL, "jdbc:derby:" + ((Map)map.get(URLMAP)).get(DatasourceUtil.DATABASE2)  + ";create=" + (((Map)map.get(URLMAP)).get("isnewdb") == null ? false : ((Map)map.get(URLMAP)).get("isnewdb")) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS));
+			map.put(URL, "jdbc:derby:" + ((Map)map.get(URLMAP)).get(DatasourceUtil.URLMAP_DATABASE)  + ";create=" + (((Map)map.get(URLMAP)).get("isnewdb") == null ? false : ((Map)map.get(URLMAP)).get("isnewdb")) + ";" + DatasourceUtil.MAXPOOLEDSTATEMENTS  + "=" + ((Map)map.get(URLMAP)).get(DatasourceUtil.MAXPOOLEDSTATEMENTS));
 			break;
 			case MSACCESS:
 				// MSAccess and ODBCSocket always connect to localhost, on the port chosen by CF
@@ -240,7 +240,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_DATABASE, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("DATASOURCE", name);
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("PORT" , getODBCSocketPort(cfVersionFromJar));
@@ -258,7 +258,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("args","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("defaultusername","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("TimeStampAsString","no");
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.PORT2, getODBCSocketPort(cfVersionFromJar));
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_PORT, getODBCSocketPort(cfVersionFromJar));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("pageTimeout", "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("qTimeout","0");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("_logintimeout",new Double("30.0"));
@@ -329,7 +329,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode","false");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil._PORT,new Double(getODBCSocketPort(cfVersionFromJar).concat(".0")));
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_DATABASE, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("PORT" , getODBCSocketPort(cfVersionFromJar));
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("DATASOURCE", name);
@@ -347,7 +347,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("args","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("defaultusername","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("TimeStampAsString","no");
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.PORT2, getODBCSocketPort(cfVersionFromJar));
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_PORT, getODBCSocketPort(cfVersionFromJar));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("datasource", "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("pageTimeout", new Double(600.0));
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("qTimeout","0");
@@ -422,7 +422,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("args","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("defaultusername","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("TimeStampAsString","no");
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.PORT2, "");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_PORT, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("datasource","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("VENDOR", "Apache Derby");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("pageTimeout","");
@@ -482,7 +482,7 @@ public class DatasourceUtil {
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("databaseFile","");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("supportLinks","true");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put("sendStringParametersAsUnicode",false);
-		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.DATABASE2, "");
+		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.URLMAP_DATABASE, "");
 		((HashMap)map.get(DatasourceUtil.URLMAP)).put(DatasourceUtil.CONNECTIONPROPS, new HashMap());
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("SENDSTRINGPARAMETERSASUNICODE", false);
 		((HashMap)((HashMap)map.get(DatasourceUtil.URLMAP)).get(DatasourceUtil.CONNECTIONPROPS)).put("MAXPOOLEDSTATEMENTS" , "100");
