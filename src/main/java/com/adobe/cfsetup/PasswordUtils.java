@@ -126,8 +126,8 @@ public class PasswordUtils extends Observable{
 			}
 			
 		}
-		String seed = seedProperties.getProperty("seed");
-		String algoValue = seedProperties.getProperty("algorithm");
+		String seed = seedProperties.getProperty(SEED);
+		String algoValue = seedProperties.getProperty(ALGORITHM);
 		
 		if(seed != null && algoValue!= null && seed.length()>0 && algoValue.length() > 0) {
 			String seedValue = seed;
@@ -168,8 +168,8 @@ public class PasswordUtils extends Observable{
 			}
 			
 		}
-		String seed = seedProperties.getProperty("seed");
-		String algoValue = seedProperties.getProperty("algorithm");
+		String seed = seedProperties.getProperty(SEED);
+		String algoValue = seedProperties.getProperty(ALGORITHM);
 		
 		// A seed file with a seed and a non-AES algorithm is refused; if either entry is missing
 		// or empty, the seed stays unset and no error is raised.
@@ -503,8 +503,8 @@ private static String decryptWithAES_CBC_PKCS5( final String encryptedPassword ,
 							
 							finput = new FileInputStream ( seedFileObj ) ;
 							props.load(finput);
-							String 	seed = props.getProperty("seed");
-							String algoValue = props.getProperty("algorithm");
+							String 	seed = props.getProperty(SEED);
+							String algoValue = props.getProperty(ALGORITHM);
 						
 							if(seed == null || algoValue == null || seed.length() <=0 || algoValue.length() <= 0){
 								throw new SeedException();
@@ -517,8 +517,8 @@ private static String decryptWithAES_CBC_PKCS5( final String encryptedPassword ,
 								} 
 							} 
 							
-							struct.put("seed", seed);
-							struct.put("algorithm", algoValue);
+							struct.put(SEED, seed);
+							struct.put(ALGORITHM, algoValue);
 							return struct;
 							
 					}
@@ -553,15 +553,15 @@ private static String decryptWithAES_CBC_PKCS5( final String encryptedPassword ,
 		}
 		
 		if(props!=null){
-			String seed = props.getProperty("seed");
-			String algoValue = props.getProperty("algorithm");
+			String seed = props.getProperty(SEED);
+			String algoValue = props.getProperty(ALGORITHM);
 			
 			if(seed !=null && seed.length()>0){
-				struct.put("seed", seed);
+				struct.put(SEED, seed);
 			} 
 			
 			if(algoValue != null && algoValue.length()>0){
-				struct.put("algorithm", algoValue);	
+				struct.put(ALGORITHM, algoValue);	
 			}
 		}
 		
