@@ -192,12 +192,12 @@ public class PasswordUtils extends Observable{
 		// The stored seed is the first 16 hex characters of the SHA-256 digest of the given value,
 		// which fills exactly the 16-byte AES key without padding.
 		final String digest = SecurityUtils.hash(seedVal, "SHA-256", "", "");
-		String seedVal1 = digest.substring(0,16);
+		String digestedSeed = digest.substring(0,16);
 		/** code to check if the new seed passed is equal to the seed in property file after digesting
 		 */
-		if(seedVal1.equals(this.seedValue))
+		if(digestedSeed.equals(this.seedValue))
 				return;
-		this.seedValue = seedVal1;
+		this.seedValue = digestedSeed;
 		
 		/** code to update the seed property file **/
 		this.seedProperties.setProperty(SEED, this.seedValue);
