@@ -295,7 +295,7 @@ public abstract class MultiConfigurationBase implements GenericSetting {
 			// The seed is read from lib/seed.properties under the selected instance; null is
 			// returned when it cannot be loaded.
 			Map SeedProps = PasswordUtils.loadSeedForMigration(this.selectedPath + File.separator+"lib" + File.separator + "seed.properties");
-			return (String) SeedProps.get("seed");
+			return (String) SeedProps.get(PasswordUtils.SEED);
 		} catch (ServiceException e) {
 			return null;
 		}

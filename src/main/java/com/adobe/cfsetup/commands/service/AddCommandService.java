@@ -51,7 +51,7 @@ public class AddCommandService {
             MessageHandler.getInstance().showError(Messages.getString("errorLoadingEncryptionProps"));
             return false;
         }
-        String seed = seedProps.get("seed");
+        String seed = seedProps.get(PasswordUtils.SEED);
         // encrypt the keys that are expected to be.
         Optional.ofNullable(SettingValidation.getInstance().getEncryptedFields(multilevelSetting.getCategory()))
                 .orElse(new HashSet<>()).forEach(toBeEncryptedKey -> {

@@ -57,8 +57,8 @@ public class SetCommandService {
                 }
                 // Without a "seed" entry the value is stored unencrypted. A null value becomes the
                 // text "null", which is not blank, so it gets encrypted.
-                if (seedProps.containsKey("seed") && StringUtils.isNotBlank(String.valueOf(value))) {
-                    encryptedValue = PasswordUtils.encryptPassword(String.valueOf(value), seedProps.get("seed"));
+                if (seedProps.containsKey(PasswordUtils.SEED) && StringUtils.isNotBlank(String.valueOf(value))) {
+                    encryptedValue = PasswordUtils.encryptPassword(String.valueOf(value), seedProps.get(PasswordUtils.SEED));
                 }
             }
             String actualSettingKey = ProposedSetting.getInstance().getUserDefinedValue(providedeGenericSetting.getCategory(), settingKey);

@@ -392,7 +392,7 @@ public class SecurityService extends ServiceBase {
         try{ 
             Map SeedProps = PasswordUtils.loadSeedForMigration(selectedPath 
                             + File.separator +"lib" + File.separator + "seed.properties");
-            return (String)SeedProps.get("seed");
+            return (String)SeedProps.get(PasswordUtils.SEED);
         }catch(ServiceException e){
             return null;
         }
@@ -871,8 +871,8 @@ public class SecurityService extends ServiceBase {
         seed = finalSeedVal;
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                seedProperties.setProperty("seed", finalSeedVal);
-                seedProperties.setProperty("algorithm", algo);
+                seedProperties.setProperty(PasswordUtils.SEED, finalSeedVal);
+                seedProperties.setProperty(PasswordUtils.ALGORITHM, algo);
                 storeSeedProperties(selectedPath);
                 updateEncryptedSettingsWithNewSeed(finalOldSeedValue, finalSeedVal, selectedPath);
                 return null;

@@ -178,7 +178,7 @@ public class AdminPasswordSettings extends MultiConfigurationBase implements Mul
 			try {
 				Map SeedProps = PasswordUtils.loadSeedForMigration(
 						selectedPath + File.separator + "lib" + File.separator + "seed.properties");
-				securityService.setSeed(password, (String) SeedProps.get("seed"), (String) SeedProps.get("algorithm"),
+				securityService.setSeed(password, (String) SeedProps.get(PasswordUtils.SEED), (String) SeedProps.get(PasswordUtils.ALGORITHM),
 						selectedPath);
 				return true;
 			} catch (Exception e) {
