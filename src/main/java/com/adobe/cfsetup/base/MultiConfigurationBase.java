@@ -294,7 +294,7 @@ public abstract class MultiConfigurationBase implements GenericSetting {
 		try {
 			// The seed is read from lib/seed.properties under the selected instance; null is
 			// returned when it cannot be loaded.
-			Map SeedProps = PasswordUtils.loadSeedForMigration(this.selectedPath + File.separator+"lib" + File.separator + "seed.properties");
+			Map SeedProps = PasswordUtils.loadSeedForMigration(this.selectedPath + File.separator+"lib" + File.separator + PasswordUtils.SEEDFILE);
 			return (String) SeedProps.get(PasswordUtils.SEED);
 		} catch (ServiceException e) {
 			return null;

@@ -46,7 +46,7 @@ public class AddCommandService {
             // The seed file is resolved as <executionFile>/lib/seed.properties; if it cannot be
             // loaded, an error is shown and nothing is saved.
             seedProps = PasswordUtils
-                    .loadSeedForMigration(executionFile + File.separator + "lib" + File.separator + "seed.properties");
+                    .loadSeedForMigration(executionFile + File.separator + "lib" + File.separator + PasswordUtils.SEEDFILE);
         } catch (ServiceException e) {
             MessageHandler.getInstance().showError(Messages.getString("errorLoadingEncryptionProps"));
             return false;

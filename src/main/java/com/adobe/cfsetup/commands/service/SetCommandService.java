@@ -87,6 +87,6 @@ public class SetCommandService {
     private Map<String, String> getSeedProps(File executionPath) throws ServiceException {
        
         // Reads <executionPath>/lib/seed.properties.
-        return PasswordUtils.loadSeedForMigration(executionPath.getAbsolutePath() + File.separator + "lib" +   File.separator + "seed.properties");
+        return PasswordUtils.loadSeedForMigration(executionPath.getAbsolutePath() + File.separator + "lib" +   File.separator + PasswordUtils.SEEDFILE);
     }
 }

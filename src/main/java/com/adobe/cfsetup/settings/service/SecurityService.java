@@ -391,7 +391,7 @@ public class SecurityService extends ServiceBase {
     private String getSeed(){
         try{ 
             Map SeedProps = PasswordUtils.loadSeedForMigration(selectedPath 
-                            + File.separator +"lib" + File.separator + "seed.properties");
+                            + File.separator +"lib" + File.separator + PasswordUtils.SEEDFILE);
             return (String)SeedProps.get(PasswordUtils.SEED);
         }catch(ServiceException e){
             return null;
@@ -882,7 +882,7 @@ public class SecurityService extends ServiceBase {
 
     private final void storeSeedProperties(String selectedPath) {
         FileOutputStream foutput = null;
-        final String SEEDFILEPATH = selectedPath + File.separatorChar + "lib" + File.separatorChar + "seed.properties";
+        final String SEEDFILEPATH = selectedPath + File.separatorChar + "lib" + File.separatorChar + PasswordUtils.SEEDFILE;
         File seedPropertiesFile = new File(SEEDFILEPATH);
         // The hidden state is recorded first so that it can be restored after the file is
         // rewritten. The file is made normal before writing because it may not be writable while

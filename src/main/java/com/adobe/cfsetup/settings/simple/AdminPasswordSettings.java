@@ -177,7 +177,7 @@ public class AdminPasswordSettings extends MultiConfigurationBase implements Mul
 			}
 			try {
 				Map SeedProps = PasswordUtils.loadSeedForMigration(
-						selectedPath + File.separator + "lib" + File.separator + "seed.properties");
+						selectedPath + File.separator + "lib" + File.separator + PasswordUtils.SEEDFILE);
 				securityService.setSeed(password, (String) SeedProps.get(PasswordUtils.SEED), (String) SeedProps.get(PasswordUtils.ALGORITHM),
 						selectedPath);
 				return true;
