@@ -7,6 +7,7 @@ import com.adobe.cfsetup.base.MultilevelSetting;
 import com.adobe.cfsetup.base.ProposedSetting;
 import com.adobe.cfsetup.commands.AbstractCommand;
 import com.adobe.cfsetup.commands.CommandName;
+import com.adobe.cfsetup.constants.CFSetupConstants;
 import com.adobe.cfsetup.constants.Category;
 import com.adobe.cfsetup.constants.Messages;
 import com.adobe.cfsetup.settings.service.SecurityService;
@@ -743,11 +744,11 @@ public class SandboxSettings extends MultiConfigurationBase implements
 			String ip = !ipv6 ? x.substring(x.indexOf(";") + 1, x.indexOf(":") == -1 ? x.length() : x.indexOf(":"))
 					: x.substring(x.indexOf(";") + 2, x.indexOf("]") == -1 ? x.length() : x.indexOf("]"));
 			isValid = Pattern.matches(
-					"^([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})$", ip)
+					CFSetupConstants.IPv4_REGEX, ip)
 					|| Pattern.matches(
-							"^([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})\\:([0-9a-zA-Z]{1,4})$", ip)
+							CFSetupConstants.IPv6_REGEX, ip)
 					|| Pattern.matches(
-							"^([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z]{2,6}$", ip);
+							CFSetupConstants.DOMAIN_REGEX, ip);
 			// An entry with no port part ("[...]" ending the string, or no ':' for IPv4 or a host
 			// name) is accepted even when the host matched none of the patterns above.
 			if ((ipv6 && x.indexOf("]") == x.length() - 1) || (!ipv6 && x.indexOf(":") == -1)) {
