@@ -753,8 +753,8 @@ public class SandboxSettings extends MultiConfigurationBase implements
 			// name) is accepted even when the host matched none of the patterns above.
 			if ((ipv6 && x.indexOf("]") == x.length() - 1) || (!ipv6 && x.indexOf(":") == -1)) {
 				// Every stored entry is rewritten with the "connect,resolve;" action prefix,
-				// whatever actions the input carried; 59 is the character ';'.
-				goodIps.add("connect,resolve;" + x.substring(x.indexOf(59) + 1));
+				// whatever actions the input carried.
+				goodIps.add("connect,resolve;" + x.substring(x.indexOf(';') + 1));
 				continue;
 			}
 			// An IPv6 entry with a port must have ':' right after ']' and '[' right after ';';
@@ -780,7 +780,7 @@ public class SandboxSettings extends MultiConfigurationBase implements
 				faultyIps.add(x);
 				continue;
 			}
-			goodIps.add("connect,resolve;" + x.substring(x.indexOf(59) + 1));
+			goodIps.add("connect,resolve;" + x.substring(x.indexOf(';') + 1));
 
 		}
 
