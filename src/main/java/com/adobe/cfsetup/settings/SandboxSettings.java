@@ -736,13 +736,13 @@ public class SandboxSettings extends MultiConfigurationBase implements
 		Set<String> faultyIps = new HashSet<String>();
 		Set<String> goodIps = new HashSet<String>();
 		boolean isValid = true;
-		for (String x : ips) {
-			boolean ipv6 = (x.contains("[") && x.length() >= 2);
+		for (String entry : ips) {
+			boolean ipv6 = (entry.contains("[") && entry.length() >= 2);
 			// For an IPv6 entry the host starts two characters after ';' to skip the '[' and stops
 			// at ']'; otherwise it runs from after ';' to the first ':' or the end. Example:
 			// "connect;host.example:80-90" gives host "host.example" and port "80-90".
-			String ip = !ipv6 ? x.substring(x.indexOf(";") + 1, x.indexOf(":") == -1 ? x.length() : x.indexOf(":"))
-					: x.substring(x.indexOf(";") + 2, x.indexOf("]") == -1 ? x.length() : x.indexOf("]"));
+			String ip = !ipv6 ? entry.substring(entry.indexOf(";") + 1, entry.indexOf(":") == -1 ? entry.length() : entry.indexOf(":"))
+					: entry.substring(entry.indexOf(";") + 2, entry.indexOf("]") == -1 ? entry.length() : entry.indexOf("]"));
 			isValid = Pattern.matches(
 					CFSetupConstants.IPv4_REGEX, ip)
 					|| Pattern.matches(
@@ -751,36 +751,36 @@ public class SandboxSettings extends MultiConfigurationBase implements
 							CFSetupConstants.DOMAIN_REGEX, ip);
 			// An entry with no port part ("[...]" ending the string, or no ':' for IPv4 or a host
 			// name) is accepted even when the host matched none of the patterns above.
-			if ((ipv6 && x.indexOf("]") == x.length() - 1) || (!ipv6 && x.indexOf(":") == -1)) {
+			if ((ipv6 && entry.indexOf("]") == entry.length() - 1) || (!ipv6 && entry.indexOf(":") == -1)) {
 				// Every stored entry is rewritten with the "connect,resolve;" action prefix,
 				// whatever actions the input carried.
-				goodIps.add("connect,resolve;" + x.substring(x.indexOf(';') + 1));
+				goodIps.add("connect,resolve;" + entry.substring(entry.indexOf(';') + 1));
 				continue;
 			}
 			// An IPv6 entry with a port must have ':' right after ']' and '[' right after ';';
 			// anything else is reported as faulty.
-			if (ipv6 && (x.charAt(x.indexOf(']') + 1) != ':' || x.charAt(x.indexOf(';') + 1) != '[')) {
-				faultyIps.add(x);
+			if (ipv6 && (entry.charAt(entry.indexOf(']') + 1) != ':' || entry.charAt(entry.indexOf(';') + 1) != '[')) {
+				faultyIps.add(entry);
 				continue;
 			}
-			String port = ipv6 ? x.substring(x.indexOf("]") + 2) : x.substring(x.indexOf(":") + 1);
+			String port = ipv6 ? entry.substring(entry.indexOf("]") + 2) : entry.substring(entry.indexOf(":") + 1);
 			if (StringUtils.isEmpty(port) || "-".equals(port)) {
 				isValid = false;
 			}
-			int piv = port.indexOf('-');
+			int dashIndex = port.indexOf('-');
 			// A missing lower bound (port "-90" or no dash) becomes "0", and a trailing dash
-			// ("80-") makes the upper bound "0". With no dash, piv is -1, so x2 is the substring
-			// from index 0, the whole port.
-			String x1 = (piv <= 0) ? "0" : port.substring(0, port.indexOf('-'));
-			String x2 = (piv == port.length() - 1) ? "0" : port.substring(port.indexOf('-') + 1);
-			if (isValid && (!(NumberUtils.isDigits(x1)) || !(NumberUtils.isDigits(x2)))) {
+			// ("80-") makes the upper bound "0". With no dash, dashIndex is -1, so highPort is the
+			// substring from index 0, the whole port.
+			String lowPort = (dashIndex <= 0) ? "0" : port.substring(0, port.indexOf('-'));
+			String highPort = (dashIndex == port.length() - 1) ? "0" : port.substring(port.indexOf('-') + 1);
+			if (isValid && (!(NumberUtils.isDigits(lowPort)) || !(NumberUtils.isDigits(highPort)))) {
 				isValid = false;
 			}
 			if (!isValid) {
-				faultyIps.add(x);
+				faultyIps.add(entry);
 				continue;
 			}
-			goodIps.add("connect,resolve;" + x.substring(x.indexOf(';') + 1));
+			goodIps.add("connect,resolve;" + entry.substring(entry.indexOf(';') + 1));
 
 		}
 
