@@ -14,7 +14,7 @@ class NumberHandler extends WddxElement
     {
       String text = this.buffer.toString();
       text = text.trim();
-      if ((text.indexOf(46) == -1) && (text.indexOf('E') == -1) && (text.indexOf('e') == -1)) {
+      if ((text.indexOf('.') == -1) && (text.indexOf('E') == -1) && (text.indexOf('e') == -1)) {
         long longVal = Long.parseLong(text);
         if ((longVal >= -2147483648L) && (longVal <= 2147483647L)) {
           setValue((int)longVal);
