@@ -16,7 +16,7 @@ class NumberHandler extends WddxElement
       text = text.trim();
       if ((text.indexOf('.') == -1) && (text.indexOf('E') == -1) && (text.indexOf('e') == -1)) {
         long longVal = Long.parseLong(text);
-        if ((longVal >= -2147483648L) && (longVal <= 2147483647L)) {
+        if ((longVal >= Integer.MIN_VALUE) && (longVal <= Integer.MAX_VALUE)) {
           setValue((int)longVal);
           setType(4, "INTEGER");
         } else {
