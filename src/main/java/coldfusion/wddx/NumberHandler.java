@@ -1,5 +1,7 @@
 package coldfusion.wddx;
 
+import java.sql.Types;
+
 class NumberHandler extends WddxElement
 {
   private StringBuffer buffer = new StringBuffer();
@@ -18,14 +20,14 @@ class NumberHandler extends WddxElement
         long longVal = Long.parseLong(text);
         if ((longVal >= Integer.MIN_VALUE) && (longVal <= Integer.MAX_VALUE)) {
           setValue((int)longVal);
-          setType(4, "INTEGER");
+          setType(Types.INTEGER, "INTEGER");
         } else {
           setValue(longVal);
-          setType(-5, "BIGINT");
+          setType(Types.BIGINT, "BIGINT");
         }
       } else {
         setValue(Double.valueOf(text));
-        setType(8, "DOUBLE");
+        setType(Types.DOUBLE, "DOUBLE");
       }
     } catch (StringIndexOutOfBoundsException e) {
       throw new BadCharacterDataException("number");
