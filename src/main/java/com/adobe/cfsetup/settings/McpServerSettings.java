@@ -212,7 +212,7 @@ public class McpServerSettings extends MultiConfigurationBase implements Multile
 
     /** Config keys accepted for a single MCP server. */
     private static final Set<String> ALLOWED_SERVER_CONFIG_KEYS = Collections.unmodifiableSet(
-            Set.of("url", "command", "args", "env", "headers", "disabled", "commandWhitelist"));
+            Set.of(URL, COMMAND, ARGS, ENV, HEADERS, DISABLED, COMMAND_WHITELIST));
 
     /**
      * Sets one property of an existing MCP server. Setting a non-blank url removes command, and vice versa.
