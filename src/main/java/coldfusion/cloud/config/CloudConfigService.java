@@ -62,12 +62,12 @@ public class CloudConfigService extends ServiceBase {
         }
         transformToCloudConfig(struct);
         // Duplicate aliases are rejected. Use modifyConfigData to replace an existing alias.
-        if (configSetting.containsKey(struct.get("alias"))) {
-            throw new ValidationException(struct.get("alias") + " alias already exists.");
+        if (configSetting.containsKey(struct.get(ALIAS))) {
+            throw new ValidationException(struct.get(ALIAS) + " alias already exists.");
         }
         // The map changes in memory first and is then persisted. If store fails, the memory copy
         // and the file no longer match.
-        configSetting.put(struct.get("alias"), struct);
+        configSetting.put(struct.get(ALIAS), struct);
         store();
         return true;
     }
