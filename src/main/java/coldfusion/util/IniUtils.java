@@ -266,12 +266,12 @@ private boolean isStartOfSection(String line)
 
 	int start = 0;
 
-	while ((start < line.length()) && (" \t\n\r\f".indexOf(line.charAt(start)) != -1)) {
+	while ((start < line.length()) && (WHITESPACE.indexOf(line.charAt(start)) != -1)) {
 		start++;
 	}
 	int end = line.trim().length() - 1;
 
-	if ((isCommentLine(line)) || (" \t\n\r\f".indexOf(line.charAt(start)) != -1))
+	if ((isCommentLine(line)) || (WHITESPACE.indexOf(line.charAt(start)) != -1))
 	{
 		return false;
 	}
@@ -485,11 +485,11 @@ private boolean isEndOfSection(String line) {
 
 			int start = 0;
 
-			while ((start < line.length()) && (" \t\n\r\f".indexOf(line.charAt(start)) != -1)) {
+			while ((start < line.length()) && (WHITESPACE.indexOf(line.charAt(start)) != -1)) {
 				start++;
 			}
 
-			if ((IniUtils.this.isCommentLine(line)) || (" \t\n\r\f".indexOf(line.charAt(start)) != -1))
+			if ((IniUtils.this.isCommentLine(line)) || (WHITESPACE.indexOf(line.charAt(start)) != -1))
 			{
 				return false;
 			}
