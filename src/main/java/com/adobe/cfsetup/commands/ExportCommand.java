@@ -252,7 +252,7 @@ public class ExportCommand extends AbstractCommand
       {
         // The seed and algorithm are read from lib/seed.properties under the instance. They are
         // encrypted with the passphrase so an import can decrypt the sensitive fields.
-        Map seedProps = PasswordUtils.loadSeedForMigration(getExecutionFile() + File.separator + "lib" + File.separator + "seed.properties");
+        Map seedProps = PasswordUtils.loadSeedForMigration(getExecutionFile() + File.separator + "lib" + File.separator + PasswordUtils.SEEDFILE);
         Map<String, Object> settingMap = new HashMap<>();
         settingMap.put("seed", seedProps.get("seed"));
         settingMap.put("algorithm", seedProps.get("algorithm"));
