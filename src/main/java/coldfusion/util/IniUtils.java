@@ -416,7 +416,7 @@ private boolean isEndOfSection(String line) {
 					out.print(comment);
 				}
 
-				out.println(new StringBuilder().append((String)this._cleanKeyToOrigKey.get(cleanKey)).append("=").append(value).toString());
+				out.println(new StringBuilder().append(this._cleanKeyToOrigKey.get(cleanKey)).append("=").append(value).toString());
 
 				if ((count == this._closingCommentIndex) && (this._closingComment != null))
 				{

@@ -204,12 +204,11 @@ public class SecurityService extends ServiceBase {
                     valueMap.put(key, new HashSet<>((List) value));
                 }else if("sandboxes".equalsIgnoreCase(key)) {
                     List<Struct> sandboxes = (Vector<Struct>) value;
-                    sandboxes.forEach(s -> {
-                        Struct x = (Struct) s;
-                        String clazz = (String) x.get("CLASS");
-                        String permission = (String) x.get("TARGET");
+                    sandboxes.forEach(sandbox -> {
+                        String clazz = (String) sandbox.get("CLASS");
+                        String permission = (String) sandbox.get("TARGET");
                         if ("java.io.FilePermission".equals(clazz)) {
-                            String action = (String) x.get("ACTION");
+                            String action = (String) sandbox.get("ACTION");
                             // Stored actions such as "read,write" are packed into one letter each,
                             // in the order they appear. Example: "read,write,delete" gives "rwd:"
                             // followed by the target. Unknown action words are dropped, and if no
@@ -646,7 +645,7 @@ public class SecurityService extends ServiceBase {
     }
 
     public String getSandboxEnabledStatus(){
-        return String.valueOf((Object) settings.get("sbs.security.enabled"));
+        return String.valueOf(settings.get("sbs.security.enabled"));
     }
 
     public boolean updateSandboxData(Map map, String selectedPath, boolean isAdminReservedPath) {
