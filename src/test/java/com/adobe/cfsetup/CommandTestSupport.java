@@ -45,7 +45,7 @@ public final class CommandTestSupport {
         }
     }
 
-    /** The config home (a temporary copy of the built one), set as configHome once per run. */
+    /** The config home (a temporary copy of config/), set as configHome once per run. */
     public static synchronized Path configHome() throws IOException {
         if (configHome == null) {
             configHome = Files.createTempDirectory("cfsetup-config");
