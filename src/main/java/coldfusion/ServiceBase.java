@@ -124,6 +124,15 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 	}
 
 	/**
+	 * Parses one WDDX file; the reader is closed however the parse ends.
+	 */
+	private Object readWddx(File file) throws Exception {
+		try (FileReader reader = new FileReader(file)) {
+			return new WddxDeserializer().deserialize(new InputSource(reader));
+		}
+	}
+
+	/**
 	 * Deserialize a Java Object from a WDDX XML file.
 	 * 
 	 * @param file
@@ -137,15 +146,7 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 		try {
 			if (doLock)
 				lock.obtain();
-			WddxDeserializer deserializer = new WddxDeserializer();
-			FileReader reader = new FileReader(file);
-			try {
-				InputSource source = new InputSource(reader);
-				return deserializer.deserialize(source); // might throw an
-				// exception
-			} finally {
-				reader.close();
-			}
+			return readWddx(file); // might throw an exception
 		} catch (Exception ex) {
 			String name = file.getName();
 
@@ -179,15 +180,7 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 				ex.printStackTrace();
 			// If the backup also fails to parse, the error names the restored file's path.
 			try {
-				WddxDeserializer deserializer = new WddxDeserializer();
-				FileReader reader = new FileReader(file);
-				try {
-					InputSource source = new InputSource(reader);
-					return deserializer.deserialize(source); // might throw an
-					// exception
-				} finally {
-					reader.close();
-				}
+				return readWddx(file); // might throw an exception
 			} catch (Exception e) {
 				throw new ParsingConfigFileException(file.getAbsolutePath(), e);
 			}
