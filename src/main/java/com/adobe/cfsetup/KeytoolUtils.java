@@ -3,7 +3,6 @@ package com.adobe.cfsetup;
 import com.adobe.cfsetup.constants.Messages;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,15 +98,12 @@ public class KeytoolUtils {
       commandList.add("keytool");
       commandList.addAll(Arrays.asList(options));
       ProcessBuilder processBuilder = new ProcessBuilder(commandList);
+      // Output is discarded so the process cannot block on a full pipe, and input is closed so
+      // a prompt ends instead of waiting.
       processBuilder.redirectErrorStream(true);
+      processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
       Process process = processBuilder.start();
       process.getOutputStream().close();
-      try (InputStream in = process.getInputStream()) {
-        byte[] buffer = new byte[4096];
-        while (in.read(buffer) != -1) {
-          // drain output so the process cannot block on a full pipe
-        }
-      }
       int exitCode = process.waitFor();
       return exitCode == 0;
     } catch (Exception ex) {
