@@ -269,10 +269,9 @@ public class GraphQLServiceConfigService extends ServiceBase implements Observer
 	public void updateServiceConfig(String oldServiceName, Map updatedConfigStruct) throws ServiceException {
 		byte[] previousConfig = null;
 		try {
-			// The file as it is on disk, so a failed add puts back exactly what was there.
-			byte[] fileBeforeDelete = file != null ? Files.readAllBytes(file.toPath()) : null;
+			// The file as it is on disk, so a failed delete or add puts back exactly what was there.
+			previousConfig = file != null ? Files.readAllBytes(file.toPath()) : null;
 			deleteServiceConfig(oldServiceName);
-			previousConfig = fileBeforeDelete;
 			addServiceConfig(updatedConfigStruct);
 		} catch(Exception e) {
 			if(previousConfig != null) {
