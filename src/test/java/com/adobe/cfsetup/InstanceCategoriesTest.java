@@ -79,4 +79,15 @@ class InstanceCategoriesTest {
         assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Connector port=\"8600\" protocol=\"HTTP/1.1\""));
         CommandTestSupport.refused(home, "runtime/conf/server.xml", "set", "server", "http", "port=99999", home);
     }
+
+    @Test
+    void serverSslLeavesAPlainHttpConnectorWithTheNioProtocolAlone() throws Exception {
+        Path xml = Path.of(home, "runtime/conf/server.xml");
+        String http = "<Connector protocol=\"org.apache.coyote.http11.Http11NioProtocol\" port=\"8500\" redirectPort=\"8445\"/>";
+        Files.writeString(xml, Files.readString(xml).replace("<Connector protocol=\"HTTP/1.1\" port=\"8500\" redirectPort=\"8445\"/>", http));
+        assertEquals(0, CommandTestSupport.run("add", "server", "ssl", "distinguishedName=CN=localhost", "certificateName=k2.jks",
+                "certificateKeystorePassword=changeit2", home).code);
+        assertEquals(0, CommandTestSupport.run("set", "server", "ssl", "httpsEnabled=false", home).code);
+        assertTrue(Files.readString(xml).contains("\n        " + http + "\n"), Files.readString(xml));
+    }
 }

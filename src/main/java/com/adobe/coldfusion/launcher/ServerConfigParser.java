@@ -38,7 +38,7 @@ public class ServerConfigParser {
 
     private final static String XML_COMMENT_OPEN = "<!--";
     private final static String XML_COMMENT_CLOSE = "-->";
-    private final static Pattern HTTPS_PATTERN = Pattern.compile("Connector.*protocol.*Http11NioProtocol");
+    private final static Pattern HTTPS_PATTERN = Pattern.compile("Connector(?=.*scheme=\"https\").*protocol.*Http11NioProtocol");
     private final static Pattern HTTP_PATTERN = Pattern.compile("Connector.*protocol=\"HTTP/1.1");
     private final static Pattern CERTIFICATE_PATTERN = Pattern.compile("Certificate.*certificateKeystoreFile");
     private final static String CERTIFICATE_LOCATION = "certificateKeystoreFile";
@@ -729,7 +729,8 @@ public class ServerConfigParser {
         // to match. A tag split across lines is copied unchanged.
         for (String line : Files.readAllLines(Paths.get(serverXmlPath), StandardCharsets.UTF_8)) {
             // The HTTPS test runs before the HTTP one, so a line matching both is treated only as
-            // the HTTPS connector.
+            // the HTTPS connector. Like getSSlConfig, it needs scheme="https", so a plain HTTP
+            // connector with the NIO protocol class is not taken for it.
             if (HTTPS_PATTERN.matcher(line).find()) {
                 inHttpsConnector = true;
                 if (enableHttps) {
