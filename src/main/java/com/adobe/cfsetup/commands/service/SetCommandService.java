@@ -55,9 +55,9 @@ public class SetCommandService {
                         return;
                     }
                 }
-                // Without a "seed" entry the value is stored unencrypted. A null value becomes the
-                // text "null", which is not blank, so it gets encrypted.
-                if (seedProps.containsKey(PasswordUtils.SEED) && StringUtils.isNotBlank(String.valueOf(value))) {
+                // Without a "seed" entry the value is stored unencrypted, and so is a null or
+                // blank value.
+                if (seedProps.containsKey(PasswordUtils.SEED) && value != null && StringUtils.isNotBlank(String.valueOf(value))) {
                     encryptedValue = PasswordUtils.encryptPassword(String.valueOf(value), seedProps.get(PasswordUtils.SEED));
                 }
             }
@@ -74,14 +74,14 @@ public class SetCommandService {
     }
 
     /**
-     * The status is read back under the user-defined name. A missing entry, including one for an
-     * HTTP/AJP/HTTPS raw key, counts as failure.
+     * The status is read back under the user-defined name, or under the key itself for an
+     * HTTP/AJP/HTTPS raw key that has none. A missing entry counts as failure.
      */
     boolean updateSetting(String service, String key, Object value, GenericSetting genericSetting, File executionPath) {
         Map<String, Object> map = new HashMap<>();
         map.put(key, value);
         Map<String, Boolean> statuses = updateSettings(service, map, genericSetting, executionPath);
-        return statuses.getOrDefault(ProposedSetting.getInstance().getUserDefinedValue(genericSetting.getCategory(), key), false);
+        return statuses.getOrDefault(StringUtils.defaultString(ProposedSetting.getInstance().getUserDefinedValue(genericSetting.getCategory(), key), key), false);
     }
  
     private Map<String, String> getSeedProps(File executionPath) throws ServiceException {
