@@ -279,14 +279,12 @@ public class ConfigMap extends TreeMap
     }  
   
     /**
-     * Removing a key that isn't present clears the changed flag.
+     * Removing a key that isn't present leaves the changed flag as it was.
      */
     public Object remove(Object key) {
         Object obj = super.remove(key);
         if (obj != null)
             setChanged(this, key);
-        else
-            setUnchanged();
         return obj;
     }
 
