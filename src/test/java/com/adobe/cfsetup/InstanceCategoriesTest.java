@@ -81,7 +81,7 @@ class InstanceCategoriesTest {
     }
 
     @Test
-    void serverSslLeavesAPlainHttpConnectorWithTheNioProtocolAlone() throws Exception {
+    void serverSslOffAndOnAgainKeepsTheCertificateAndLeavesAPlainNioHttpConnectorAlone() throws Exception {
         Path xml = Path.of(home, "runtime/conf/server.xml");
         String http = "<Connector protocol=\"org.apache.coyote.http11.Http11NioProtocol\" port=\"8500\" redirectPort=\"8445\"/>";
         Files.writeString(xml, Files.readString(xml).replace("<Connector protocol=\"HTTP/1.1\" port=\"8500\" redirectPort=\"8445\"/>", http));
@@ -89,5 +89,8 @@ class InstanceCategoriesTest {
                 "certificateKeystorePassword=changeit2", home).code);
         assertEquals(0, CommandTestSupport.run("set", "server", "ssl", "httpsEnabled=false", home).code);
         assertTrue(Files.readString(xml).contains("\n        " + http + "\n"), Files.readString(xml));
+        assertEquals(0, CommandTestSupport.run("set", "server", "ssl", "httpsEnabled=true", home).code);
+        assertTrue(Files.readString(xml).contains("<Certificate certificateKeystoreFile=\"" + Path.of(home, "runtime", "conf", "k2.jks")
+                + "\" certificateKeystorePassword=\"changeit2\""), Files.readString(xml));
     }
 }

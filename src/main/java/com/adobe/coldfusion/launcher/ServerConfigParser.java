@@ -756,10 +756,11 @@ public class ServerConfigParser {
                     }
                 }
                 newLines.add(line);
-            } else if (CERTIFICATE_PATTERN.matcher(line).find()) {
+            } else if (CERTIFICATE_PATTERN.matcher(line).find() && !certificatePath.isEmpty()) {
                 // The whole certificate line is replaced, so any other attributes on that element
                 // are dropped. Values are escaped so that quotes or angle brackets in a path or
-                // password cannot break the attribute syntax.
+                // password cannot break the attribute syntax. An empty path (getSSlConfig's
+                // default while the HTTPS connector is commented out) keeps the line as it is.
                 String certificateString = "<" + "Certificate " + CERTIFICATE_LOCATION + "=" + "\"" + escapeXmlAttribute(certificatePath) + "\" " + CERTIFICATE_PASSWORD + "=" + "\""
                         + escapeXmlAttribute(certificatePassword) + "\" "+ALGORITHM+"=\""+escapeXmlAttribute(certificateAlgorithm) +"\" />";
                 newLines.add(certificateString);
