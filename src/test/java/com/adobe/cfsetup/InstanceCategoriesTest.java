@@ -78,6 +78,9 @@ class InstanceCategoriesTest {
         assertEquals(0, CommandTestSupport.run("set", "server", "http", "port=8600", home).code);
         assertTrue(CommandTestSupport.read(home, "runtime/conf/server.xml").contains("<Connector port=\"8600\" protocol=\"HTTP/1.1\""));
         CommandTestSupport.refused(home, "runtime/conf/server.xml", "set", "server", "http", "port=99999", home);
+        assertEquals(0, CommandTestSupport.run("set", "server", "ssl", "httpsEnabled=false", home).code);
+        assertEquals("false", CommandTestSupport.run("get", "server", "ssl", "httpsEnabled", home).out.split("\\R")[0]);
+        assertEquals(2, CommandTestSupport.read(home, "runtime/conf/server.xml").split("certificateKeystorePassword").length);
     }
 
     @Test

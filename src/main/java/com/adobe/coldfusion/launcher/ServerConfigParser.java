@@ -726,8 +726,9 @@ public class ServerConfigParser {
 
         // Works on raw text lines, not the parsed tree, so each connector's opening tag,
         // certificate element and closing tag must each sit on a line of its own for the patterns
-        // to match. A tag split across lines is copied unchanged.
-        for (String line : Files.readAllLines(Paths.get(serverXmlPath), StandardCharsets.UTF_8)) {
+        // to match. A tag that a save wrapped onto a line per attribute is first joined back
+        // onto one line.
+        for (String line : Files.readString(Paths.get(serverXmlPath)).replaceAll("\\R\\s+(?=[\\w:.-]+=\")", " ").split("\\R")) {
             // The HTTPS test runs before the HTTP one, so a line matching both is treated only as
             // the HTTPS connector. Like getSSlConfig, it needs scheme="https", so a plain HTTP
             // connector with the NIO protocol class is not taken for it.
