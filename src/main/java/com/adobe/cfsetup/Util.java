@@ -587,13 +587,13 @@ public class Util {
 			return p;
 		String permissionKey = p;
 		if(!p.contains(",")&& ! p.equalsIgnoreCase("read") && !p.equalsIgnoreCase("write") && !p.equalsIgnoreCase("execute") && !p.equalsIgnoreCase("delete")){
-			if(p.contains("r"))
+			if(StringUtils.containsIgnoreCase(p, "r"))
 				permission.add("read");
-			if(p.contains("w"))
+			if(StringUtils.containsIgnoreCase(p, "w"))
 				permission.add("write");
-			if(p.contains("x"))
+			if(StringUtils.containsIgnoreCase(p, "x"))
 				permission.add("execute");
-			if(p.contains("d"))
+			if(StringUtils.containsIgnoreCase(p, "d"))
 				permission.add("delete");
 			permissionKey = StringUtils.join(permission,",");
 		}

@@ -107,6 +107,8 @@ class SecurityCategoriesTest {
         assertEquals(0, CommandTestSupport.run("add", "sandbox", "directory=" + sandbox, "java.io.FilePermission=rwx:" + page, home).code);
         assertTrue(security().contains("<var name='" + sandbox + "/'>"));
         assertTrue(security().contains("<var name='ACTION'><string>read,write,execute</string></var><var name='CLASS'><string>java.io.FilePermission</string></var><var name='TARGET'><string>" + page + "</string>"));
+        assertEquals(0, CommandTestSupport.run("set", "sandbox", sandbox + "/", "java.io.FilePermission=RW:" + page, home).code);
+        assertTrue(security().contains("<var name='ACTION'><string>read,write</string></var><var name='CLASS'><string>java.io.FilePermission</string></var><var name='TARGET'><string>" + page + "</string>"));
         CommandTestSupport.refused(home, "lib/neo-security.xml", "set", "sandbox", sandbox + "/", "java.io.FilePermission=zz:" + page, home);
     }
 
